@@ -1,0 +1,1951 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/* GameScreen: menu screens driven by a packed script array. Each entry holds a text id in the low byte,
+   a jump target selected by GameCanvas.cutoutBit, its line type in the top six bits and flags in bits 22..25
+   (bit 22 ends a page, bit 23 starts one, bit 24 marks a shown line, bit 25 a selectable one).
+   Handles slide animations, scrolling text, transitions and menu navigation. */
+public final class GameScreen 
+{
+	public static GameCanvas host;
+    
+	public static int[] publicCur;
+	public static int cp = 0;
+	private Sprite[] bgSprites;
+	private String videoTitle;
+	private int textWidth = 0;
+	public boolean is_menu = false;
+	public int pendingCommand = -1;
+	public static boolean moreGames = false;
+	public boolean forceRedraw = true;
+	public boolean unloadRepaint = true;
+	public boolean showScrollButton = true;
+	private int lastStateA = -1;
+	private int lastStateB = -1;
+	public int[] margins = new int[4];
+	public boolean unloadActive = true;
+	public static int laId = -1;
+	public static int stageId = -1;
+	public int shownTextType = -1;
+	public boolean startedMainMenu = false;
+	public boolean skipped = false;
+	private int yeId;
+	public static int styleIndex = 0;
+	public static int[] styleIds = {8192, 14336, 16384, 18432, 15360, 17408};
+	public static int shiftX;
+	public static int shiftY;
+	public int lastContentHeight = -1;
+	private int fontHeight = 0;
+	public int maxLineWidth;
+	public int textX;
+	public int placeX;
+	public static boolean[] stateFlags = new boolean[7];
+	public boolean unloadReady;
+	private boolean unloadLoaded;
+	public static int[] bounds = new int[4];
+	public static int[] lastBounds = new int[4];
+	public static short[] panel = new short[10];
+	private Image menuSceneImg;
+	private int menuSceneImg_w;
+	private int menuSceneImg_h;
+	public int pendingLoad;
+	public int pendingBranch;
+	public static boolean forceReset = false;
+	public static int[] dialog_start_size = null;
+	private int[] oldBounds;
+	private int pendingState;
+	private int PW;
+	private static boolean waiting = false;
+	private short[] cursorSec;
+	private int[] body;
+	private int[] cursorClip;
+	public static int wrapHeight;
+
+	public GameScreen(GameCanvas gcan)
+	{
+		int[] initialValues = {-1, -1, -1, -1, -1, -1, -1};
+		oldBounds = new int[4];
+		cursorSec = new short[5];
+		body = new int[4];
+		cursorClip = new int[4];
+		host = gcan;
+	}
+
+    public final void loadScript(int fileId)
+	{
+		if(publicCur == null)
+		{
+			byte[] data = ((GameEngine) host).read(fileId);
+
+			publicCur = new int[data.length / 4];
+
+			int pos = 0;
+
+			for (int XX = publicCur.length - 1; XX >= 0; XX--) 
+			{
+				pos = (XX << 2);
+
+				publicCur[XX] = ((0xFF & ((int) data[pos])) << 24) + ((0xFF & ((int) data[pos + 1])) << 16) + ((0xFF & ((int) data[pos + 2])) << 8) + (0xFF & ((int) data[pos + 3]));
+			}
+            
+            setFlags(98, false, false);
+
+			if (GameCanvas.moreGamesList == null) setFlags(94, false, false);
+
+			((GameEngine) host).readBounds(host.uiSprites, 7172, 67, 0, margins);
+
+			setFlags(101, false, false);
+		}
+
+		((GameEngine) host).selectFrame(400, 7172, 8);
+
+		int[] bbox = new int[4];
+
+		// Mark screen not ready and not loaded, wait for the cursor animation.
+		unloadReady = false;
+		unloadLoaded = false;
+		waiting = true;
+		pendingLoad = -1;
+		cp = 0;
+		shownTextType = -1;
+		host.resetLayout();
+		forceRedraw = true;
+		unloadRepaint = true;
+		lastStateA = -1;
+		lastStateB = -1;
+
+		if ((publicCur[cp] & 33554432) == 0) cp++;
+
+		if (((cp - 1) >= 0) && (((publicCur[cp - 1]) & 33554432) == 0) && ((cp + 1) < publicCur.length) && (((publicCur[cp + 1]) & 33554432) == 0)) ((GameEngine) host).selectFrame(401, 7172, 31);
+		else if (((publicCur[cp] & 8388608) == 0) && ((cp - 1) < 0 || (publicCur[cp - 1] & 33554432) != 0)) ((GameEngine) host).selectFrame(401, 7172, 17);
+		else ((GameEngine) host).selectFrame(401, 7172, 19);
+
+		((GameEngine) host).readRect(cursorSec, 401, 0);
+
+		// Read frame info (bounding box) for id 401.
+		((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+
+		((GameEngine) host).selectFrame(146, 7170, 1);
+		((GameEngine) host).readBoundsAt(host.buttonSprites, 146, 0, 300, 0, bbox);
+		GameCanvas.lButtonWidth = bbox[2];
+		((GameEngine) host).selectFrame(147, 7170, 0);
+		((GameEngine) host).readBoundsAt(host.buttonSprites, 147, 0, 300, 0, bbox);
+		GameCanvas.rButtonWidth = bbox[2];
+		((GameEngine) host).selectFrame(148, 7170, 2);
+		((GameEngine) host).readBoundsAt(host.buttonSprites, 148, 0, 300, 0, bbox);
+		GameCanvas.moreButtonWidth = bbox[2];
+
+		yeId = 0;
+		pendingState = 0;
+
+		if (!is_menu)
+		{
+			bgSprites = ((GameEngine) host).loadStyles(19456);
+		}
+
+		if (menuSceneImg == null)
+		{
+			menuSceneImg = ((GameEngine) host).loadImage(19459);
+			menuSceneImg_w = menuSceneImg.getWidth();
+			menuSceneImg_h = menuSceneImg.getHeight();
+		}
+	}
+
+	public static void resetPosition() 
+	{
+		cp = 0;
+		if ((publicCur[cp] & 33554432) == 0) {
+			cp = 1;
+		}
+	}
+
+	public static void jumpToMenu() 
+	{
+		cp = 29;
+		GameCanvas.savedSoundSetting = GameCanvas.soundSetting;
+		GameCanvas.stopSound(-1);
+		((GameEngine) host).selectFrame(400, 7172, 10);
+	}
+
+    public static void advance() 
+	{
+		cp = 57;
+		cp++;
+	}
+
+    public static void setStartPosition() 
+	{
+		cp = 50;
+	}
+
+	private static int findNextMarker(int idx, int mask)
+	{
+		int orig = idx;
+		while ((idx < publicCur.length) && (((publicCur[idx]) & 4194304) == 0)) 
+		{
+			idx++;
+
+			if ((publicCur[idx] & mask) != 0) return idx;
+			if ((publicCur[idx] & 4194304) != 0) return orig;
+		}
+		return orig;
+	}
+
+	private static int findPrevMarker(int idx, int mask) 
+	{
+		int result = idx;
+		do
+		{
+			if ((publicCur[idx] & 8388608) == 0) if ((publicCur[--idx] & mask) != 0)
+			{
+				result = idx;
+			}
+			if (((publicCur[idx] & 8388608) != 0) &&
+				(publicCur[idx] & mask) == 0) {
+				return result;
+			}
+		} while ((publicCur[idx] & mask) == 0);
+		return result;
+	}
+
+	// updates menu state and reacts to keys
+	public final void update(int i) 
+	{
+		// leave the menu and start the chosen level
+		if (forceReset) 
+		{
+			GameCanvas.currentLevel = laId * 5 + stageId + 1;
+			if (moreGames) 
+			{
+				GameCanvas.currentLevel = GameCanvas.unlockedLevels;
+				moreGames = false;
+			}
+			GameCanvas.inGame = false;
+			GameCanvas.loadTimer = 0;
+			GameCanvas.state = 2;
+			forceRedraw = true;
+			unloadRepaint = true;
+			forceReset = false;
+			return;
+		}
+
+		stepState(i);
+		if (!unloadReady) 
+		{
+			processCommand(i);
+			return;
+		}
+
+		lastBounds[0] = bounds[0];
+		lastBounds[1] = bounds[1];
+		lastBounds[2] = bounds[2];
+		lastBounds[3] = bounds[3];
+		// Check input/state: act on key presses and state transitions.
+		if (unloadActive == true && unloadLoaded) 
+		{
+			int vfileIdx = cp;
+			int entry = publicCur[cp];
+			int type = entry >> 26;
+			int target = 255 & entry >> GameCanvas.cutoutBit;
+			if (target == 0 && is_menu && !GameCanvas.levelActive) target = 29;
+
+            int kd = GameCanvas.keyDir;
+			if (kd == 1 && !host.softKey1Enabled) kd = 0;
+            if (kd == 2 && !host.softKey2Enabled) kd = 0;
+
+            switch (type) 
+			{
+                case 0:
+                case 17:
+                case 23:
+                videoTitle = null;
+                if (kd == 3 || kd == 2) 
+				{
+                    if(target == 37)
+					{
+						if(GameCanvas.unlockedLevels == 1)
+						{
+							if(!((GameEngine) host).getText(163).equals(""))
+							{
+								PW = 62;
+								applyTarget();
+
+								setPending(14, 3);
+								return;
+							}
+							else
+							{
+								setPending(16, 3);
+								return;
+							}
+
+						}
+
+						// choose level
+						for(int a = 0; a < 6; a++)
+						{
+							if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) publicCur[37 + a] = publicCur[37 + a] | 0x02000000;
+							else publicCur[37 + a] = publicCur[37 + a] & 0xFDFFFFFF; // clears the selectable bit
+						}
+
+					}
+					
+					if(type == 23)
+					{
+						moreGames = false;
+						laId = (entry & 255) - 14;
+
+						int liCount = 0;
+
+						for(int a = 0; a < 5; a++)
+						{
+							if((GameCanvas.unlockedLevels) > ((laId * 5) + a)) 
+							{
+                                publicCur[44 + a] = publicCur[44 + a] | 0x02000000;
+								liCount++;
+							}
+							else publicCur[44 + a] = publicCur[44 + a] & 0xFDFFFFFF; // clears the selectable bit
+						}
+
+						if(liCount == 1)
+						{
+							((GameEngine) host).selectFrame(401, 7172, 31);
+							((GameEngine) host).readRect(cursorSec, 401, 0);
+						}
+
+					}
+						
+					// PW - page we want to come
+					PW = target;
+					applyTarget();
+					setPending(14, -1);
+				}
+                	break;
+                case 1:
+                    if (kd == 3 || kd == 2) 
+					{
+                        unloadRepaint = true;
+
+						// toggle sound
+                        switch (GameCanvas.soundMode) 
+						{
+							// on
+							case 0:
+									GameCanvas.soundMode = 1;
+									GameCanvas.stopSound(-1);
+									break;
+							// off
+							case 1:
+									GameCanvas.soundMode = 0;
+									GameCanvas.stopSound(-1);
+									break;
+						}
+
+                        GameCanvas.soundLoaded = false;
+                        GameCanvas.playingSoundId = -1;
+                    }
+                	break;
+            case 3:
+				if (kd == 2 || kd == 3) 
+				{
+                    stageId = (entry & 255) - 21;
+                    GameCanvas.currentLevel = laId * 5 + stageId;
+					
+                    if((entry & 255) == 21 && !((GameEngine) host).getText(163 + laId).equals(""))
+                    {
+						PW = target;
+						applyTarget();
+						setPending(14, 3);
+                    }
+					else
+                    {
+						setPending(16, 3);
+                    }
+                	
+                }
+            	break;
+            case 4:
+                if ((entry & 255) == 31) 
+				{
+                	if (!startedMainMenu) 
+					{
+						host.startSlide(90, panel[3] - 20, 93, 111, panel);
+                        startedMainMenu = true;
+
+                        ((GameEngine) host).setStyles(host.backgroundImage);
+					}
+
+                    if (GameCanvas.fireDir == 4) 
+					{
+                        if (GameCanvas.holdTime < 300) {
+                            host.moveSlide(true, 1);
+                            GameCanvas.fireDir = 0;
+                        }
+                        GameCanvas.holdTime = 0;
+                        break;
+                    }
+                    if (GameCanvas.fireDir == 8) 
+					{
+                        if (GameCanvas.holdTime < 300) 
+						{
+                            host.moveSlide(false, 1);
+                            GameCanvas.fireDir = 0;
+                        }
+                        GameCanvas.holdTime = 0;
+                        break;
+                    }
+                    if (GameCanvas.touchDir == 4) 
+					{
+                        GameCanvas.holdTime += host.frameDelta;
+                        if (GameCanvas.holdTime >= 300) 
+						{
+                            host.moveSlide(true, 2);
+                            break;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.touchDir != 8) 
+					{
+                        break;
+                    }
+                    GameCanvas.holdTime += host.frameDelta;
+                    if (GameCanvas.holdTime >= 300) 
+					{
+                        host.moveSlide(false, 2);
+                        break;
+                    }
+                    break;
+                }
+            	break;
+            case 5:
+            case 6:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+				if (shownTextType != type) 
+				{
+					String text;
+					if (type == 5) 
+					{
+						if (GameCanvas.midlet.getAppProperty("GAME_VERSION") != null) 
+						{
+							text = new StringBuffer(String.valueOf(((GameEngine) host).getText(91))).append(((GameEngine) host).getText(89)).append(GameCanvas.midlet.getAppProperty("GAME_VERSION")).append(" ").toString();
+						} 
+						else 
+						{
+							System.out.println("jad property not found");
+							text = new StringBuffer(String.valueOf(((GameEngine) host).getText(91))).append(((GameEngine) host).getText(89)).append("0.6.86").append(" ").toString();
+						}
+					} 
+					else if (type == 24) 
+					{
+						text = ((GameEngine) host).getText(163 + (GameCanvas.currentLevel / 5));
+					} 
+					else if (type == 25) 
+					{
+						text = new StringBuffer(String.valueOf(((GameEngine) host).getText(32))).append("\n\n\n").append(((GameEngine) host).getText(35 + GameCanvas.currentLevel / 5)).toString();
+					} 
+					else if (type == 26) 
+					{
+						StringBuffer buffer = new StringBuffer();
+						buffer.append(((GameEngine) host).getText(33));
+						buffer.append("\n\n");
+						if (styleIds[styleIndex] == 14336) {
+							buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(34))).append(" : ").toString());
+						} 
+						else 
+						{
+							buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(34))).append(": ").toString());
+						}
+						buffer.append(((GameEngine) host).getText(35));
+
+						for (int i2 = 0; i2 < 6; i2++) {
+							buffer.append('\n');
+							if (styleIds[styleIndex] == 14336) {
+								buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(14 + i2))).append(" : ").toString());
+							} else {
+								buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(14 + i2))).append(": ").toString());
+							}
+							if((GameCanvas.unlockedLevels) >= ((((i2 + 1) * 5)) + 1))
+							{
+								buffer.append(((GameEngine) host).getText(36 + i2));
+							}
+							else
+							{
+								buffer.append("XXXXX");
+							}
+							
+						}
+						text = buffer.toString();
+					} 
+					else 
+					{
+						text = ((GameEngine) host).getText(publicCur[cp] & 255);
+					}
+					if (host.slideRect2[2] == 0) ((GameEngine) host).readBounds(host.uiSprites, 7172, 93, 0, host.slideRect2);
+					videoTitle = wrapText(text, panel[2] + -16);
+					if (wrapHeight > panel[3] - 20) 
+					{
+						videoTitle = wrapText(text, (panel[2] + -16) - host.slideRect2[2]);
+
+						// keep "E-mail" together when it was split after the hyphen
+						int epos;
+						if(yeId == 81 && (epos = videoTitle.indexOf("E-\nmail")) != -1)
+						{
+							int length = videoTitle.length();
+							videoTitle = new StringBuffer(String.valueOf(videoTitle.substring(0, epos))).append("\n").append(videoTitle.substring(epos, epos + 2)).append(videoTitle.substring(epos + 3, length)).toString();
+						}
+
+						host.startSlide(wrapHeight, panel[3] - 20, 93, 111, panel);
+					}
+				} 
+				else if (GameCanvas.fireDir == 4) 
+				{
+					if (GameCanvas.holdTime < 300) {
+						host.moveSlide(true, 1);
+						GameCanvas.fireDir = 0;
+					}
+					GameCanvas.holdTime = 0;
+				} 
+				else if (GameCanvas.fireDir == 8) 
+				{
+					if (GameCanvas.holdTime < 300) 
+					{
+						host.moveSlide(false, 1);
+						GameCanvas.fireDir = 0;
+					}
+					GameCanvas.holdTime = 0;
+				} 
+				else if (GameCanvas.touchDir == 4) 
+				{
+					GameCanvas.holdTime += host.frameDelta;
+					if (GameCanvas.holdTime >= 300) 
+					{
+						host.moveSlide(true, 2);
+					}
+				} 
+				else if (GameCanvas.touchDir == 8) 
+				{
+					GameCanvas.holdTime += host.frameDelta;
+					if (GameCanvas.holdTime >= 300) 
+					{
+						host.moveSlide(false, 2);
+					}
+				}
+
+				else if (type == 25 && (kd == 2 || kd == 3)) 
+				{
+					if (GameCanvas.currentLevel >= 30) 
+					{
+						PW = 0;
+						moreGames = true;
+					} 
+					else 
+					{
+						PW = target;
+					}
+					stageId = 0;
+					laId = GameCanvas.currentLevel / 5;
+					applyTarget();
+					if ((((GameEngine) host).getText(163).equals("")) && (PW != 0)) 
+					{
+						setPending(16, 3);
+					} 
+					else 
+					{
+						setPending(14, -1);
+					}
+				}
+                else if(type == 24 && (kd == 2 || kd == 3))
+                {
+                    stageId = 0;
+					laId = GameCanvas.currentLevel / 5;
+                    setPending(16, 3);
+                }
+                
+                shownTextType = type;
+            	break;
+            case 11:
+            case 13:
+                if(kd == 3 || kd == 2)
+                {
+                    setPending(16, 11);
+					GameCanvas.gamePaused = false;
+                }
+            	break;
+            
+            case 12:
+                if(kd == 3 || kd == 2)
+                {
+                    PW = target;
+                    applyTarget();
+                    setPending(14, -1);
+                }
+            	break;
+            case 14:
+                if(yeId == 61 || yeId == 35)
+                {
+                    if(kd == 3 || kd == 2)
+                    {
+                        setPending(16, 22);
+                    }
+                }
+                else if(yeId == 83)
+                {
+                    if(kd == 3 || kd == 2)
+                    {
+                        if(styleIndex == -1)
+                        {
+                            PW = 50;
+                        }
+                        else
+                        {
+                            PW = 57;
+                            PW++;
+                        }
+                        
+                        applyTarget();
+                        setPending(14, -1);
+                    }
+                }
+                else if(yeId == 66)
+                {
+                    if(kd == 3 || kd == 2)
+                    {
+						GameCanvas.gamePaused = false;
+                        setPending(16, 12);
+                    }
+                }
+                else if(yeId == 85)
+                {
+					if(kd == 3 || kd == 2)
+					{
+						setPending(16, 28);
+					}
+                }
+                else if(yeId == 27)
+                {
+                    if(kd == 3 || kd == 2)
+                    {
+						setPending(16, -559042549);
+                    }
+                }				
+                break;
+
+            case 16:
+                if(kd == 3 || kd == 2)
+                {
+                    unloadRepaint = true;
+
+					// cycle the menu style
+                    styleIndex++;
+
+					if(styleIndex >= 6) styleIndex = 0;
+
+					host.saveSettings();
+
+					((GameEngine) host).setBG(styleIds[styleIndex]);
+                }
+            	break;
+            case 18:
+				if(kd == 3 || kd == 2)
+				{
+                    styleIndex = (entry & 255) - 6;
+
+					host.saveSettings();
+
+					((GameEngine) host).setBG(styleIds[styleIndex]);
+
+					// PW - page we want to come
+					PW = target;
+					
+					applyTarget();
+					setPending(14, -1);
+				}
+				break;
+            case 19:
+                if(kd == 3 || kd == 2)
+                {
+                    requestMode(2);
+					resetPosition();
+					applyTarget();
+                }
+            	break;
+            case 20:
+                if(kd == 3 || kd == 2)
+                {
+                    requestMode(1);
+					resetPosition();
+					applyTarget();
+                } 
+            	break;
+            case 21:
+                if(kd == 3 || kd == 2)
+                {
+                    requestMode(0);
+					resetPosition();
+					applyTarget();
+                }
+            	break;
+			}
+
+			// back key
+			if(kd == 1)
+			{
+				shownTextType = -1;
+				startedMainMenu = false;
+				host.resetLayout();
+				
+				if(yeId == 1)
+				{
+					// PW - page we want to come
+                    PW = 27;
+                    
+                    applyTarget();
+                    setPending(14, -1);
+				}
+				else if(yeId == 64 || yeId == 62)
+				{
+					if(GameCanvas.currentLevel == 1)
+					{
+						PW = 0;
+						applyTarget();
+						setPending(14, -1);
+					}
+					else if(GameCanvas.currentLevel >= 29)
+					{
+						PW = 44;
+						applyTarget();
+						setPending(14, (2004287488 + yeId));
+					}
+					else
+					{
+						PW = 44;
+						applyTarget();
+						setPending(14, (2004287488 + yeId));
+					}
+				}
+				else if(yeId == 27)
+				{
+					if(pendingCommand != -1)
+					{
+						// go back to the remembered page
+						PW = pendingCommand;
+						applyTarget();
+						setPending(14, -1);
+						pendingCommand = -1;
+					}
+					else
+					{
+						PW = target;
+						applyTarget();
+						setPending(14, -1);
+					}
+				}
+				else if(yeId == 83 || yeId == 50 || yeId == 57 || yeId == 58)
+				{
+					pendingCommand = yeId;
+
+					PW = 27;
+					applyTarget();
+					setPending(14, -1);
+				}
+				else if(yeId == 37)
+				{
+					// choosing subchapter
+					PW = 0;
+					applyTarget();
+					setPending(14, -1);
+				}
+				else if(yeId == 44)
+				{
+					// choosing stages
+					PW = 37;
+					applyTarget();
+					setPending(14, -1);
+				}
+				else if(yeId == 0 || yeId == 29 || (((entry & 255) == 28 && skipped == true)))
+				{
+					setPending(16, 11);
+					skipped = false;
+				}
+				else
+				{
+					if(yeId == 35)
+					{
+	                    is_menu = false;
+						GameCanvas.stopSound(-1);
+					}
+					else if(yeId == 13 || yeId == 61 || yeId == 18 || yeId == 66)
+					{				
+						if(GameCanvas.stateBeforePause != 3 && GameCanvas.stateBeforePause != 4 && (GameCanvas.state != 1 || !is_menu && !GameCanvas.gamePaused))
+						{
+							target = 0;
+						}
+						else
+						{
+							target = 29;
+						}
+					}
+					
+					// PW - page we want to come
+					PW = target;
+					applyTarget();
+                    
+					int pr = -1;
+					if(yeId == 35) pr = 35;
+					setPending(14, pr);
+				}
+
+			}
+
+			// up
+			if(kd == 4)
+			{
+				int curPos = vfileIdx;
+				PW = findPrevMarker(vfileIdx, 1 << 25);
+
+				int beforeBefore = cp - 1 < 0 ? -1 : publicCur[cp - 1] >> 26;
+
+				if((entry & 8388608) == 0 && beforeBefore != 14 && PW != vfileIdx)
+				{
+					unloadActive = false;
+					
+					scheduleState(21);
+
+					showScrollButton = true;
+				}
+				else
+				{
+					PW = curPos;
+				}
+				
+			}
+
+			// down
+			if(kd == 8)
+			{
+				int curPos = vfileIdx;
+
+				PW = findNextMarker(vfileIdx, 1 << 25);
+
+				int nextEnd = publicCur[PW] >> 26;
+				
+				if(nextEnd != 14 && nextEnd != 4 && PW != vfileIdx)
+				{
+					unloadActive = false;
+					
+					scheduleState(20);
+
+					showScrollButton = true;
+					return;
+				}
+				PW = curPos;
+			}
+
+			return;
+		}
+	}
+
+    private void requestMode(int mode)
+	{
+		GameCanvas.soundMode = mode;
+		GameCanvas.soundLoaded = false;
+		GameCanvas.playingSoundId = -1;
+		setPending(16, -559038801);
+	}
+
+    private static void setFlags(int key, boolean setFirst, boolean setSecond) {
+        int initialA = publicCur.length;
+        for (int i = 0; i < initialA; i++) {
+			
+            if ((publicCur[i] & 255) == key) {
+                if (setFirst) {
+                    publicCur[i] = publicCur[i] | 16777216;
+                } else {
+                    publicCur[i] = publicCur[i] & -16777217;
+                }
+                if (setSecond) {
+                    publicCur[i] = publicCur[i] | 33554432;
+                } else {
+                    publicCur[i] = publicCur[i] & -33554433;
+                }
+            }
+        }
+    }
+
+	public final void paint(Graphics g) 
+	{
+		// initialize buffers if absent
+		if(bounds == null) bounds = new int[4];
+		if(oldBounds == null) oldBounds = new int[4];
+		if(panel == null) panel = new short[10];
+
+		// Render the current script page to the Graphics context.
+		if (!forceReset) 
+		{
+			shiftX = 0;
+
+			g.translate(shiftX, shiftY);
+
+			// Count shown and plain lines before the cursor on this page
+			int tmp = cp;
+			int classCount = 0;
+			int skipToNextMarker = 0;
+			while (tmp == 1 || (tmp > 1 && ((publicCur[tmp] & 8388608) == 0))) 
+			{
+				if ((publicCur[--tmp] & 16777216) != 0) {
+					++classCount;
+				} else if (((publicCur[tmp] >> 26) == 0) || ((publicCur[tmp] >> 26) == 23)) {
+					++skipToNextMarker;
+				}
+			}
+			int specCount = 0;
+			int cutoutBound = cp;
+			while ((cutoutBound < publicCur.length) && (((publicCur[cutoutBound]) & 4194304) == 0)) {
+				if (((publicCur[cutoutBound]) & 16777216) == 0 && (((publicCur[cutoutBound] >> 26) == 0) || ((publicCur[cutoutBound] >> 26) == 23))) {
+					specCount++;
+				}
+				cutoutBound++;
+			}
+
+			fontHeight = ((GameEngine) host).getFontHeight();
+
+			int availableHeight = fontHeight + 2;
+
+			int maxHeight = panel[3] - 20;
+
+			int currentClass = 0;
+
+			int breakClass = 0;
+
+			int firstClassLocation = cp;
+
+			for(int k = 0; k < classCount; k++)
+			{
+				firstClassLocation = findPrevMarker(firstClassLocation, 1 << 24);
+			}
+
+			int scan = firstClassLocation;
+			int maxClass = firstClassLocation;
+
+			while(true)
+			{
+				if(((publicCur[scan]) & 16777216) != 0 && publicCur[scan] >> 26 != 4 && (publicCur[scan] >> 26) != 14)
+				{
+					currentClass++;
+
+					if((availableHeight * currentClass) > maxHeight + 20 && breakClass == 0)
+					{
+						breakClass = currentClass - 1;
+					}
+				}
+					
+				if(((publicCur[scan]) & 16777216) != 0) maxClass = scan;
+
+				if((publicCur[scan] & 4194304) != 0) 
+				{
+					boolean adjucient = breakClass - 1 == (cp - (yeId + skipToNextMarker + specCount)) && (breakClass != 0);
+
+					int contentHeight = (availableHeight * (classCount + 1)) + 10;
+
+					int hhp = panel[3] - 20;
+
+					if ((panel[3] > 0) && (hhp > 0) && (unloadReady) && (contentHeight > hhp || lastContentHeight > hhp || adjucient))
+					{
+						boolean uRepPrev = unloadRepaint;
+						unloadRepaint = true;
+
+						g.translate(-shiftX, -shiftY);
+
+						g.setClip(0, host.headerHeight, 240, 300 - host.headerHeight);
+						g.setColor(0);
+						g.fillRect(0, 0, shiftX, 300);
+						g.fillRect(240 - shiftX, host.headerHeight, shiftX, 300 - host.headerHeight);
+
+						if (!is_menu) 
+						{
+							drawBackground(g);
+						}
+					
+						host.drawFooter(g, lastStateA, lastStateB);
+
+						g.translate(shiftX, shiftY);
+
+						drawOverlay(g);
+
+						unloadRepaint = uRepPrev;
+					}
+
+					lastContentHeight = contentHeight;
+
+                    yeId = firstClassLocation;
+
+					int pageStart = firstClassLocation;
+
+					maxLineWidth = 0;
+
+					int pos2 = firstClassLocation;
+
+					do 
+					{
+						if ((publicCur[pos2] >> 26) == 4) 
+						{
+							int textId;
+							String text;
+							if ((textId = (publicCur[pos2] & 255)) == 12) 
+							{
+								text = ((GameEngine) host).getText(14 + (GameCanvas.currentLevel / 5));
+							} 
+							else 
+							{
+								text = ((GameEngine) host).getText(textId);
+							}
+							textWidth = ((GameEngine) host).stringWidth(text);
+						}
+						pos2++;
+					} while (pos2 < publicCur.length && publicCur[pos2 - 1] >> 26 != 4);
+
+					drawOverlay(g);
+
+					int footerA = -1;
+					int footerB = -1;
+					
+					if (unloadReady) 
+					{
+						switch(pageStart)
+						{
+							case 11:
+							case 16:
+							case 67: // level names
+							case 69:
+							case 71:
+							case 73:
+							case 75:
+							case 77:
+							case 79:
+							case 81:
+							case 87:
+									footerA = 0;
+								break;
+
+							case 64:
+									if (GameCanvas.currentLevel < 31) 
+									{
+										footerB = 1;
+										footerA = 0;
+										break;
+									}
+									footerB = 1;
+								break;
+
+							case 85: // tests
+									footerB = 1;
+									footerA = 0;
+								break;
+
+							default:
+								footerB = 1;
+								footerA = 0;
+								break;
+						}
+					}
+
+					if (lastStateA != footerA || lastStateB != footerB || unloadRepaint) 
+					{
+						g.translate(-shiftX, -shiftY);
+
+						host.saveClip(g);
+						g.setClip(0, 0, 240, 300);
+
+						host.drawFooter(g, footerA, footerB);
+
+						host.restoreClip(g);
+						g.translate(shiftX, shiftY);
+					}
+					lastStateA = footerA;
+					lastStateB = footerB;
+
+					if(unloadReady == false) return;
+
+					maxLineWidth = (240 < maxLineWidth ? 240 : maxLineWidth);
+
+					if (breakClass * availableHeight > maxHeight) 
+					{
+						placeX = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
+					} 
+					else 
+					{
+						placeX = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
+						if(placeX >= panel[1] + 1) placeX += 1;
+					}
+	
+					g.setColor(0, 0, 255);
+
+					// skip lines that would fall below the panel
+					int lvl = pageStart;
+					int ll = PW;
+					if (PW >= cp) 
+					{
+						while ((availableHeight * ((ll - pageStart) - (skipToNextMarker + specCount))) + (placeX - panel[1]) >= maxHeight) {
+							ll--;
+							lvl++;
+						}
+					} 
+					else 
+					{
+						int l2 = cp;
+						while ((availableHeight * ((l2 - pageStart) - (skipToNextMarker + specCount))) + (placeX - panel[1]) >= maxHeight) {
+							l2--;
+							lvl++;
+						}
+					}
+
+					g.setClip(0, 0, 240, 300);
+
+					int startPosition = lvl;
+
+					switch (pageStart) 
+					{
+						// scrolling text pages
+						case 11:
+						case 16:
+						case 62:
+						case 64:
+						case 67:
+						case 69:
+						case 71:
+						case 73:
+						case 75:
+						case 77:
+						case 79:
+						case 81:
+						case 87:
+							if (videoTitle != null) 
+							{
+								host.saveClip(g);
+
+								g.setClip(panel[0] + 8, panel[1] + 10, (panel[2] - 8 - 4) - host.slideData[2], panel[3] - 20);
+								if(yeId != 11)
+								{
+									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.slideTarget) + 10, (panel[2] - 16) - host.slideData[2], host.panelImage, false);
+								}
+								else
+								{
+									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.slideTarget) + 10, (panel[2] - 16) - host.slideData[2], host.panelImage, true);	
+								}
+
+								host.restoreClip(g);
+
+								g.translate(0, -shiftY);
+								g.setClip(g.getClipX(), 0, g.getClipWidth(), 300);
+								g.translate(0, shiftY);
+
+								host.drawSlideIndicator(g);
+
+								host.restoreClip(g);
+							}
+							break;
+
+						case 27: // main menu
+							if (videoTitle != null) 
+							{
+								int top = (panel[3] - 20 >> 1) - (wrapHeight >> 1);
+								g.setClip(panel[0] + 8, panel[1] + top, panel[2] - 16, panel[3]);
+
+								drawWrappedText(g, videoTitle, 2, panel[0] + 8, panel[1] + top, panel[2] - 16, host.panelImage, true);
+
+							}
+							break;
+							default:
+							break;
+					}
+
+					// draw the cursor on the selected line
+					boolean more;
+					do
+					{
+						if(((publicCur[lvl]) & 16777216) != 0)
+						{
+							if (currentClass > 0 && lvl == cp && ((publicCur[cp]) & 33554432) != 0 && showScrollButton)
+							{
+								g.setClip(0, -shiftY, 240, 300);
+								drawTitle(g, placeX);
+							}
+
+							placeX += availableHeight;
+						}
+
+						more = lvl < maxClass;
+						if(more)
+						{
+							lvl = findNextMarker(lvl, 1 << 24);
+						}
+					} while(more);
+
+					int index = startPosition;
+
+					if(breakClass * availableHeight > maxHeight)
+					{
+						placeX = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
+					}
+					else
+					{
+						placeX = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
+						if(placeX >= panel[1] + 1) placeX += 1;
+					}
+
+					// Loop through the page lines and render text with spacing.
+					boolean hasNext;
+					do 
+					{
+						int line = publicCur[index];
+						int lineType = line >> 26;
+
+						if ((line & 16777216) != 0 && placeX < panel[1] + maxHeight + 10 || lineType == 4)
+						{
+							int b = line & 255;
+							String text3 = ((GameEngine) host).getText(b);
+							if (b == 12) 
+							{
+								// next subchapter title
+								text3 = ((GameEngine) host).getText(14 + (GameCanvas.currentLevel / 5));
+							} 
+
+							switch (lineType) 
+							{
+								case 0:
+								case 3:
+	                            case 11:
+	                            case 12:
+	                            case 13:
+	                            case 17:
+								case 18:
+	                            case 19:
+	                            case 20:
+	                            case 21:
+								case 23:
+								{
+									// centered line
+									int tex_w = ((GameEngine) host).charsWidth(text3.toCharArray(), 0, text3.length());
+
+									textX = (bounds[2] >> 1) - (tex_w >> 1) + bounds[0];
+
+									host.saveClip(g);
+
+									g.setClip(panel[0], panel[1], panel[2], panel[3]);
+
+									if(host.slideActive) textX -= host.slideRect2[2];
+									
+									((GameEngine) host).drawString(g, text3, textX, placeX, 20);
+
+									placeX += availableHeight;
+
+									host.restoreClip(g);
+
+									// locked entries get a marker
+									if((lineType != 3 && lineType != 23) || (line & 33554432) != 0)
+									{
+										break;
+									}
+
+									int[] opX = new int[4];
+
+									((GameEngine) host).readBounds(host.uiSprites, 7172, 134, 0, opX);
+
+									((GameEngine) host).drawSprite(g, host.uiSprites, 7172, 134, textX - (opX[2] >> 1), placeX, 0);
+
+									break;
+								}
+								case 1:
+								{
+									// sound option
+									String sound_mid = ((GameEngine) host).getText(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
+
+									switch(GameCanvas.soundMode)
+									{
+										case 0:
+										{
+											text3 += sound_mid + ((GameEngine) host).getText(96);
+											break;
+										}
+										case 1:
+										{
+											text3 += sound_mid + ((GameEngine) host).getText(97);
+											break;
+										}
+										case 2:
+										{
+											text3 += sound_mid + ((GameEngine) host).getText(98);
+											break;
+										}
+									}
+
+									int textW = ((GameEngine) host).charsWidth(text3.toCharArray(), 0, text3.length());
+									
+									textX = (bounds[2] >> 1) - (textW >> 1) + bounds[0];
+
+									((GameEngine) host).drawString(g, text3, textX, placeX, 20);
+									break;
+								}
+								case 4:
+								{
+									((GameEngine) host).setStyles(host.backgroundImage);
+									int centerX = panel[5] + (panel[7] >> 1);
+									int topY = panel[6] + (panel[8] >> 1) - (availableHeight >> 1);
+									textWidth = ((GameEngine) host).stringWidth(text3);
+									g.setClip(centerX - (textWidth >> 1), topY, textWidth, availableHeight);
+									((GameEngine) host).drawString(g, text3, centerX, topY, 17);
+
+									break;
+								}
+								case 14:
+								{
+									String wrapped = wrapText(text3, panel[2] + -16 - host.slideRect2[2]);
+									int left = panel[0] + 8;
+									int top = panel[1] + 10 + (panel[3] - 20 >> 1) - (wrapHeight >> 1);
+									int width = panel[2] + -16;
+									int height = panel[3] + -20;
+									host.saveClip(g);
+									if(yeId != 35 && yeId != 61) g.setClip(left, top, width, height);
+									else g.setClip(left - 8, top, width + 16, height);
+
+									placeX = placeX + drawWrappedText(g, wrapped, 2, left, top, width, host.panelImage, true);
+
+									host.restoreClip(g);
+
+									break;
+								}
+								case 16:
+								{
+									String npclenu = ((GameEngine) host).getText(b + styleIndex);
+
+									int m = ((GameEngine) host).charsWidth(npclenu.toCharArray(), 0, npclenu.length());
+									textX = (bounds[2] >> 1) - (m >> 1) + bounds[0];
+
+									((GameEngine) host).drawString(g, npclenu, textX, placeX + availableHeight, 20);
+									break;
+								}
+
+								default:
+								break;
+							}
+						}
+
+						hasNext = index < maxClass;
+						if(hasNext)
+						{
+							index = findNextMarker(index, 1 << 24);
+						}
+					} while(hasNext);
+					g.translate(-shiftX, -shiftY);
+
+					unloadRepaint = false;
+					return;
+				}
+
+				scan++;
+			}
+
+		}
+
+		host.drawMessage(g, ((GameEngine) host).getText(92));
+	}
+    
+    private void setPending(int state, int branch) 
+	{
+		unloadLoaded = false;
+		unloadReady = false;
+		pendingLoad = state;
+		pendingBranch = branch;
+		((GameEngine) host).selectFrame(400, 7172, state);
+    }
+	
+	private void processCommand(int i)
+	{
+		if (unloadLoaded == true)
+		{
+			if(yeId == 44 && unloadReady != true)
+			{
+				if(dialog_start_size == null)
+				{
+					dialog_start_size = new int[4];
+					((GameEngine) host).readBounds(host.uiSprites, 7172, 144, 0, dialog_start_size);
+				}
+                panel[3] -= dialog_start_size[3];
+			}
+
+			unloadReady = true;
+
+			videoTitle = "";
+
+			GameCanvas.repaintAll = true;	
+
+			if (pendingLoad == 16 || pendingLoad == 15) 
+			{
+				if (pendingBranch == 3) 
+				{
+					// start the chosen level on the next update
+					forceReset = true;
+				}
+				else if (pendingBranch == 11) 
+				{
+					((GameEngine) host).resetState();
+
+					if(GameCanvas.gamePaused)
+					{
+						GameCanvas.resumeGame();
+					}
+					
+					GameCanvas.gamePaused = false;
+
+					if(
+						GameCanvas.stateBeforePause != -1 &&
+						GameCanvas.stateBeforePause != 1
+					)
+					{
+						GameCanvas.state = GameCanvas.stateBeforePause;
+						GameCanvas.stateBeforePause = -1;
+					}
+					else
+					{
+						GameCanvas.state = 2;
+						GameCanvas.stateBeforePause = -1;
+					}
+
+					forceRedraw = true;
+					unloadRepaint = true;
+				}
+				else if (pendingBranch == 12) 
+				{
+					is_menu = false;
+					GameCanvas.stateBeforePause = -1;
+					host.resetGame();
+					loadScript(-1);
+
+					forceRedraw = true;
+					unloadRepaint = true;
+				}
+				else if (pendingBranch == -559038801) 
+				{
+					GameCanvas.cpState = 16;
+					loadScript(7174);
+					forceRedraw = true;
+					unloadRepaint = true;
+				}
+				else if (pendingBranch == 22) 
+				{
+					GameCanvas.loadTimer = 0;
+					GameCanvas.inGame = false;
+
+					GameCanvas.stateBeforePause = -1;
+
+					GameCanvas.state = 2;
+
+					((GameEngine) host).resetState();
+				
+					forceRedraw = true;
+					unloadRepaint = true;
+
+					GameCanvas.gamePaused = false;	
+				}
+				else if (pendingBranch == -559042549) 
+				{
+					GameCanvas.state = 9;
+					forceRedraw = true;
+					unloadRepaint = true;
+				} 
+				else if (pendingBranch == 28) 
+				{
+					((GameEngine) host).openUrl(GameCanvas.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
+					((GameEngine) host).setExitMode(3);
+				}
+			} 
+			else if (pendingLoad == 13 || pendingLoad == 14) 
+			{
+                if((pendingBranch & ~0xffff) == 2004287488)
+				{
+					for(int a = 0; a < 6; a++)
+					{
+						if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) publicCur[37 + a] = publicCur[37 + a] | 0x02000000;
+						else publicCur[37 + a] = publicCur[37 + a] & 0xFDFFFFFF; // clears the selectable bit
+					}
+                    
+					int chapter;
+					laId = chapter = GameCanvas.currentLevel / 5;
+                    stageId = 0;
+
+					int laCount = 0;
+
+					for (int n = 0; n < 5; n++) 
+					{
+						if ((GameCanvas.unlockedLevels) > (5 * chapter) + n) 
+						{
+                            publicCur[44 + n] = publicCur[44 + n] | 0x02000000;
+							laCount++;
+						} 
+						else 
+						{
+                            publicCur[44 + n] = publicCur[44 + n] & 0xFDFFFFFF;
+						}
+					}
+
+					if(laCount == 1)
+					{
+						((GameEngine) host).selectFrame(401, 7172, 31);
+						((GameEngine) host).readRect(cursorSec, 401, 0);
+					}
+
+					forceRedraw = true;
+					unloadRepaint = true;
+				} 
+				else if(pendingBranch == 35)
+				{
+					((GameEngine) host).selectFrame(401, 7172, 19);
+					((GameEngine) host).readRect(cursorSec, 401, 0);
+						
+					forceRedraw = true;
+					unloadRepaint = true;
+				}
+				else 
+				{
+					int next = findNextMarker(cp, 1 << 25);
+
+					if((cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0 && next == cp) || (yeId == 37 && cp + 1 < publicCur.length && ((0x02000000 & publicCur[cp + 1]) == 0)))
+					{
+						((GameEngine) host).selectFrame(401, 7172, 31);
+						((GameEngine) host).readRect(cursorSec, 401, 0);
+					}
+					else if((publicCur[cp] & 8388608) != 0 || ((cp - 1) >= 0 && (publicCur[cp - 1] & 33554432) == 0))
+					{
+						((GameEngine) host).selectFrame(401, 7172, 19);
+						((GameEngine) host).readRect(cursorSec, 401, 0);
+					}
+					
+					host.resetLayout();
+				}
+			}
+
+			PW = 0;
+		} 
+		else 
+		{
+			unloadLoaded = !((GameEngine) host).tryLoad(400, i);
+			((GameEngine) host).tryLoad(146, i);
+            ((GameEngine) host).tryLoad(147, i);
+
+			if(((GameEngine) host).readRect(panel, 400, 0) < 1)
+			{
+				panel = new short[10];
+			}
+
+			oldBounds[0] = bounds[0];oldBounds[1] = bounds[1];
+                oldBounds[2] = bounds[2];oldBounds[3] = bounds[3];
+                
+                ((GameEngine) host).readBoundsAt(host.uiSprites, 400, 0, 0, 0, bounds);
+
+			unloadRepaint = true;
+			forceRedraw = true;
+		}
+	}
+	
+	private void drawBackground(Graphics g)
+	{
+		int offsetY = bounds[1] + bounds[3] + shiftY;
+
+		int[] heightBox = new int[4];
+		((GameEngine) host).readBounds(bgSprites, 7171, 2, 0, heightBox);
+
+		int startY = 300 - heightBox[1] - offsetY;
+		if(startY > 0)
+		{
+			g.setColor(0);
+			g.fillRect(0, offsetY, 240, startY);
+		}
+
+		for(int location = 0; location < 240; location += 27)
+		{
+			((GameEngine) host).drawSprite(g, bgSprites, 7171, 2, location, 300, 0);
+		}
+	}
+
+    private void drawOverlay(Graphics g)
+    {
+        g.setColor(0);
+
+		if(is_menu)
+		{
+			if(forceRedraw == true)
+			{
+				g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+				g.fillRect(panel[0], panel[1], panel[2], panel[3]);
+			}
+		}
+		else
+		{
+			if(forceRedraw == true) 
+			{
+				g.fillRect(0, -shiftY, 240, 300 - shiftY);
+				GameCanvas.screenDirty = true;
+			}
+			GameCanvas.screenDirty = true;
+		}
+
+		// Make sides black when forcing redraw outside of menu
+		if (forceRedraw == true && !is_menu) 
+		{
+			g.translate(-shiftX, -shiftY);
+			
+			g.setClip(0, 0, 240, 300);
+			g.setColor(0);
+			g.fillRect(0, 0, shiftX, 300);
+			g.fillRect(240 - shiftX, 0, shiftX, 300);
+
+			drawBackground(g);
+
+			g.translate(shiftX, shiftY);
+		}
+
+		// Cover the edges left by a larger previous menu frame
+		if ((is_menu == true) && (unloadRepaint == true) && (bounds[2] > GameCanvas.viewWidth || oldBounds[2] > GameCanvas.viewWidth)) 
+		{
+			if (oldBounds[2] > bounds[2] || oldBounds[3] > bounds[3]) 
+			{
+				int diff = (240 - GameCanvas.viewWidth >> 1);
+				host.saveClip(g);
+
+				g.setClip(0 - shiftX, oldBounds[1], diff, oldBounds[3]);
+				g.fillRect(0 - shiftX, oldBounds[1], diff, oldBounds[3]);
+				g.setClip(240 - diff - shiftX, oldBounds[1], diff, oldBounds[3]);
+				g.fillRect(240 - diff - shiftX, oldBounds[1], diff, oldBounds[3]);
+
+				host.restoreClip(g);
+			}
+		}
+
+		if(unloadRepaint == true)
+		{
+			((GameEngine) host).drawAnimation(g, host.uiSprites, 400, 0, 0, 0);
+
+			g.setColor(0);
+
+			g.drawLine(panel[0], panel[1], panel[0] + panel[2], panel[1]);
+
+			int fw = panel[2] > menuSceneImg_w ? menuSceneImg_w : panel[2];
+			int fh = panel[3] > menuSceneImg_h ? menuSceneImg_h : panel[3];
+
+			if(fw > 0 && fh > 0)
+			{
+				GameEngine.drawImagePart(menuSceneImg, 0, 0, fw, fh, g, panel[0], panel[1] + 1);
+			}
+
+		}
+
+		if (unloadReady == true && !is_menu && unloadRepaint == true)
+		{
+			((GameEngine) host).drawSprite(g, bgSprites, 7171, 0, 0, 0, 0);
+		}
+		forceRedraw = false;
+
+		// best time
+		if(unloadReady == true && (publicCur[cp] & 255) >= 21 && (publicCur[cp] & 255) <= 25)
+		{
+			int[] coords = new int[4];
+
+			((GameEngine) host).readBounds(host.uiSprites, 7172, 144, 0, coords);
+
+			((GameEngine) host).drawSprite(g, host.uiSprites, 7172, 144, bounds[0], panel[1] + panel[3] + coords[3], 0);
+			
+			int bestTime = -1;
+			if((bestTime = laId * 5 + ((publicCur[cp] & 255) - 21)) >= 0 && host.bestTimes[bestTime] != 19999)
+			{
+				String timeStr = ((GameEngine) host).getText(170);
+				timeStr = timeStr + "    " + GameCanvas.formatTime(host.bestTimes[bestTime]);
+
+				int timex = bounds[0] + coords[0] + (coords[2] >> 1);
+				int timey = panel[1] + panel[3] + coords[3] - (coords[3] >> 1) - (((GameEngine) host).getFontHeight() >> 1);
+				((GameEngine) host).drawString(g, timeStr, timex, timey, 17);
+			}
+		}
+    }
+
+	// Moves the cursor to PW, snapping to the nearest selectable line.
+	private void applyTarget() {
+		if (cp != PW) 
+		{
+			boolean stl = PW > cp;
+
+            cp = PW;
+			
+			if (((publicCur[cp] & 33554432) == 0) || ((publicCur[cp] & 16777216) == 0)) 
+			{
+				if (stl || cp == 0) 
+				{
+					cp = findNextMarker(PW, 1 << 25);
+				} 
+				else 
+				{
+					cp = findPrevMarker(PW, 1 << 25);
+				}
+			}
+		}
+	}
+
+	private void scheduleState(int state) 
+	{
+		waiting = false;
+		pendingState = state;
+
+		showScrollButton = true;
+        
+		((GameEngine) host).selectFrame(401, 7172, state);
+		((GameEngine) host).readRect(cursorSec, 401, 0);
+	}
+
+	private void stepState(int delta) 
+	{
+		if (waiting) 
+		{
+			unloadActive = true;
+			if (pendingState == 21) 
+			{
+				applyTarget();
+
+				waiting = true;
+				int beforeBefore = findPrevMarker(cp, 1 << 25);
+				
+				if(((publicCur[cp]) & 8388608) == 0 && (beforeBefore != cp))
+				{
+					((GameEngine) host).selectFrame(401, 7172, 17);
+				}
+				else
+				{
+					((GameEngine) host).selectFrame(401, 7172, 19);
+				}
+				
+				((GameEngine) host).readRect(cursorSec, 401, 0);
+				((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+                	
+				pendingState = -1;
+				showScrollButton = true;
+			} 
+			else if (pendingState == 20) 
+			{
+				applyTarget();
+
+				waiting = true;
+
+				int forwardEnd = findNextMarker(cp, 1 << 25);
+				
+				if ((((publicCur[cp]) & 4194304) != 0) || cp + 1 < publicCur.length && publicCur[cp + 1] >>> 26 == 4 || forwardEnd == cp) 
+				{
+					((GameEngine) host).selectFrame(401, 7172, 18);
+				} 
+				else 
+				{
+					if(cp >= 37 && cp < 44)
+					{
+						if(cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0)
+						{
+							((GameEngine) host).selectFrame(401, 7172, 18);
+						}
+						else ((GameEngine) host).selectFrame(401, 7172, 17);
+					}
+					else ((GameEngine) host).selectFrame(401, 7172, 17);
+					
+				}
+				
+				((GameEngine) host).readRect(cursorSec, 401, 0);
+				((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+				pendingState = -1;
+				showScrollButton = true;
+
+			} 
+			else if (pendingState == 17 || pendingState == 31) 
+			{
+				((GameEngine) host).selectFrame(401, 7172, pendingState);
+				waiting = false;
+				pendingState = -1;
+				showScrollButton = true;
+			}
+		} 
+		else 
+		{
+			waiting = !((GameEngine) host).tryLoad(401, delta);
+			((GameEngine) host).readRect(cursorSec, 401, 0);
+			((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+		}
+	}
+
+	// Draws the selection cursor at the given line position.
+	private void drawTitle(Graphics g, int lineY)
+	{
+		int fh = ((GameEngine) host).getFontHeight();
+		int y = lineY - (body[3] - fh >> 1);
+
+		if (!unloadRepaint)
+		{
+			// restore the area under the previous cursor
+			host.saveClip(g);
+			g.setClip(cursorClip[0], cursorClip[1] - 1, cursorClip[2] + 1, cursorClip[3] + 1);
+			GameEngine.drawImagePart(menuSceneImg, 0, 0, panel[2] > menuSceneImg_w ? menuSceneImg_w : panel[2], panel[3] > menuSceneImg_h ? menuSceneImg_h : panel[3], g, panel[0], panel[1] + 1);
+			host.restoreClip(g);
+		}
+
+		host.drawHighlight(g, cursorSec[0] - 1, y + cursorSec[1], cursorSec[2] + 1, cursorSec[3], 12606, 1072987);
+		((GameEngine) host).drawAnimation(g, host.uiSprites, 401, -1, y, 0);
+		((GameEngine) host).readBoundsAt(host.uiSprites, 401, -1, y, 0, cursorClip);
+	}
+
+	private static int drawWrappedText(Graphics g, String text, int spacing, int x, int baseY, int maxWidth, Sprite[] sheet, boolean align)
+    {
+        ((GameEngine) host).setStyles(sheet);
+
+		int max_z = 0;
+
+		int totalLength = text.length();
+
+        int wrappedLineHeight = ((GameEngine) host).getFontHeight() + spacing;
+
+        int segmentOffset = 0;
+
+        for (int index = 0; index < totalLength; index++)
+        {
+            if (text.charAt(index) == '\n' || index == totalLength - 1)
+            {
+                int adjust = index == totalLength - 1 ? 1 : 0; // for last char
+                int xOffset = 0;
+
+                if (align)
+                {
+                	char[] chars = text.substring(max_z, index + adjust).toCharArray();
+                	xOffset = (maxWidth >> 1) - (((GameEngine) host).charsWidth(chars, 0, chars.length) >> 1);
+                }
+
+                ((GameEngine) host).drawStringRange(g, text, max_z, index + adjust - max_z, x + xOffset, baseY + segmentOffset, 20);
+
+                max_z = index + 1;
+				segmentOffset += wrappedLineHeight;
+            }
+        }
+
+		((GameEngine) host).setStyles(host.backgroundImage);
+
+		return segmentOffset;
+    }
+
+	private static String wrapText(String text, int targetWidth)
+	{
+		StringBuffer sb = new StringBuffer();
+
+		int l15 = text.length();
+
+		int i = 0;
+		int currentWidth = 0;
+		int spaceIdx = 0;
+		int str_start_b = 0;
+		int segmentStart = 0;
+
+		wrapHeight = 0;
+
+		((GameEngine) host).setStyles(host.panelImage);
+
+		while(i < l15)
+		{
+			char c = text.charAt(i);
+
+			if(!(currentWidth == 0 && c == ' ')) // if !line start
+			{
+				if("\n ".indexOf(c) > 0)
+				{
+					// whitespace
+					spaceIdx = i;
+				}
+				if(c == '.' || c == '@' || c == '\\' || c == '/' || c == '-')
+				{
+					if(!((i + 2) < l15 && c == '.' && text.charAt(i + 1) == '.' && text.charAt(i + 2) == '.'))
+					{
+						str_start_b = i;
+					}
+					else
+					{
+						// ellipsis counts as one break point
+						str_start_b = i + 2;
+						i = str_start_b;
+						currentWidth += 2 * ((GameEngine) host).charWidth('.');
+					}
+				}
+
+				char nextChar = (i + 1) >= l15 ? '\0' : text.charAt(i + 1);
+
+				// a space before punctuation takes no width
+				if(!(c == '\n' || c == ' ' && (nextChar == ';' || nextChar == ':' || nextChar == '!' || nextChar == '?'))) currentWidth += ((GameEngine) host).charWidth(c);
+
+				if(currentWidth >= targetWidth && !(c == ':' || c == ';' || c == '!' || c == '?') || c == '\n')
+				{
+					boolean adjustI = false;
+
+					if(segmentStart > spaceIdx || c == '\n')
+					{
+						// no space on this line: break after the last separator
+						if(c != '\n')
+						{
+							adjustI = true;
+							spaceIdx = str_start_b != 0 ? str_start_b + 1 : spaceIdx;
+						}
+						else
+						{
+							spaceIdx = i;
+						}
+					}
+
+					if(str_start_b > spaceIdx && (spaceIdx = str_start_b + 1) < l15 && text.charAt(spaceIdx) != '\n')
+					{
+						adjustI = true;
+					}
+
+					if(spaceIdx < segmentStart)
+					{
+						spaceIdx = i + 1;
+					}
+
+					if(text.charAt(segmentStart) == ' ') segmentStart++;
+
+					sb.append(text.substring(segmentStart, spaceIdx));
+
+					if(!(sb.charAt(sb.length() - 2) == '\n'))
+					{
+						sb.append('\n');
+					}
+
+					if (sb.charAt(sb.length() - 1) == '\n') wrapHeight += ((GameEngine) host).getFontHeight() + 2;
+
+					segmentStart = spaceIdx + 1;
+					i = spaceIdx;
+
+					if(adjustI) segmentStart = spaceIdx;
+
+					currentWidth = 0;
+				}
+			}
+			else
+			{
+				segmentStart = i + 1;
+			}
+			i++;
+		}
+
+		if(l15 > segmentStart)
+		{
+			sb.append(text.substring(segmentStart, l15));
+		}
+
+		wrapHeight += ((GameEngine) host).getFontHeight();
+
+		((GameEngine) host).setStyles(host.backgroundImage);
+
+		return sb.toString();
+	}
+
+}
