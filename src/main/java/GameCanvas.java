@@ -79,6 +79,8 @@ public final class GameCanvas extends BaseCanvas {
 	public static GameScreen menuScreen;
 	public static GameCanvas instance;
 	public static int fixedShift = 8;
+	// the menu script keeps each line's target in bits 8 to 15
+	public static final int cutoutBit = 8;
 	public short[] bestTimes = new short[30];
 	public int elapsedMs = 0;
 	public int elapsedSeconds = 0;
@@ -108,6 +110,8 @@ public final class GameCanvas extends BaseCanvas {
 	public static int pressedKey = 0;
 	public static int heldKey = 0;
 	public static int releasedKey = 0;
+	// how long a direction key has been held on a scrolling page, in ms
+	public static int holdTime = 0;
 	public static boolean actionBlocked = false;
 	public static boolean actionPressed = false;
 	public static int facing = 0;
@@ -268,9 +272,9 @@ public final class GameCanvas extends BaseCanvas {
 				state = 7;
 				soundPaused = true;
 				if (menuScreen != null) {
-					menuScreen.needsBackground = true;
-					menuScreen.needsContent = true;
-					menuScreen.needsButtons = true;
+					menuScreen.forceRedraw = true;
+					menuScreen.unloadRepaint = true;
+					menuScreen.showScrollButton = true;
 					invalidate();
 				}
 			} else if (event == 2) {
@@ -283,19 +287,19 @@ public final class GameCanvas extends BaseCanvas {
 				state = previousState;
 				if (state != 0 && levelRunning) {
 					if (state != 1) {
-						menuScreen.loadResources(7174);
-						GameScreen.openPauseMenu();
+						menuScreen.loadScript(7174);
+						GameScreen.jumpToMenu();
 						if (state == 2) {
 							if (!levelRunning) {
 								loadStep = 0;
 							}
-							menuScreen.overGame = true;
+							menuScreen.is_menu = true;
 						} else {
-							menuScreen.overGame = false;
+							menuScreen.is_menu = false;
 						}
 					} else {
-						menuScreen.needsContent = true;
-						menuScreen.needsBackground = true;
+						menuScreen.unloadRepaint = true;
+						menuScreen.forceRedraw = true;
 						if (!returnToGame) {
 							previousState = -1;
 						} else {
@@ -310,16 +314,16 @@ public final class GameCanvas extends BaseCanvas {
 					previousState = -1;
 				}
 				if (menuScreen != null) {
-					menuScreen.needsBackground = true;
-					menuScreen.needsContent = true;
-					menuScreen.needsButtons = true;
+					menuScreen.forceRedraw = true;
+					menuScreen.unloadRepaint = true;
+					menuScreen.showScrollButton = true;
 				}
 				invalidate();
 			} else if (event == 5) {
 				if (menuScreen != null) {
-					menuScreen.needsBackground = true;
-					menuScreen.needsContent = true;
-					menuScreen.needsButtons = true;
+					menuScreen.forceRedraw = true;
+					menuScreen.unloadRepaint = true;
+					menuScreen.showScrollButton = true;
 				}
 				invalidate();
 				if (state == 7) {
@@ -334,7 +338,7 @@ public final class GameCanvas extends BaseCanvas {
 						soundPaused = false;
 					}
 				}
-				if (state == 1 && menuScreen != null && !menuScreen.overGame && !returnToGame || state == 3 || state == 4
+				if (state == 1 && menuScreen != null && !menuScreen.is_menu && !returnToGame || state == 3 || state == 4
 						|| state == 6 || state == 2) {
 					musicPlaying = false;
 					if (resumeSound > -1) {
@@ -375,12 +379,12 @@ public final class GameCanvas extends BaseCanvas {
 		BaseCanvas.readPos = 0;
 
 		unlockedLevels = 0;
-		GameScreen.language = BaseCanvas.readByte();
+		GameScreen.styleIndex = BaseCanvas.readByte();
 		soundMode = BaseCanvas.readByte();
 		if (soundMode != 2 && soundMode != 1)
 			soundMode = 0;
-		if (GameScreen.language < 0 || GameScreen.language >= 6)
-			GameScreen.language = -1;
+		if (GameScreen.styleIndex < 0 || GameScreen.styleIndex >= 6)
+			GameScreen.styleIndex = -1;
 
 		for (int i = 0; i < 30; i++) {
 			bestTimes[i] = BaseCanvas.readShort();
@@ -395,9 +399,9 @@ public final class GameCanvas extends BaseCanvas {
 
 		int worldNumber = unlockedLevels / 5;
 
-		GameScreen.worldUnlocked[0] = true;
+		GameScreen.stateFlags[0] = true;
 		for (int i = 0; i < worldNumber; i++)
-			GameScreen.worldUnlocked[i + 1] = true;
+			GameScreen.stateFlags[i + 1] = true;
 
 	}
 
@@ -405,7 +409,7 @@ public final class GameCanvas extends BaseCanvas {
 		byte[] savedata;
 		BaseCanvas.writeBuffer = savedata = new byte[62];
 		BaseCanvas.writePos = 0;
-		BaseCanvas.writeByte((byte) GameScreen.language);
+		BaseCanvas.writeByte((byte) GameScreen.styleIndex);
 		BaseCanvas.writeByte((byte) soundMode);
 
 		for (int i = 0; i < 30; i++)
@@ -658,10 +662,10 @@ public final class GameCanvas extends BaseCanvas {
 						playerAction = test;
 						actionBlocked = false;
 					} else if (!occupied && playerCaught) {
-						menuScreen.loadResources(7174);
-						GameScreen.menuId = 35;
-						menuScreen.openRequested = true;
-						menuScreen.overGame = true;
+						menuScreen.loadScript(7174);
+						GameScreen.cp = 35;
+						menuScreen.skipped = true;
+						menuScreen.is_menu = true;
 						state = 1;
 						clearKeys();
 						return;
@@ -873,9 +877,9 @@ public final class GameCanvas extends BaseCanvas {
 			break;
 		case 7:
 			if (menuScreen != null) {
-				menuScreen.needsBackground = true;
-				menuScreen.needsContent = true;
-				menuScreen.needsButtons = true;
+				menuScreen.forceRedraw = true;
+				menuScreen.unloadRepaint = true;
+				menuScreen.showScrollButton = true;
 			}
 			break;
 		case 9:
@@ -922,10 +926,10 @@ public final class GameCanvas extends BaseCanvas {
 
 		if (keys != 0) {
 			if ("deadbeef".equals(midlet.getAppProperty("CHEAT_CODE"))) {
-				if (GameScreen.menuId == 16 && (keys & 0x800000) != 0) {
+				if (GameScreen.cp == 16 && (keys & 0x800000) != 0) {
 					cheatEnabled = true;
 					instance.readSaveData();
-				} else if (GameScreen.menuId == 18 && (keys & 0x800000) != 0) {
+				} else if (GameScreen.cp == 18 && (keys & 0x800000) != 0) {
 					instance.readSaveData();
 					unlockedLevels = 16;
 					level = 16;
@@ -1188,18 +1192,18 @@ public final class GameCanvas extends BaseCanvas {
 			moveDirection = 4;
 
 		if (heldKey == 1 && state == 2) {
-			menuScreen.loadResources(7174);
-			GameScreen.openPauseMenu();
-			menuScreen.overGame = true;
+			menuScreen.loadScript(7174);
+			GameScreen.jumpToMenu();
+			menuScreen.is_menu = true;
 			state = 1;
 			clearKeys();
 		} else if (heldKey == 2 && state == 2) {
 			resumeSound = currentSound;
 			stopSound(-1);
-			menuScreen.loadResources(7174);
-			GameScreen.menuId = 61;
-			menuScreen.openRequested = true;
-			menuScreen.overGame = true;
+			menuScreen.loadScript(7174);
+			GameScreen.cp = 61;
+			menuScreen.skipped = true;
+			menuScreen.is_menu = true;
 			state = 1;
 			clearKeys();
 		} else {
@@ -1622,9 +1626,9 @@ public final class GameCanvas extends BaseCanvas {
 				state = 2;
 				animState = 6;
 				endingSprites = null;
-				menuScreen.loadResources(7174);
-				GameScreen.menuId = 64;
-				menuScreen.overGame = false;
+				menuScreen.loadScript(7174);
+				GameScreen.cp = 64;
+				menuScreen.is_menu = false;
 				subState = -1;
 				break;
 			}
@@ -1681,13 +1685,13 @@ public final class GameCanvas extends BaseCanvas {
 				if (!levelRunning && level % 5 == 1) {
 					state = 6;
 					subState = 0;
-					GameScreen.selectedItem = 0;
-					GameScreen.menuPage++;
+					GameScreen.stageId = 0;
+					GameScreen.laId++;
 
-					menuScreen.loadResources(7174);
+					menuScreen.loadScript(7174);
 					if (level < 30) {
-						GameScreen.menuId = 64;
-						menuScreen.overGame = false;
+						GameScreen.cp = 64;
+						menuScreen.is_menu = false;
 						state = 1;
 						clearKeys();
 					}
@@ -1800,10 +1804,10 @@ public final class GameCanvas extends BaseCanvas {
 
 	private void loadLanguage() {
 		readSaveData();
-		if (GameScreen.language == -1) {
+		if (GameScreen.styleIndex == -1) {
 			loadStrings(8192);
 		} else {
-			loadStrings(GameScreen.languageResources[GameScreen.language]);
+			loadStrings(GameScreen.styleIds[GameScreen.styleIndex]);
 		}
 		stringsLoaded = true;
 	}
@@ -1903,7 +1907,7 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		case 12:
 			initCounterIcon();
-			menuScreen.loadResources(7174);
+			menuScreen.loadScript(7174);
 			tileTypeTable = null;
 			saveFailed = !saveProgress();
 			loadProgress += 10;
@@ -1922,15 +1926,15 @@ public final class GameCanvas extends BaseCanvas {
 			if (!updateAnimation(100, delta)) {
 				loadPhase = 17;
 				if (saveFailed) {
-					GameScreen.menuId = 83;
+					GameScreen.cp = 83;
 					loadPhase = 17;
 					return;
 				}
-				if (GameScreen.language == -1) {
-					GameScreen.showLanguageMenu();
+				if (GameScreen.styleIndex == -1) {
+					GameScreen.setStartPosition();
 					return;
 				}
-				GameScreen.showMainMenu();
+				GameScreen.advance();
 				return;
 			}
 			break;
@@ -1951,7 +1955,7 @@ public final class GameCanvas extends BaseCanvas {
 			logoSprites = null;
 			loadPhase = 0xDEADBEEF;
 			state = 1;
-			GameScreen.openMenu();
+			GameScreen.resetPosition();
 			break;
 		case 17:
 			menuScreen.update(delta);
@@ -2064,27 +2068,27 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		case 1:
 			if (fullRepaint) {
-				menuScreen.needsBackground = true;
-				menuScreen.needsContent = true;
+				menuScreen.forceRedraw = true;
+				menuScreen.unloadRepaint = true;
 			}
 			if (previousState != -1) {
 				// draw the paused screen underneath the menu
 				state = previousState;
-				if (previousState == 2 || menuScreen.overGame) {
-					if (menuScreen.needsBackground) {
+				if (previousState == 2 || menuScreen.is_menu) {
+					if (menuScreen.forceRedraw) {
 						drawWorld(g);
 					}
 					footerDirty = true;
 				}
 				state = 1;
-			} else if (menuScreen.overGame) {
-				if (menuScreen.needsBackground || fullRepaint) {
+			} else if (menuScreen.is_menu) {
+				if (menuScreen.forceRedraw || fullRepaint) {
 					invalidate();
 					drawWorld(g);
 				}
 				footerDirty = true;
 			}
-			menuScreen.render(g);
+			menuScreen.paint(g);
 			return;
 		case 2:
 			System.out.println("canvas full repaint" + fullRepaint);
@@ -2147,12 +2151,12 @@ public final class GameCanvas extends BaseCanvas {
 			drawWorld(g);
 			footerDirty = true;
 			drawFooter(g, -1, -1);
-			g.setClip(0 + GameScreen.slideX, 238, 240, 62);
+			g.setClip(0 + GameScreen.shiftX, 238, 240, 62);
 
 			if (messageText.length() > 1) {
-				drawAnimation(g, uiSprites, 157, 0 + GameScreen.slideX, 300, 0);
+				drawAnimation(g, uiSprites, 157, 0 + GameScreen.shiftX, 300, 0);
 				getFrameRects(soffsets, 157, 0);
-				drawPanel(g, soffsets[0] + 0 + GameScreen.slideX, soffsets[1] + 300, soffsets[2], soffsets[3], 7721, 14154);
+				drawPanel(g, soffsets[0] + 0 + GameScreen.shiftX, soffsets[1] + 300, soffsets[2], soffsets[3], 7721, 14154);
 			}
 
 			restoreClip(g);
@@ -2176,15 +2180,15 @@ public final class GameCanvas extends BaseCanvas {
 				g.setColor(0);
 				g.fillRect(0, 300 + previous[1], 240, messageBounds[3]);
 			}
-			g.setClip(0 + GameScreen.slideX, 300, 240, 62);
+			g.setClip(0 + GameScreen.shiftX, 300, 240, 62);
 			invalidate();
 			drawWorld(g);
 			footerDirty = true;
 			drawFooter(g, -1, -1);
-			g.setClip(0 + GameScreen.slideX, 238, 240, 62);
+			g.setClip(0 + GameScreen.shiftX, 238, 240, 62);
 
-			drawAnimation(g, uiSprites, 157, 0 + GameScreen.slideX, 300, 0);
-			drawPanel(g, soffsets[0] + 0 + GameScreen.slideX, soffsets[1] + 300, soffsets[2], soffsets[3], 7721, 14154);
+			drawAnimation(g, uiSprites, 157, 0 + GameScreen.shiftX, 300, 0);
+			drawPanel(g, soffsets[0] + 0 + GameScreen.shiftX, soffsets[1] + 300, soffsets[2], soffsets[3], 7721, 14154);
 
 			restoreClip(g);
 			break;
@@ -2326,16 +2330,16 @@ public final class GameCanvas extends BaseCanvas {
 			getFrameRects(data, 157, 0);
 
 			setFont(mainFont);
-			drawAnimation(g, uiSprites, 157, 0 + GameScreen.slideX, 300, 0);
-			drawString(g, headerText, data[10] + (data[12] >> 1) + 0 + GameScreen.slideX, data[11] + data[13] + 300, 33);
+			drawAnimation(g, uiSprites, 157, 0 + GameScreen.shiftX, 300, 0);
+			drawString(g, headerText, data[10] + (data[12] >> 1) + 0 + GameScreen.shiftX, data[11] + data[13] + 300, 33);
 
 			setFont(textFont);
-			drawPanel(g, data[0] + 0 + GameScreen.slideX, data[1] + 300, data[2], data[3], 7721, 14154);
+			drawPanel(g, data[0] + 0 + GameScreen.shiftX, data[1] + 300, data[2], data[3], 7721, 14154);
 		}
 
 		int[] worker = new int[4];
 
-		int textLeft = data[5] + 0 + GameScreen.slideX;
+		int textLeft = data[5] + 0 + GameScreen.shiftX;
 		int textTop = 300 - data[8] - getFontHeight();
 		short boxWidth = data[7];
 		int hb = 300 - getFontHeight();
@@ -2357,7 +2361,7 @@ public final class GameCanvas extends BaseCanvas {
 			drawAnimation(g, uiSprites, 156, 120, 293, 0);
 		}
 		if (messageText.length() > 1) {
-			drawSetAnimation(g, uiSprites, 7172, 142, 240 - GameScreen.slideX, 300, 0);
+			drawSetAnimation(g, uiSprites, 7172, 142, 240 - GameScreen.shiftX, 300, 0);
 		} else {
 			drawSetAnimation(g, buttonSprites, 7170, 4, 0, 300, 0);
 		}
@@ -2481,10 +2485,10 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		case 17:
 			if (fullRepaint) {
-				menuScreen.needsBackground = true;
-				menuScreen.needsContent = true;
+				menuScreen.forceRedraw = true;
+				menuScreen.unloadRepaint = true;
 			}
-			menuScreen.render(g);
+			menuScreen.paint(g);
 			break;
 		case 20:
 			drawSplash(g, "");
@@ -3244,7 +3248,7 @@ public final class GameCanvas extends BaseCanvas {
 
 	public final void drawScrollBar(Graphics g) {
 		if (scrollActive) {
-			drawSetAnimation(g, uiSprites, 7172, scrollBarAnim, 0, GameScreen.listArea[1] - scrollTrackRects[1] + 3, 0);
+			drawSetAnimation(g, uiSprites, 7172, scrollBarAnim, 0, GameScreen.panel[1] - scrollTrackRects[1] + 3, 0);
 			drawSetAnimation(g, uiSprites, 7172, scrollThumbAnim, scrollTrackRects[0],
 					scrollThumbOffset + scrollArea[1] + 3, 0);
 		}
@@ -3277,7 +3281,7 @@ public final class GameCanvas extends BaseCanvas {
 				this.scrollPosition = range;
 			}
 			if (this.scrollPosition != was) {
-				menuScreen.needsContent = true;
+				menuScreen.unloadRepaint = true;
 			}
 			int scaledRange = range << fixedShift;
 			int fallpercent = (this.scrollPosition << fixedShift << fixedShift) / scaledRange;
@@ -3328,6 +3332,13 @@ public final class GameCanvas extends BaseCanvas {
 		} else if (sound < 4) {
 			currentSound = sound;
 		}
+	}
+
+	// back in play after the pause menu: the sound picks up where it was
+	public static void resumeGame() {
+		soundPaused = false;
+		if (resumeSound > -1)
+			playSound(musicChannel, resumeSound);
 	}
 
 	public static void stopSound(int channel) {

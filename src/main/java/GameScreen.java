@@ -75,7 +75,7 @@ public final class GameScreen
 	{
 		if(publicCur == null)
 		{
-			byte[] data = ((GameEngine) host).read(fileId);
+			byte[] data = host.read(fileId);
 
 			publicCur = new int[data.length / 4];
 
@@ -90,14 +90,14 @@ public final class GameScreen
             
             setFlags(98, false, false);
 
-			if (GameCanvas.moreGamesList == null) setFlags(94, false, false);
+			if (GameCanvas.moreGamesUrl == null) setFlags(94, false, false);
 
-			((GameEngine) host).readBounds(host.uiSprites, 7172, 67, 0, margins);
+			host.getSetAnimationBounds(host.uiSprites, 7172, 67, 0, margins);
 
 			setFlags(101, false, false);
 		}
 
-		((GameEngine) host).selectFrame(400, 7172, 8);
+		host.setAnimation(400, 7172, 8);
 
 		int[] bbox = new int[4];
 
@@ -108,7 +108,7 @@ public final class GameScreen
 		pendingLoad = -1;
 		cp = 0;
 		shownTextType = -1;
-		host.resetLayout();
+		host.resetScroll();
 		forceRedraw = true;
 		unloadRepaint = true;
 		lastStateA = -1;
@@ -116,36 +116,36 @@ public final class GameScreen
 
 		if ((publicCur[cp] & 33554432) == 0) cp++;
 
-		if (((cp - 1) >= 0) && (((publicCur[cp - 1]) & 33554432) == 0) && ((cp + 1) < publicCur.length) && (((publicCur[cp + 1]) & 33554432) == 0)) ((GameEngine) host).selectFrame(401, 7172, 31);
-		else if (((publicCur[cp] & 8388608) == 0) && ((cp - 1) < 0 || (publicCur[cp - 1] & 33554432) != 0)) ((GameEngine) host).selectFrame(401, 7172, 17);
-		else ((GameEngine) host).selectFrame(401, 7172, 19);
+		if (((cp - 1) >= 0) && (((publicCur[cp - 1]) & 33554432) == 0) && ((cp + 1) < publicCur.length) && (((publicCur[cp + 1]) & 33554432) == 0)) host.setAnimation(401, 7172, 31);
+		else if (((publicCur[cp] & 8388608) == 0) && ((cp - 1) < 0 || (publicCur[cp - 1] & 33554432) != 0)) host.setAnimation(401, 7172, 17);
+		else host.setAnimation(401, 7172, 19);
 
-		((GameEngine) host).readRect(cursorSec, 401, 0);
+		host.getFrameRects(cursorSec, 401, 0);
 
 		// Read frame info (bounding box) for id 401.
-		((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+		host.getAnimationBounds(host.uiSprites, 401, 0, 0, 0, body);
 
-		((GameEngine) host).selectFrame(146, 7170, 1);
-		((GameEngine) host).readBoundsAt(host.buttonSprites, 146, 0, 300, 0, bbox);
-		GameCanvas.lButtonWidth = bbox[2];
-		((GameEngine) host).selectFrame(147, 7170, 0);
-		((GameEngine) host).readBoundsAt(host.buttonSprites, 147, 0, 300, 0, bbox);
-		GameCanvas.rButtonWidth = bbox[2];
-		((GameEngine) host).selectFrame(148, 7170, 2);
-		((GameEngine) host).readBoundsAt(host.buttonSprites, 148, 0, 300, 0, bbox);
-		GameCanvas.moreButtonWidth = bbox[2];
+		host.setAnimation(146, 7170, 1);
+		host.getAnimationBounds(host.buttonSprites, 146, 0, 300, 0, bbox);
+		GameCanvas.footerStartX = bbox[2];
+		host.setAnimation(147, 7170, 0);
+		host.getAnimationBounds(host.buttonSprites, 147, 0, 300, 0, bbox);
+		GameCanvas.footerRightPad = bbox[2];
+		host.setAnimation(148, 7170, 2);
+		host.getAnimationBounds(host.buttonSprites, 148, 0, 300, 0, bbox);
+		GameCanvas.footerStep = bbox[2];
 
 		yeId = 0;
 		pendingState = 0;
 
 		if (!is_menu)
 		{
-			bgSprites = ((GameEngine) host).loadStyles(19456);
+			bgSprites = host.loadSprites(19456);
 		}
 
 		if (menuSceneImg == null)
 		{
-			menuSceneImg = ((GameEngine) host).loadImage(19459);
+			menuSceneImg = host.loadImage(19459);
 			menuSceneImg_w = menuSceneImg.getWidth();
 			menuSceneImg_h = menuSceneImg.getHeight();
 		}
@@ -162,9 +162,9 @@ public final class GameScreen
 	public static void jumpToMenu() 
 	{
 		cp = 29;
-		GameCanvas.savedSoundSetting = GameCanvas.soundSetting;
+		GameCanvas.resumeSound = GameCanvas.currentSound;
 		GameCanvas.stopSound(-1);
-		((GameEngine) host).selectFrame(400, 7172, 10);
+		host.setAnimation(400, 7172, 10);
 	}
 
     public static void advance() 
@@ -214,14 +214,14 @@ public final class GameScreen
 		// leave the menu and start the chosen level
 		if (forceReset) 
 		{
-			GameCanvas.currentLevel = laId * 5 + stageId + 1;
+			GameCanvas.level = laId * 5 + stageId + 1;
 			if (moreGames) 
 			{
-				GameCanvas.currentLevel = GameCanvas.unlockedLevels;
+				GameCanvas.level = GameCanvas.unlockedLevels;
 				moreGames = false;
 			}
-			GameCanvas.inGame = false;
-			GameCanvas.loadTimer = 0;
+			GameCanvas.levelRunning = false;
+			GameCanvas.loadStep = 0;
 			GameCanvas.state = 2;
 			forceRedraw = true;
 			unloadRepaint = true;
@@ -247,11 +247,11 @@ public final class GameScreen
 			int entry = publicCur[cp];
 			int type = entry >> 26;
 			int target = 255 & entry >> GameCanvas.cutoutBit;
-			if (target == 0 && is_menu && !GameCanvas.levelActive) target = 29;
+			if (target == 0 && is_menu && !GameCanvas.levelRunning) target = 29;
 
-            int kd = GameCanvas.keyDir;
-			if (kd == 1 && !host.softKey1Enabled) kd = 0;
-            if (kd == 2 && !host.softKey2Enabled) kd = 0;
+            int kd = GameCanvas.pressedKey;
+			if (kd == 1 && !host.rightButtonShown) kd = 0;
+            if (kd == 2 && !host.leftButtonShown) kd = 0;
 
             switch (type) 
 			{
@@ -265,7 +265,7 @@ public final class GameScreen
 					{
 						if(GameCanvas.unlockedLevels == 1)
 						{
-							if(!((GameEngine) host).getText(163).equals(""))
+							if(!host.getString(163).equals(""))
 							{
 								PW = 62;
 								applyTarget();
@@ -309,8 +309,8 @@ public final class GameScreen
 
 						if(liCount == 1)
 						{
-							((GameEngine) host).selectFrame(401, 7172, 31);
-							((GameEngine) host).readRect(cursorSec, 401, 0);
+							host.setAnimation(401, 7172, 31);
+							host.getFrameRects(cursorSec, 401, 0);
 						}
 
 					}
@@ -341,17 +341,17 @@ public final class GameScreen
 									break;
 						}
 
-                        GameCanvas.soundLoaded = false;
-                        GameCanvas.playingSoundId = -1;
+                        GameCanvas.musicPlaying = false;
+                        GameCanvas.currentSound = -1;
                     }
                 	break;
             case 3:
 				if (kd == 2 || kd == 3) 
 				{
                     stageId = (entry & 255) - 21;
-                    GameCanvas.currentLevel = laId * 5 + stageId;
+                    GameCanvas.level = laId * 5 + stageId;
 					
-                    if((entry & 255) == 21 && !((GameEngine) host).getText(163 + laId).equals(""))
+                    if((entry & 255) == 21 && !host.getString(163 + laId).equals(""))
                     {
 						PW = target;
 						applyTarget();
@@ -369,49 +369,49 @@ public final class GameScreen
 				{
                 	if (!startedMainMenu) 
 					{
-						host.startSlide(90, panel[3] - 20, 93, 111, panel);
+						host.setupScroll(90, panel[3] - 20, 93, 111, panel);
                         startedMainMenu = true;
 
-                        ((GameEngine) host).setStyles(host.backgroundImage);
+                        host.setFont(host.mainFont);
 					}
 
-                    if (GameCanvas.fireDir == 4) 
+                    if (GameCanvas.releasedKey == 4) 
 					{
                         if (GameCanvas.holdTime < 300) {
-                            host.moveSlide(true, 1);
-                            GameCanvas.fireDir = 0;
+                            host.scroll(true, 1);
+                            GameCanvas.releasedKey = 0;
                         }
                         GameCanvas.holdTime = 0;
                         break;
                     }
-                    if (GameCanvas.fireDir == 8) 
+                    if (GameCanvas.releasedKey == 8) 
 					{
                         if (GameCanvas.holdTime < 300) 
 						{
-                            host.moveSlide(false, 1);
-                            GameCanvas.fireDir = 0;
+                            host.scroll(false, 1);
+                            GameCanvas.releasedKey = 0;
                         }
                         GameCanvas.holdTime = 0;
                         break;
                     }
-                    if (GameCanvas.touchDir == 4) 
+                    if (GameCanvas.heldKey == 4) 
 					{
                         GameCanvas.holdTime += host.frameDelta;
                         if (GameCanvas.holdTime >= 300) 
 						{
-                            host.moveSlide(true, 2);
+                            host.scroll(true, 2);
                             break;
                         }
                         break;
                     }
-                    if (GameCanvas.touchDir != 8) 
+                    if (GameCanvas.heldKey != 8) 
 					{
                         break;
                     }
                     GameCanvas.holdTime += host.frameDelta;
                     if (GameCanvas.holdTime >= 300) 
 					{
-                        host.moveSlide(false, 2);
+                        host.scroll(false, 2);
                         break;
                     }
                     break;
@@ -430,46 +430,46 @@ public final class GameScreen
 					{
 						if (GameCanvas.midlet.getAppProperty("GAME_VERSION") != null) 
 						{
-							text = new StringBuffer(String.valueOf(((GameEngine) host).getText(91))).append(((GameEngine) host).getText(89)).append(GameCanvas.midlet.getAppProperty("GAME_VERSION")).append(" ").toString();
+							text = new StringBuffer(String.valueOf(host.getString(91))).append(host.getString(89)).append(GameCanvas.midlet.getAppProperty("GAME_VERSION")).append(" ").toString();
 						} 
 						else 
 						{
 							System.out.println("jad property not found");
-							text = new StringBuffer(String.valueOf(((GameEngine) host).getText(91))).append(((GameEngine) host).getText(89)).append("0.6.86").append(" ").toString();
+							text = new StringBuffer(String.valueOf(host.getString(91))).append(host.getString(89)).append("0.6.86").append(" ").toString();
 						}
 					} 
 					else if (type == 24) 
 					{
-						text = ((GameEngine) host).getText(163 + (GameCanvas.currentLevel / 5));
+						text = host.getString(163 + (GameCanvas.level / 5));
 					} 
 					else if (type == 25) 
 					{
-						text = new StringBuffer(String.valueOf(((GameEngine) host).getText(32))).append("\n\n\n").append(((GameEngine) host).getText(35 + GameCanvas.currentLevel / 5)).toString();
+						text = new StringBuffer(String.valueOf(host.getString(32))).append("\n\n\n").append(host.getString(35 + GameCanvas.level / 5)).toString();
 					} 
 					else if (type == 26) 
 					{
 						StringBuffer buffer = new StringBuffer();
-						buffer.append(((GameEngine) host).getText(33));
+						buffer.append(host.getString(33));
 						buffer.append("\n\n");
 						if (styleIds[styleIndex] == 14336) {
-							buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(34))).append(" : ").toString());
+							buffer.append(new StringBuffer(String.valueOf(host.getString(34))).append(" : ").toString());
 						} 
 						else 
 						{
-							buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(34))).append(": ").toString());
+							buffer.append(new StringBuffer(String.valueOf(host.getString(34))).append(": ").toString());
 						}
-						buffer.append(((GameEngine) host).getText(35));
+						buffer.append(host.getString(35));
 
 						for (int i2 = 0; i2 < 6; i2++) {
 							buffer.append('\n');
 							if (styleIds[styleIndex] == 14336) {
-								buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(14 + i2))).append(" : ").toString());
+								buffer.append(new StringBuffer(String.valueOf(host.getString(14 + i2))).append(" : ").toString());
 							} else {
-								buffer.append(new StringBuffer(String.valueOf(((GameEngine) host).getText(14 + i2))).append(": ").toString());
+								buffer.append(new StringBuffer(String.valueOf(host.getString(14 + i2))).append(": ").toString());
 							}
 							if((GameCanvas.unlockedLevels) >= ((((i2 + 1) * 5)) + 1))
 							{
-								buffer.append(((GameEngine) host).getText(36 + i2));
+								buffer.append(host.getString(36 + i2));
 							}
 							else
 							{
@@ -481,13 +481,13 @@ public final class GameScreen
 					} 
 					else 
 					{
-						text = ((GameEngine) host).getText(publicCur[cp] & 255);
+						text = host.getString(publicCur[cp] & 255);
 					}
-					if (host.slideRect2[2] == 0) ((GameEngine) host).readBounds(host.uiSprites, 7172, 93, 0, host.slideRect2);
+					if (host.scrollBarRect[2] == 0) host.getSetAnimationBounds(host.uiSprites, 7172, 93, 0, host.scrollBarRect);
 					videoTitle = wrapText(text, panel[2] + -16);
 					if (wrapHeight > panel[3] - 20) 
 					{
-						videoTitle = wrapText(text, (panel[2] + -16) - host.slideRect2[2]);
+						videoTitle = wrapText(text, (panel[2] + -16) - host.scrollBarRect[2]);
 
 						// keep "E-mail" together when it was split after the hyphen
 						int epos;
@@ -497,46 +497,46 @@ public final class GameScreen
 							videoTitle = new StringBuffer(String.valueOf(videoTitle.substring(0, epos))).append("\n").append(videoTitle.substring(epos, epos + 2)).append(videoTitle.substring(epos + 3, length)).toString();
 						}
 
-						host.startSlide(wrapHeight, panel[3] - 20, 93, 111, panel);
+						host.setupScroll(wrapHeight, panel[3] - 20, 93, 111, panel);
 					}
 				} 
-				else if (GameCanvas.fireDir == 4) 
+				else if (GameCanvas.releasedKey == 4) 
 				{
 					if (GameCanvas.holdTime < 300) {
-						host.moveSlide(true, 1);
-						GameCanvas.fireDir = 0;
+						host.scroll(true, 1);
+						GameCanvas.releasedKey = 0;
 					}
 					GameCanvas.holdTime = 0;
 				} 
-				else if (GameCanvas.fireDir == 8) 
+				else if (GameCanvas.releasedKey == 8) 
 				{
 					if (GameCanvas.holdTime < 300) 
 					{
-						host.moveSlide(false, 1);
-						GameCanvas.fireDir = 0;
+						host.scroll(false, 1);
+						GameCanvas.releasedKey = 0;
 					}
 					GameCanvas.holdTime = 0;
 				} 
-				else if (GameCanvas.touchDir == 4) 
+				else if (GameCanvas.heldKey == 4) 
 				{
 					GameCanvas.holdTime += host.frameDelta;
 					if (GameCanvas.holdTime >= 300) 
 					{
-						host.moveSlide(true, 2);
+						host.scroll(true, 2);
 					}
 				} 
-				else if (GameCanvas.touchDir == 8) 
+				else if (GameCanvas.heldKey == 8) 
 				{
 					GameCanvas.holdTime += host.frameDelta;
 					if (GameCanvas.holdTime >= 300) 
 					{
-						host.moveSlide(false, 2);
+						host.scroll(false, 2);
 					}
 				}
 
 				else if (type == 25 && (kd == 2 || kd == 3)) 
 				{
-					if (GameCanvas.currentLevel >= 30) 
+					if (GameCanvas.level >= 30) 
 					{
 						PW = 0;
 						moreGames = true;
@@ -546,9 +546,9 @@ public final class GameScreen
 						PW = target;
 					}
 					stageId = 0;
-					laId = GameCanvas.currentLevel / 5;
+					laId = GameCanvas.level / 5;
 					applyTarget();
-					if ((((GameEngine) host).getText(163).equals("")) && (PW != 0)) 
+					if ((host.getString(163).equals("")) && (PW != 0)) 
 					{
 						setPending(16, 3);
 					} 
@@ -560,7 +560,7 @@ public final class GameScreen
                 else if(type == 24 && (kd == 2 || kd == 3))
                 {
                     stageId = 0;
-					laId = GameCanvas.currentLevel / 5;
+					laId = GameCanvas.level / 5;
                     setPending(16, 3);
                 }
                 
@@ -571,7 +571,7 @@ public final class GameScreen
                 if(kd == 3 || kd == 2)
                 {
                     setPending(16, 11);
-					GameCanvas.gamePaused = false;
+					GameCanvas.returnToGame = false;
                 }
             	break;
             
@@ -613,7 +613,7 @@ public final class GameScreen
                 {
                     if(kd == 3 || kd == 2)
                     {
-						GameCanvas.gamePaused = false;
+						GameCanvas.returnToGame = false;
                         setPending(16, 12);
                     }
                 }
@@ -643,9 +643,9 @@ public final class GameScreen
 
 					if(styleIndex >= 6) styleIndex = 0;
 
-					host.saveSettings();
+					host.saveProgress();
 
-					((GameEngine) host).setBG(styleIds[styleIndex]);
+					host.loadStrings(styleIds[styleIndex]);
                 }
             	break;
             case 18:
@@ -653,9 +653,9 @@ public final class GameScreen
 				{
                     styleIndex = (entry & 255) - 6;
 
-					host.saveSettings();
+					host.saveProgress();
 
-					((GameEngine) host).setBG(styleIds[styleIndex]);
+					host.loadStrings(styleIds[styleIndex]);
 
 					// PW - page we want to come
 					PW = target;
@@ -695,7 +695,7 @@ public final class GameScreen
 			{
 				shownTextType = -1;
 				startedMainMenu = false;
-				host.resetLayout();
+				host.resetScroll();
 				
 				if(yeId == 1)
 				{
@@ -707,13 +707,13 @@ public final class GameScreen
 				}
 				else if(yeId == 64 || yeId == 62)
 				{
-					if(GameCanvas.currentLevel == 1)
+					if(GameCanvas.level == 1)
 					{
 						PW = 0;
 						applyTarget();
 						setPending(14, -1);
 					}
-					else if(GameCanvas.currentLevel >= 29)
+					else if(GameCanvas.level >= 29)
 					{
 						PW = 44;
 						applyTarget();
@@ -779,7 +779,7 @@ public final class GameScreen
 					}
 					else if(yeId == 13 || yeId == 61 || yeId == 18 || yeId == 66)
 					{				
-						if(GameCanvas.stateBeforePause != 3 && GameCanvas.stateBeforePause != 4 && (GameCanvas.state != 1 || !is_menu && !GameCanvas.gamePaused))
+						if(GameCanvas.previousState != 3 && GameCanvas.previousState != 4 && (GameCanvas.state != 1 || !is_menu && !GameCanvas.returnToGame))
 						{
 							target = 0;
 						}
@@ -851,8 +851,8 @@ public final class GameScreen
     private void requestMode(int mode)
 	{
 		GameCanvas.soundMode = mode;
-		GameCanvas.soundLoaded = false;
-		GameCanvas.playingSoundId = -1;
+		GameCanvas.musicPlaying = false;
+		GameCanvas.currentSound = -1;
 		setPending(16, -559038801);
 	}
 
@@ -910,7 +910,7 @@ public final class GameScreen
 				cutoutBound++;
 			}
 
-			fontHeight = ((GameEngine) host).getFontHeight();
+			fontHeight = host.getFontHeight();
 
 			int availableHeight = fontHeight + 2;
 
@@ -996,13 +996,13 @@ public final class GameScreen
 							String text;
 							if ((textId = (publicCur[pos2] & 255)) == 12) 
 							{
-								text = ((GameEngine) host).getText(14 + (GameCanvas.currentLevel / 5));
+								text = host.getString(14 + (GameCanvas.level / 5));
 							} 
 							else 
 							{
-								text = ((GameEngine) host).getText(textId);
+								text = host.getString(textId);
 							}
-							textWidth = ((GameEngine) host).stringWidth(text);
+							textWidth = host.stringWidth(text);
 						}
 						pos2++;
 					} while (pos2 < publicCur.length && publicCur[pos2 - 1] >> 26 != 4);
@@ -1031,7 +1031,7 @@ public final class GameScreen
 								break;
 
 							case 64:
-									if (GameCanvas.currentLevel < 31) 
+									if (GameCanvas.level < 31) 
 									{
 										footerB = 1;
 										footerA = 0;
@@ -1126,14 +1126,14 @@ public final class GameScreen
 							{
 								host.saveClip(g);
 
-								g.setClip(panel[0] + 8, panel[1] + 10, (panel[2] - 8 - 4) - host.slideData[2], panel[3] - 20);
+								g.setClip(panel[0] + 8, panel[1] + 10, (panel[2] - 8 - 4) - host.scrollTrackRects[2], panel[3] - 20);
 								if(yeId != 11)
 								{
-									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.slideTarget) + 10, (panel[2] - 16) - host.slideData[2], host.panelImage, false);
+									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, false);
 								}
 								else
 								{
-									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.slideTarget) + 10, (panel[2] - 16) - host.slideData[2], host.panelImage, true);	
+									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, true);	
 								}
 
 								host.restoreClip(g);
@@ -1142,7 +1142,7 @@ public final class GameScreen
 								g.setClip(g.getClipX(), 0, g.getClipWidth(), 300);
 								g.translate(0, shiftY);
 
-								host.drawSlideIndicator(g);
+								host.drawScrollBar(g);
 
 								host.restoreClip(g);
 							}
@@ -1154,7 +1154,7 @@ public final class GameScreen
 								int top = (panel[3] - 20 >> 1) - (wrapHeight >> 1);
 								g.setClip(panel[0] + 8, panel[1] + top, panel[2] - 16, panel[3]);
 
-								drawWrappedText(g, videoTitle, 2, panel[0] + 8, panel[1] + top, panel[2] - 16, host.panelImage, true);
+								drawWrappedText(g, videoTitle, 2, panel[0] + 8, panel[1] + top, panel[2] - 16, host.textFont, true);
 
 							}
 							break;
@@ -1206,11 +1206,11 @@ public final class GameScreen
 						if ((line & 16777216) != 0 && placeX < panel[1] + maxHeight + 10 || lineType == 4)
 						{
 							int b = line & 255;
-							String text3 = ((GameEngine) host).getText(b);
+							String text3 = host.getString(b);
 							if (b == 12) 
 							{
 								// next subchapter title
-								text3 = ((GameEngine) host).getText(14 + (GameCanvas.currentLevel / 5));
+								text3 = host.getString(14 + (GameCanvas.level / 5));
 							} 
 
 							switch (lineType) 
@@ -1228,7 +1228,7 @@ public final class GameScreen
 								case 23:
 								{
 									// centered line
-									int tex_w = ((GameEngine) host).charsWidth(text3.toCharArray(), 0, text3.length());
+									int tex_w = host.charsWidth(text3.toCharArray(), 0, text3.length());
 
 									textX = (bounds[2] >> 1) - (tex_w >> 1) + bounds[0];
 
@@ -1236,9 +1236,9 @@ public final class GameScreen
 
 									g.setClip(panel[0], panel[1], panel[2], panel[3]);
 
-									if(host.slideActive) textX -= host.slideRect2[2];
+									if(host.scrollActive) textX -= host.scrollBarRect[2];
 									
-									((GameEngine) host).drawString(g, text3, textX, placeX, 20);
+									host.drawString(g, text3, textX, placeX, 20);
 
 									placeX += availableHeight;
 
@@ -1252,57 +1252,57 @@ public final class GameScreen
 
 									int[] opX = new int[4];
 
-									((GameEngine) host).readBounds(host.uiSprites, 7172, 134, 0, opX);
+									host.getSetAnimationBounds(host.uiSprites, 7172, 134, 0, opX);
 
-									((GameEngine) host).drawSprite(g, host.uiSprites, 7172, 134, textX - (opX[2] >> 1), placeX, 0);
+									host.drawSetAnimation(g, host.uiSprites, 7172, 134, textX - (opX[2] >> 1), placeX, 0);
 
 									break;
 								}
 								case 1:
 								{
 									// sound option
-									String sound_mid = ((GameEngine) host).getText(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
+									String sound_mid = host.getString(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
 
 									switch(GameCanvas.soundMode)
 									{
 										case 0:
 										{
-											text3 += sound_mid + ((GameEngine) host).getText(96);
+											text3 += sound_mid + host.getString(96);
 											break;
 										}
 										case 1:
 										{
-											text3 += sound_mid + ((GameEngine) host).getText(97);
+											text3 += sound_mid + host.getString(97);
 											break;
 										}
 										case 2:
 										{
-											text3 += sound_mid + ((GameEngine) host).getText(98);
+											text3 += sound_mid + host.getString(98);
 											break;
 										}
 									}
 
-									int textW = ((GameEngine) host).charsWidth(text3.toCharArray(), 0, text3.length());
+									int textW = host.charsWidth(text3.toCharArray(), 0, text3.length());
 									
 									textX = (bounds[2] >> 1) - (textW >> 1) + bounds[0];
 
-									((GameEngine) host).drawString(g, text3, textX, placeX, 20);
+									host.drawString(g, text3, textX, placeX, 20);
 									break;
 								}
 								case 4:
 								{
-									((GameEngine) host).setStyles(host.backgroundImage);
+									host.setFont(host.mainFont);
 									int centerX = panel[5] + (panel[7] >> 1);
 									int topY = panel[6] + (panel[8] >> 1) - (availableHeight >> 1);
-									textWidth = ((GameEngine) host).stringWidth(text3);
+									textWidth = host.stringWidth(text3);
 									g.setClip(centerX - (textWidth >> 1), topY, textWidth, availableHeight);
-									((GameEngine) host).drawString(g, text3, centerX, topY, 17);
+									host.drawString(g, text3, centerX, topY, 17);
 
 									break;
 								}
 								case 14:
 								{
-									String wrapped = wrapText(text3, panel[2] + -16 - host.slideRect2[2]);
+									String wrapped = wrapText(text3, panel[2] + -16 - host.scrollBarRect[2]);
 									int left = panel[0] + 8;
 									int top = panel[1] + 10 + (panel[3] - 20 >> 1) - (wrapHeight >> 1);
 									int width = panel[2] + -16;
@@ -1311,7 +1311,7 @@ public final class GameScreen
 									if(yeId != 35 && yeId != 61) g.setClip(left, top, width, height);
 									else g.setClip(left - 8, top, width + 16, height);
 
-									placeX = placeX + drawWrappedText(g, wrapped, 2, left, top, width, host.panelImage, true);
+									placeX = placeX + drawWrappedText(g, wrapped, 2, left, top, width, host.textFont, true);
 
 									host.restoreClip(g);
 
@@ -1319,12 +1319,12 @@ public final class GameScreen
 								}
 								case 16:
 								{
-									String npclenu = ((GameEngine) host).getText(b + styleIndex);
+									String npclenu = host.getString(b + styleIndex);
 
-									int m = ((GameEngine) host).charsWidth(npclenu.toCharArray(), 0, npclenu.length());
+									int m = host.charsWidth(npclenu.toCharArray(), 0, npclenu.length());
 									textX = (bounds[2] >> 1) - (m >> 1) + bounds[0];
 
-									((GameEngine) host).drawString(g, npclenu, textX, placeX + availableHeight, 20);
+									host.drawString(g, npclenu, textX, placeX + availableHeight, 20);
 									break;
 								}
 
@@ -1350,7 +1350,7 @@ public final class GameScreen
 
 		}
 
-		host.drawMessage(g, ((GameEngine) host).getText(92));
+		host.drawSplash(g, host.getString(92));
 	}
     
     private void setPending(int state, int branch) 
@@ -1359,7 +1359,7 @@ public final class GameScreen
 		unloadReady = false;
 		pendingLoad = state;
 		pendingBranch = branch;
-		((GameEngine) host).selectFrame(400, 7172, state);
+		host.setAnimation(400, 7172, state);
     }
 	
 	private void processCommand(int i)
@@ -1371,7 +1371,7 @@ public final class GameScreen
 				if(dialog_start_size == null)
 				{
 					dialog_start_size = new int[4];
-					((GameEngine) host).readBounds(host.uiSprites, 7172, 144, 0, dialog_start_size);
+					host.getSetAnimationBounds(host.uiSprites, 7172, 144, 0, dialog_start_size);
 				}
                 panel[3] -= dialog_start_size[3];
 			}
@@ -1391,27 +1391,27 @@ public final class GameScreen
 				}
 				else if (pendingBranch == 11) 
 				{
-					((GameEngine) host).resetState();
+					host.clearKeys();
 
-					if(GameCanvas.gamePaused)
+					if(GameCanvas.returnToGame)
 					{
 						GameCanvas.resumeGame();
 					}
 					
-					GameCanvas.gamePaused = false;
+					GameCanvas.returnToGame = false;
 
 					if(
-						GameCanvas.stateBeforePause != -1 &&
-						GameCanvas.stateBeforePause != 1
+						GameCanvas.previousState != -1 &&
+						GameCanvas.previousState != 1
 					)
 					{
-						GameCanvas.state = GameCanvas.stateBeforePause;
-						GameCanvas.stateBeforePause = -1;
+						GameCanvas.state = GameCanvas.previousState;
+						GameCanvas.previousState = -1;
 					}
 					else
 					{
 						GameCanvas.state = 2;
-						GameCanvas.stateBeforePause = -1;
+						GameCanvas.previousState = -1;
 					}
 
 					forceRedraw = true;
@@ -1420,8 +1420,8 @@ public final class GameScreen
 				else if (pendingBranch == 12) 
 				{
 					is_menu = false;
-					GameCanvas.stateBeforePause = -1;
-					host.resetGame();
+					GameCanvas.previousState = -1;
+					host.releaseLevel();
 					loadScript(-1);
 
 					forceRedraw = true;
@@ -1429,26 +1429,26 @@ public final class GameScreen
 				}
 				else if (pendingBranch == -559038801) 
 				{
-					GameCanvas.cpState = 16;
+					GameCanvas.loadPhase = 16;
 					loadScript(7174);
 					forceRedraw = true;
 					unloadRepaint = true;
 				}
 				else if (pendingBranch == 22) 
 				{
-					GameCanvas.loadTimer = 0;
-					GameCanvas.inGame = false;
+					GameCanvas.loadStep = 0;
+					GameCanvas.levelRunning = false;
 
-					GameCanvas.stateBeforePause = -1;
+					GameCanvas.previousState = -1;
 
 					GameCanvas.state = 2;
 
-					((GameEngine) host).resetState();
+					host.clearKeys();
 				
 					forceRedraw = true;
 					unloadRepaint = true;
 
-					GameCanvas.gamePaused = false;	
+					GameCanvas.returnToGame = false;	
 				}
 				else if (pendingBranch == -559042549) 
 				{
@@ -1458,8 +1458,8 @@ public final class GameScreen
 				} 
 				else if (pendingBranch == 28) 
 				{
-					((GameEngine) host).openUrl(GameCanvas.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
-					((GameEngine) host).setExitMode(3);
+					host.openUrl(GameCanvas.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS"));
+					host.quit(3);
 				}
 			} 
 			else if (pendingLoad == 13 || pendingLoad == 14) 
@@ -1473,7 +1473,7 @@ public final class GameScreen
 					}
                     
 					int chapter;
-					laId = chapter = GameCanvas.currentLevel / 5;
+					laId = chapter = GameCanvas.level / 5;
                     stageId = 0;
 
 					int laCount = 0;
@@ -1493,8 +1493,8 @@ public final class GameScreen
 
 					if(laCount == 1)
 					{
-						((GameEngine) host).selectFrame(401, 7172, 31);
-						((GameEngine) host).readRect(cursorSec, 401, 0);
+						host.setAnimation(401, 7172, 31);
+						host.getFrameRects(cursorSec, 401, 0);
 					}
 
 					forceRedraw = true;
@@ -1502,8 +1502,8 @@ public final class GameScreen
 				} 
 				else if(pendingBranch == 35)
 				{
-					((GameEngine) host).selectFrame(401, 7172, 19);
-					((GameEngine) host).readRect(cursorSec, 401, 0);
+					host.setAnimation(401, 7172, 19);
+					host.getFrameRects(cursorSec, 401, 0);
 						
 					forceRedraw = true;
 					unloadRepaint = true;
@@ -1514,16 +1514,16 @@ public final class GameScreen
 
 					if((cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0 && next == cp) || (yeId == 37 && cp + 1 < publicCur.length && ((0x02000000 & publicCur[cp + 1]) == 0)))
 					{
-						((GameEngine) host).selectFrame(401, 7172, 31);
-						((GameEngine) host).readRect(cursorSec, 401, 0);
+						host.setAnimation(401, 7172, 31);
+						host.getFrameRects(cursorSec, 401, 0);
 					}
 					else if((publicCur[cp] & 8388608) != 0 || ((cp - 1) >= 0 && (publicCur[cp - 1] & 33554432) == 0))
 					{
-						((GameEngine) host).selectFrame(401, 7172, 19);
-						((GameEngine) host).readRect(cursorSec, 401, 0);
+						host.setAnimation(401, 7172, 19);
+						host.getFrameRects(cursorSec, 401, 0);
 					}
 					
-					host.resetLayout();
+					host.resetScroll();
 				}
 			}
 
@@ -1531,11 +1531,11 @@ public final class GameScreen
 		} 
 		else 
 		{
-			unloadLoaded = !((GameEngine) host).tryLoad(400, i);
-			((GameEngine) host).tryLoad(146, i);
-            ((GameEngine) host).tryLoad(147, i);
+			unloadLoaded = !host.updateAnimation(400, i);
+			host.updateAnimation(146, i);
+            host.updateAnimation(147, i);
 
-			if(((GameEngine) host).readRect(panel, 400, 0) < 1)
+			if(host.getFrameRects(panel, 400, 0) < 1)
 			{
 				panel = new short[10];
 			}
@@ -1543,7 +1543,7 @@ public final class GameScreen
 			oldBounds[0] = bounds[0];oldBounds[1] = bounds[1];
                 oldBounds[2] = bounds[2];oldBounds[3] = bounds[3];
                 
-                ((GameEngine) host).readBoundsAt(host.uiSprites, 400, 0, 0, 0, bounds);
+                host.getAnimationBounds(host.uiSprites, 400, 0, 0, 0, bounds);
 
 			unloadRepaint = true;
 			forceRedraw = true;
@@ -1555,7 +1555,7 @@ public final class GameScreen
 		int offsetY = bounds[1] + bounds[3] + shiftY;
 
 		int[] heightBox = new int[4];
-		((GameEngine) host).readBounds(bgSprites, 7171, 2, 0, heightBox);
+		host.getSetAnimationBounds(bgSprites, 7171, 2, 0, heightBox);
 
 		int startY = 300 - heightBox[1] - offsetY;
 		if(startY > 0)
@@ -1566,7 +1566,7 @@ public final class GameScreen
 
 		for(int location = 0; location < 240; location += 27)
 		{
-			((GameEngine) host).drawSprite(g, bgSprites, 7171, 2, location, 300, 0);
+			host.drawSetAnimation(g, bgSprites, 7171, 2, location, 300, 0);
 		}
 	}
 
@@ -1587,9 +1587,9 @@ public final class GameScreen
 			if(forceRedraw == true) 
 			{
 				g.fillRect(0, -shiftY, 240, 300 - shiftY);
-				GameCanvas.screenDirty = true;
+				GameCanvas.footerDirty = true;
 			}
-			GameCanvas.screenDirty = true;
+			GameCanvas.footerDirty = true;
 		}
 
 		// Make sides black when forcing redraw outside of menu
@@ -1626,7 +1626,7 @@ public final class GameScreen
 
 		if(unloadRepaint == true)
 		{
-			((GameEngine) host).drawAnimation(g, host.uiSprites, 400, 0, 0, 0);
+			host.drawAnimation(g, host.uiSprites, 400, 0, 0, 0);
 
 			g.setColor(0);
 
@@ -1637,14 +1637,14 @@ public final class GameScreen
 
 			if(fw > 0 && fh > 0)
 			{
-				GameEngine.drawImagePart(menuSceneImg, 0, 0, fw, fh, g, panel[0], panel[1] + 1);
+				BaseCanvas.drawImageRegion(menuSceneImg, 0, 0, fw, fh, g, panel[0], panel[1] + 1);
 			}
 
 		}
 
 		if (unloadReady == true && !is_menu && unloadRepaint == true)
 		{
-			((GameEngine) host).drawSprite(g, bgSprites, 7171, 0, 0, 0, 0);
+			host.drawSetAnimation(g, bgSprites, 7171, 0, 0, 0, 0);
 		}
 		forceRedraw = false;
 
@@ -1653,19 +1653,19 @@ public final class GameScreen
 		{
 			int[] coords = new int[4];
 
-			((GameEngine) host).readBounds(host.uiSprites, 7172, 144, 0, coords);
+			host.getSetAnimationBounds(host.uiSprites, 7172, 144, 0, coords);
 
-			((GameEngine) host).drawSprite(g, host.uiSprites, 7172, 144, bounds[0], panel[1] + panel[3] + coords[3], 0);
+			host.drawSetAnimation(g, host.uiSprites, 7172, 144, bounds[0], panel[1] + panel[3] + coords[3], 0);
 			
 			int bestTime = -1;
 			if((bestTime = laId * 5 + ((publicCur[cp] & 255) - 21)) >= 0 && host.bestTimes[bestTime] != 19999)
 			{
-				String timeStr = ((GameEngine) host).getText(170);
+				String timeStr = host.getString(170);
 				timeStr = timeStr + "    " + GameCanvas.formatTime(host.bestTimes[bestTime]);
 
 				int timex = bounds[0] + coords[0] + (coords[2] >> 1);
-				int timey = panel[1] + panel[3] + coords[3] - (coords[3] >> 1) - (((GameEngine) host).getFontHeight() >> 1);
-				((GameEngine) host).drawString(g, timeStr, timex, timey, 17);
+				int timey = panel[1] + panel[3] + coords[3] - (coords[3] >> 1) - (host.getFontHeight() >> 1);
+				host.drawString(g, timeStr, timex, timey, 17);
 			}
 		}
     }
@@ -1699,8 +1699,8 @@ public final class GameScreen
 
 		showScrollButton = true;
         
-		((GameEngine) host).selectFrame(401, 7172, state);
-		((GameEngine) host).readRect(cursorSec, 401, 0);
+		host.setAnimation(401, 7172, state);
+		host.getFrameRects(cursorSec, 401, 0);
 	}
 
 	private void stepState(int delta) 
@@ -1717,15 +1717,15 @@ public final class GameScreen
 				
 				if(((publicCur[cp]) & 8388608) == 0 && (beforeBefore != cp))
 				{
-					((GameEngine) host).selectFrame(401, 7172, 17);
+					host.setAnimation(401, 7172, 17);
 				}
 				else
 				{
-					((GameEngine) host).selectFrame(401, 7172, 19);
+					host.setAnimation(401, 7172, 19);
 				}
 				
-				((GameEngine) host).readRect(cursorSec, 401, 0);
-				((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+				host.getFrameRects(cursorSec, 401, 0);
+				host.getAnimationBounds(host.uiSprites, 401, 0, 0, 0, body);
                 	
 				pendingState = -1;
 				showScrollButton = true;
@@ -1740,7 +1740,7 @@ public final class GameScreen
 				
 				if ((((publicCur[cp]) & 4194304) != 0) || cp + 1 < publicCur.length && publicCur[cp + 1] >>> 26 == 4 || forwardEnd == cp) 
 				{
-					((GameEngine) host).selectFrame(401, 7172, 18);
+					host.setAnimation(401, 7172, 18);
 				} 
 				else 
 				{
@@ -1748,23 +1748,23 @@ public final class GameScreen
 					{
 						if(cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0)
 						{
-							((GameEngine) host).selectFrame(401, 7172, 18);
+							host.setAnimation(401, 7172, 18);
 						}
-						else ((GameEngine) host).selectFrame(401, 7172, 17);
+						else host.setAnimation(401, 7172, 17);
 					}
-					else ((GameEngine) host).selectFrame(401, 7172, 17);
+					else host.setAnimation(401, 7172, 17);
 					
 				}
 				
-				((GameEngine) host).readRect(cursorSec, 401, 0);
-				((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+				host.getFrameRects(cursorSec, 401, 0);
+				host.getAnimationBounds(host.uiSprites, 401, 0, 0, 0, body);
 				pendingState = -1;
 				showScrollButton = true;
 
 			} 
 			else if (pendingState == 17 || pendingState == 31) 
 			{
-				((GameEngine) host).selectFrame(401, 7172, pendingState);
+				host.setAnimation(401, 7172, pendingState);
 				waiting = false;
 				pendingState = -1;
 				showScrollButton = true;
@@ -1772,16 +1772,16 @@ public final class GameScreen
 		} 
 		else 
 		{
-			waiting = !((GameEngine) host).tryLoad(401, delta);
-			((GameEngine) host).readRect(cursorSec, 401, 0);
-			((GameEngine) host).readBoundsAt(host.uiSprites, 401, 0, 0, 0, body);
+			waiting = !host.updateAnimation(401, delta);
+			host.getFrameRects(cursorSec, 401, 0);
+			host.getAnimationBounds(host.uiSprites, 401, 0, 0, 0, body);
 		}
 	}
 
 	// Draws the selection cursor at the given line position.
 	private void drawTitle(Graphics g, int lineY)
 	{
-		int fh = ((GameEngine) host).getFontHeight();
+		int fh = host.getFontHeight();
 		int y = lineY - (body[3] - fh >> 1);
 
 		if (!unloadRepaint)
@@ -1789,24 +1789,24 @@ public final class GameScreen
 			// restore the area under the previous cursor
 			host.saveClip(g);
 			g.setClip(cursorClip[0], cursorClip[1] - 1, cursorClip[2] + 1, cursorClip[3] + 1);
-			GameEngine.drawImagePart(menuSceneImg, 0, 0, panel[2] > menuSceneImg_w ? menuSceneImg_w : panel[2], panel[3] > menuSceneImg_h ? menuSceneImg_h : panel[3], g, panel[0], panel[1] + 1);
+			BaseCanvas.drawImageRegion(menuSceneImg, 0, 0, panel[2] > menuSceneImg_w ? menuSceneImg_w : panel[2], panel[3] > menuSceneImg_h ? menuSceneImg_h : panel[3], g, panel[0], panel[1] + 1);
 			host.restoreClip(g);
 		}
 
-		host.drawHighlight(g, cursorSec[0] - 1, y + cursorSec[1], cursorSec[2] + 1, cursorSec[3], 12606, 1072987);
-		((GameEngine) host).drawAnimation(g, host.uiSprites, 401, -1, y, 0);
-		((GameEngine) host).readBoundsAt(host.uiSprites, 401, -1, y, 0, cursorClip);
+		host.drawPanel(g, cursorSec[0] - 1, y + cursorSec[1], cursorSec[2] + 1, cursorSec[3], 12606, 1072987);
+		host.drawAnimation(g, host.uiSprites, 401, -1, y, 0);
+		host.getAnimationBounds(host.uiSprites, 401, -1, y, 0, cursorClip);
 	}
 
 	private static int drawWrappedText(Graphics g, String text, int spacing, int x, int baseY, int maxWidth, Sprite[] sheet, boolean align)
     {
-        ((GameEngine) host).setStyles(sheet);
+        host.setFont(sheet);
 
 		int max_z = 0;
 
 		int totalLength = text.length();
 
-        int wrappedLineHeight = ((GameEngine) host).getFontHeight() + spacing;
+        int wrappedLineHeight = host.getFontHeight() + spacing;
 
         int segmentOffset = 0;
 
@@ -1820,17 +1820,17 @@ public final class GameScreen
                 if (align)
                 {
                 	char[] chars = text.substring(max_z, index + adjust).toCharArray();
-                	xOffset = (maxWidth >> 1) - (((GameEngine) host).charsWidth(chars, 0, chars.length) >> 1);
+                	xOffset = (maxWidth >> 1) - (host.charsWidth(chars, 0, chars.length) >> 1);
                 }
 
-                ((GameEngine) host).drawStringRange(g, text, max_z, index + adjust - max_z, x + xOffset, baseY + segmentOffset, 20);
+                host.drawSubstring(g, text, max_z, index + adjust - max_z, x + xOffset, baseY + segmentOffset, 20);
 
                 max_z = index + 1;
 				segmentOffset += wrappedLineHeight;
             }
         }
 
-		((GameEngine) host).setStyles(host.backgroundImage);
+		host.setFont(host.mainFont);
 
 		return segmentOffset;
     }
@@ -1849,7 +1849,7 @@ public final class GameScreen
 
 		wrapHeight = 0;
 
-		((GameEngine) host).setStyles(host.panelImage);
+		host.setFont(host.textFont);
 
 		while(i < l15)
 		{
@@ -1873,14 +1873,14 @@ public final class GameScreen
 						// ellipsis counts as one break point
 						str_start_b = i + 2;
 						i = str_start_b;
-						currentWidth += 2 * ((GameEngine) host).charWidth('.');
+						currentWidth += 2 * host.charWidth('.');
 					}
 				}
 
 				char nextChar = (i + 1) >= l15 ? '\0' : text.charAt(i + 1);
 
 				// a space before punctuation takes no width
-				if(!(c == '\n' || c == ' ' && (nextChar == ';' || nextChar == ':' || nextChar == '!' || nextChar == '?'))) currentWidth += ((GameEngine) host).charWidth(c);
+				if(!(c == '\n' || c == ' ' && (nextChar == ';' || nextChar == ':' || nextChar == '!' || nextChar == '?'))) currentWidth += host.charWidth(c);
 
 				if(currentWidth >= targetWidth && !(c == ':' || c == ';' || c == '!' || c == '?') || c == '\n')
 				{
@@ -1919,7 +1919,7 @@ public final class GameScreen
 						sb.append('\n');
 					}
 
-					if (sb.charAt(sb.length() - 1) == '\n') wrapHeight += ((GameEngine) host).getFontHeight() + 2;
+					if (sb.charAt(sb.length() - 1) == '\n') wrapHeight += host.getFontHeight() + 2;
 
 					segmentStart = spaceIdx + 1;
 					i = spaceIdx;
@@ -1941,9 +1941,9 @@ public final class GameScreen
 			sb.append(text.substring(segmentStart, l15));
 		}
 
-		wrapHeight += ((GameEngine) host).getFontHeight();
+		wrapHeight += host.getFontHeight();
 
-		((GameEngine) host).setStyles(host.backgroundImage);
+		host.setFont(host.mainFont);
 
 		return sb.toString();
 	}

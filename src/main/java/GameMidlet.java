@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/* Starts the game: creates the canvas, shows it and keeps its loop going; tells it of pauses and the exit. */
+public final class GameMidlet extends MIDlet {
+
+	private GameCanvas canvas;
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
+			canvas.handleEvent(0);
+			Display.getDisplay(this).setCurrent(canvas);
+			new Thread(canvas).start();
+			return;
+		}
+		synchronized (canvas) {
+			canvas.handleEvent(2);
+			canvas.handleEvent(5);
+		}
+	}
+
+	protected void pauseApp() {
+		synchronized (canvas) {
+			canvas.handleEvent(1);
+		}
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		synchronized (canvas) {
+			canvas.handleEvent(3);
+		}
+	}
+}
