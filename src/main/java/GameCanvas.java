@@ -826,9 +826,9 @@ public final class GameCanvas extends BaseCanvas {
 				py = (cy - 1) * tileHeight >> 1;
 			} else if (spawnDir == 1) {
 				px = (1 + cx) * tileWidth >> 1;
-				py = (cy + 1) * tileHeight >> 1;
+				py = (cy + 3) * tileHeight >> 1;
 			} else if (spawnDir == 2) {
-				px = (cx + 2) * tileWidth >> 1;
+				px = (cx + 3) * tileWidth >> 1;
 				py = (cy + 1) * tileHeight >> 1;
 			} else {
 				px = (cx - 1) * tileWidth >> 1;
@@ -1117,8 +1117,7 @@ public final class GameCanvas extends BaseCanvas {
 					next += 2;
 				} else if (next - (next >> 2 << 2) == 2) {
 					next--;
-				}
-				if (next - (next >> 2 << 2) == 3) {
+				} else if (next - (next >> 2 << 2) == 3) {
 					next -= 3;
 				}
 				pieceTable.setState(PieceTable.pieces[i], next);
