@@ -12,7 +12,7 @@ public class BootTest {
 	@Test
 	public void firstStartBootsToTheLanguageList() throws Exception {
 		Vector phases = new Vector();
-		Phone.start();
+		Phone.start(Phone.newHome());
 		Phone.waitFor("the menus", () -> {
 			Integer phase = new Integer(GameCanvas.loadPhase);
 			if (!phases.contains(phase))

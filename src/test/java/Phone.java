@@ -1,10 +1,15 @@
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Properties;
 
 import org.microemu.app.Headless;
 
 /* Starts the game's MIDlet in MicroEmulator without a window, as the emulator's Headless does, and plays it with
-   the keys a user presses. The game's classes are shared with the test so that its state can be read. */
+   the keys a user presses. The game's classes are shared with the test so that its state can be read. The record
+   store is kept in files under the given home folder, so that a second start in another JVM finds it. */
 final class Phone {
 
 	static final int UP = -1;
@@ -22,25 +27,62 @@ final class Phone {
 	private Phone() {
 	}
 
-	// starts the game with the JAD's properties, less or more those given as "NAME: value" lines
-	static GameCanvas start(String... properties) throws Exception {
-		File jad = File.createTempFile("game", ".jad");
-		jad.deleteOnExit();
+	static File newHome() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		home.mkdirs();
+		return home;
+	}
+
+	// starts the game with the given JAD lines ("NAME: value") and its record store under home
+	static GameCanvas start(File home, String... properties) throws Exception {
+		System.setProperty("user.home", home.getPath());
+		File jad = new File(home, "game.jad");
 		FileWriter out = new FileWriter(jad);
 		out.write("MIDlet-1: Puzzle, , GameMidlet\nMIDlet-Name: Puzzle\nMIDlet-Vendor: The puzzle team\nMIDlet-Version: 0.6.86\n");
 		for (String line : properties)
 			out.write(line + "\n");
 		out.close();
-		Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "300", "GameMidlet",
-				"--propertiesjad", jad.getPath()});
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "300",
+				"GameMidlet", "--propertiesjad", jad.getPath()});
 		waitFor("the canvas", () -> GameCanvas.instance != null, 5000);
 		return GameCanvas.instance;
 	}
 
-	static GameCanvas boot(String... properties) throws Exception {
-		GameCanvas canvas = start(properties);
+	// starts the game and waits until the first menu page has opened
+	static GameCanvas boot(File home, String... properties) throws Exception {
+		GameCanvas canvas = start(home, properties);
 		waitFor("the first menu page", () -> GameCanvas.loadPhase == 17 && GameCanvas.menuScreen.unloadReady, 20000);
 		return canvas;
+	}
+
+	// boots to the main menu, choosing English and the sound mode on the way
+	static GameCanvas mainMenu(File home, String... properties) throws Exception {
+		GameCanvas canvas = boot(home, properties);
+		if (GameScreen.cp == 50)
+			pick();
+		pick();
+		waitFor("the main menu", () -> GameCanvas.state == 1 && page() == 1 && ready(), 5000);
+		return canvas;
+	}
+
+	static boolean ready() {
+		return GameCanvas.menuScreen.unloadReady && (Boolean) field(GameCanvas.menuScreen, "waiting");
+	}
+
+	// the first line of the menu page on show
+	static int page() {
+		return (Integer) field(GameCanvas.menuScreen, "yeId");
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void waitFor(String what, Condition condition, long ms) throws InterruptedException {
@@ -54,15 +96,56 @@ final class Phone {
 
 	static void press(int keyCode) throws InterruptedException {
 		GameCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(80);
 		GameCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(80);
 	}
 
 	static void hold(int keyCode, long ms) throws InterruptedException {
 		GameCanvas.instance.keyPressed(keyCode);
 		Thread.sleep(ms);
 		GameCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(100);
+		Thread.sleep(80);
+	}
+
+	// moves the menu cursor with a key and waits until it has settled
+	static void move(int keyCode) throws InterruptedException {
+		press(keyCode);
+		waitFor("the cursor", Phone::ready, 3000);
+	}
+
+	// confirms the line under the cursor and waits for the next page
+	static void pick() throws InterruptedException {
+		press(FIRE);
+		waitFor("the next page", () -> GameCanvas.state != 1 && GameCanvas.loadPhase != 17 || ready(), 5000);
+	}
+
+	static void back() throws InterruptedException {
+		press(RIGHT_SOFT);
+		waitFor("the page", Phone::ready, 5000);
+	}
+
+	// starts the game again in a new JVM on the same record store and reads what it shows after the boot
+	static Properties restart(File home) throws Exception {
+		Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "Phone", home.getPath()).redirectErrorStream(true).start();
+		Properties seen = new Properties();
+		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+		for (String line; (line = in.readLine()) != null;)
+			if (line.startsWith("seen "))
+				seen.setProperty(line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+		process.waitFor();
+		return seen;
+	}
+
+	public static void main(String[] args) throws Exception {
+		boot(new File(args[0]));
+		System.out.println("seen page=" + GameScreen.cp);
+		System.out.println("seen language=" + GameScreen.styleIndex);
+		System.out.println("seen sound=" + GameCanvas.soundMode);
+		System.out.println("seen play=" + GameCanvas.instance.getString(42));
+		System.out.println("seen unlocked=" + GameCanvas.unlockedLevels);
+		System.out.println("seen best1=" + GameCanvas.instance.bestTimes[0]);
+		System.exit(0);
 	}
 }
