@@ -452,7 +452,7 @@ public final class PieceTable {
 		return true;
 	}
 
-	// once a frame: keeps a held walk going, lets guards and sentries catch the player, presses switches,
+	// once a frame: ends the start mark once the player moves, keeps a held walk going, lets guards and sentries catch the player, presses switches,
 	// opens locked exits and clears finished stones and impacts
 	public void update() {
 		GameCanvas game = GameCanvas.instance;
@@ -462,6 +462,8 @@ public final class PieceTable {
 			started = true;
 			counted();
 		}
+		if (GameCanvas.startOverlay && game.playerMoved)
+			GameCanvas.hideStartOverlay();
 		if (action == game.lastPlayerAction && (action >= 4 && action <= 7 || action >= 12 && action <= 15)
 				&& !GameCanvas.isPieceAnimating(player))
 			setState(player, action);

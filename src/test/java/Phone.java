@@ -120,6 +120,16 @@ final class Phone {
 		waitFor("the next page", () -> GameCanvas.state != 1 && GameCanvas.loadPhase != 17 || ready(), 5000);
 	}
 
+	// confirms a stage's message box until play goes on
+	static void dismiss() throws InterruptedException {
+		waitFor("the message", () -> GameCanvas.state == 3 || GameCanvas.state == 4, 10000);
+		for (int i = 0; i < 20 && GameCanvas.state != 2; i++) {
+			press(FIRE);
+			Thread.sleep(150);
+		}
+		waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.levelRunning, 3000);
+	}
+
 	static void back() throws InterruptedException {
 		press(RIGHT_SOFT);
 		waitFor("the page", Phone::ready, 5000);
