@@ -10,9 +10,7 @@ public class InterruptionTest {
 	@Test
 	public void anInterruptedStageComesBackPaused() throws Exception {
 		GameCanvas canvas = Phone.mainMenu(Phone.newHome());
-		Phone.pick();
-		Phone.pick();
-		Phone.dismiss();
+		Phone.playFirstStage();
 		Thread.sleep(1500);
 		int time = canvas.elapsedMs;
 		canvas.hideNotify();

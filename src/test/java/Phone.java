@@ -130,6 +130,43 @@ final class Phone {
 		waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.levelRunning, 3000);
 	}
 
+	// from the main menu, plays the first stage (with only it open, Play leads there through its chapter's intro)
+	static void playFirstStage() throws InterruptedException {
+		pick();
+		pick();
+		dismiss();
+	}
+
+	// presses each key in play and waits until the player stands still again
+	static void walk(int... keys) throws InterruptedException {
+		for (int key : keys) {
+			press(key);
+			waitFor("the player to stop", () -> GameCanvas.state != 2 || GameCanvas.playerCaught
+					|| !GameCanvas.actionBlocked && GameCanvas.playerAction <= 3, 3000);
+			Thread.sleep(40);
+		}
+	}
+
+	// the tile of the first piece of a type, as x * 100 + y, leaving out the hidden boulder every stage starts with
+	static int tile(int type) {
+		for (int i = 0; i < PieceTable.count; i++) {
+			int v = PieceTable.pieces[i];
+			if (PieceTable.typeOf(v) == type && v != 1)
+				return PieceTable.xOf(v) / 2 * 100 + PieceTable.yOf(v) / 2;
+		}
+		return -1;
+	}
+
+	// the state of the piece of a type on a tile (x * 100 + y), or -1
+	static int state(int type, int tile) {
+		for (int i = 0; i < PieceTable.count; i++) {
+			int v = PieceTable.pieces[i];
+			if (PieceTable.typeOf(v) == type && PieceTable.xOf(v) / 2 * 100 + PieceTable.yOf(v) / 2 == tile)
+				return PieceTable.stateOf(v);
+		}
+		return -1;
+	}
+
 	static void back() throws InterruptedException {
 		press(RIGHT_SOFT);
 		waitFor("the page", Phone::ready, 5000);

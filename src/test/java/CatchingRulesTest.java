@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class CatchingRulesTest {
+
+	static void caught() throws InterruptedException {
+		Phone.waitFor("the caught page", () -> GameCanvas.state == 1 && Phone.ready() && Phone.page() == 35, 5000);
+	}
+
+	// the stage on show restarts from the caught page with the stage written last
+	static void restartWith(String directions, String... rows) throws Exception {
+		TestStage.use(new int[4], directions, rows);
+		Phone.pick();
+		Phone.dismiss();
+	}
+
+	// a guard next to the player catches it, a sentry sees straight ahead, a hidden trap snaps, and a stone
+	// freezes a guard, which can then be pushed and catches no one
+	@Test
+	public void guardsSentriesTrapsAndStones() throws Exception {
+		TestStage.use(new int[4], "3", "#######", "#P...g#", "#######");
+		Phone.mainMenu(Phone.newHome());
+		Phone.playFirstStage();
+		caught();
+		restartWith("3", "########", "#P..s..#", "########");
+		caught();
+		restartWith("0", "########", "#P..s..#", "########");
+		Thread.sleep(500);
+		assertFalse("a sentry looking away sees nothing", GameCanvas.playerCaught);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the restart page", () -> GameCanvas.state == 1 && Phone.ready() && Phone.page() == 61, 3000);
+		restartWith("", "######", "#PT..#", "######");
+		Phone.walk(Phone.RIGHT);
+		caught();
+		restartWith("3", "#########", "#PG....g#", "#########");
+		Phone.walk(Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor("the frozen guard", () -> Phone.state(22, Phone.tile(22)) == 12, 3000);
+		int guard = Phone.tile(22);
+		Phone.walk(Phone.RIGHT, Phone.RIGHT);
+		while (Phone.tile(16) < guard - 100)
+			Phone.walk(Phone.RIGHT);
+		Phone.walk(Phone.RIGHT);
+		assertEquals("pushed", guard + 100, Phone.tile(22));
+		assertFalse(GameCanvas.playerCaught);
+	}
+}
