@@ -23,6 +23,8 @@ public final class PieceTable {
 	private static boolean[] dead = new boolean[SLOTS];
 	// direction a boulder rolls in, -1 at rest
 	private static int[] rolling = new int[SLOTS];
+	// an enemy hit on its way between two tiles freezes once it reaches the next one
+	private static boolean[] freezing = new boolean[SLOTS];
 
 	public boolean collided;
 	private boolean started;
@@ -149,6 +151,7 @@ public final class PieceTable {
 		y[slot] = row;
 		offsetX[slot] = offsetY[slot] = 0;
 		rolling[slot] = -1;
+		freezing[slot] = false;
 		pieces[count++] = slot + 1;
 		return slot + 1;
 	}
@@ -332,7 +335,7 @@ public final class PieceTable {
 		int kind = typeOf(target);
 		int s = stateOf(target);
 		if ((kind == 22 || kind == 25) && (s < 12 || s > 16))
-			setState(target, 12);
+			freeze(target);
 		else if (kind == 23 || kind == 26)
 			GameCanvas.activateShield();
 		else if (kind == 1 && s == 12)
@@ -390,8 +393,15 @@ public final class PieceTable {
 				setState(v, 2);
 			else if ((kind == 22 || kind == 23 || kind == 25 || kind == 26) && Math.abs(xOf(v) - ax) < 4
 					&& Math.abs(yOf(v) - ay) < 4 && (state[v - 1] < 12 || state[v - 1] > 16))
-				setState(v, 12);
+				freeze(v);
 		}
+	}
+
+	private void freeze(int v) {
+		if (((xOf(v) | yOf(v)) & 1) == 0 && offsetX[v - 1] == 0 && offsetY[v - 1] == 0)
+			setState(v, 12);
+		else
+			freezing[v - 1] = true;
 	}
 
 	// a piece stopped (dir 0 to 3, it could not go on) or is free to decide what to do next (dir 4)
@@ -410,7 +420,10 @@ public final class PieceTable {
 		}
 		if (GameCanvas.isPieceAnimating(v))
 			return;
-		if (kind == 1 && s >= 13 && s <= 16 || kind != 1 && kind != 3 && s >= 13 && s <= 16) {
+		if (freezing[slot]) {
+			freezing[slot] = false;
+			setState(v, 12);
+		} else if (kind == 1 && s >= 13 && s <= 16 || kind != 1 && kind != 3 && s >= 13 && s <= 16) {
 			setState(v, kind == 1 && sinks(v) ? 18 : 12);
 		} else if (kind == 3 && rolling[slot] >= 0) {
 			if (sinks(v)) {
@@ -475,7 +488,7 @@ public final class PieceTable {
 			int s = state[v - 1];
 			int dx = xOf(player) - xOf(v);
 			int dy = yOf(player) - yOf(v);
-			if ((kind == 22 || kind == 23) && s < 8 && !caught && Math.abs(dx) + Math.abs(dy) <= 2) {
+			if ((kind == 22 || kind == 23) && s < 8 && !caught && !freezing[v - 1] && Math.abs(dx) + Math.abs(dy) <= 2) {
 				setState(v, 8 + toward(dx, dy));
 			} else if (kind == 25 && s < 4 && !caught && sees(v, s, dx, dy)) {
 				GameCanvas.catchPlayer();

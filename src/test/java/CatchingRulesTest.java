@@ -1,5 +1,5 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,6 +23,9 @@ public class CatchingRulesTest {
 		TestStage.use(new int[4], "3", "#######", "#P...g#", "#######");
 		Phone.mainMenu(Phone.newHome());
 		Phone.playFirstStage();
+		Phone.waitFor("the catch", () -> GameCanvas.playerCaught, 5000);
+		int action = GameCanvas.instance.getAnimation(GameCanvas.playerInstance);
+		assertTrue("the caught animation", action >= 30 && action <= 33);
 		caught();
 		restartWith("3", "########", "#P..s..#", "########");
 		caught();
@@ -34,15 +37,14 @@ public class CatchingRulesTest {
 		restartWith("", "######", "#PT..#", "######");
 		Phone.walk(Phone.RIGHT);
 		caught();
-		restartWith("3", "#########", "#PG....g#", "#########");
+		restartWith("3", "###########", "#PG....g..#", "###########");
 		Phone.walk(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor("the frozen guard", () -> Phone.state(22, Phone.tile(22)) == 12, 3000);
-		int guard = Phone.tile(22);
-		Phone.walk(Phone.RIGHT, Phone.RIGHT);
-		while (Phone.tile(16) < guard - 100)
+		while (Phone.tile(16) < Phone.tile(22) - 100)
 			Phone.walk(Phone.RIGHT);
+		int guard = Phone.tile(22);
 		Phone.walk(Phone.RIGHT);
-		assertEquals("pushed", guard + 100, Phone.tile(22));
+		Phone.waitFor("the pushed guard", () -> Phone.tile(22) == guard + 100, 2000);
 		assertFalse(GameCanvas.playerCaught);
 	}
 }

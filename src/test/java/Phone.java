@@ -66,8 +66,12 @@ final class Phone {
 		return canvas;
 	}
 
+	// the menu takes keys: the page has opened, the cursor stands still and a text page has laid out its text
 	static boolean ready() {
-		return GameCanvas.menuScreen.unloadReady && (Boolean) field(GameCanvas.menuScreen, "waiting");
+		int type = GameScreen.publicCur[GameScreen.cp] >> 26;
+		boolean text = type == 5 || type == 6 || type >= 24;
+		return GameCanvas.menuScreen.unloadReady && (Boolean) field(GameCanvas.menuScreen, "waiting")
+				&& (!text || (Integer) field(GameCanvas.menuScreen, "shownTextType") == type);
 	}
 
 	// the first line of the menu page on show
@@ -99,6 +103,13 @@ final class Phone {
 		Thread.sleep(80);
 		GameCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(80);
+	}
+
+	// a press short enough to be seen in one frame only
+	static void tap(int keyCode) throws InterruptedException {
+		GameCanvas.instance.keyPressed(keyCode);
+		GameCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(120);
 	}
 
 	static void hold(int keyCode, long ms) throws InterruptedException {
@@ -144,6 +155,16 @@ final class Phone {
 			waitFor("the player to stop", () -> GameCanvas.state != 2 || GameCanvas.playerCaught
 					|| !GameCanvas.actionBlocked && GameCanvas.playerAction <= 3, 3000);
 			Thread.sleep(40);
+		}
+	}
+
+	// plays a stage's solution: U D L R arrows, F fire, W a pause
+	static void solve(String keys) throws InterruptedException {
+		for (char c : keys.toCharArray()) {
+			if (c == 'W')
+				Thread.sleep(600);
+			else
+				walk(c == 'U' ? UP : c == 'D' ? DOWN : c == 'L' ? LEFT : c == 'R' ? RIGHT : FIRE);
 		}
 	}
 
