@@ -18,7 +18,7 @@ public final class SoundPlayer {
 		loops = new int[slots];
 	}
 
-	// priority is kept for the sounds' table: one sound plays at a time, the newest wins
+	// the priority is not needed: one sound plays at a time and the newest always wins
 	public void register(int id, int resource, int loopCount, int priority) {
 		resources[id] = resource;
 		loops[id] = loopCount;
