@@ -45,7 +45,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	private final boolean[] codesDown = new boolean[256];
 
 	private final Hashtable animationSets = new Hashtable();
-	private final int[] instanceSet = new int[402];
 	private final int[] instanceAnim = new int[402];
 	private final int[] instanceTime = new int[402];
 	private final short[][] instanceData = new short[402][];
@@ -375,7 +374,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 					data[length++] = (short) number(words, i++);
 				data[length++] = 0;
 			} else {
-				data[frame + 4 + 3 * data[frame + 3]]++;
+				data[rectsOf(data, frame)]++;
 				for (int k = 0; k < 5; k++)
 					data[length++] = (short) number(words, i++);
 			}
@@ -403,7 +402,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setAnimation(int inst, int set, int anim) {
-		instanceSet[inst] = set;
 		instanceAnim[inst] = anim;
 		instanceTime[inst] = 0;
 		instanceData[inst] = animation(set, anim);
@@ -413,8 +411,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		return instanceAnim[inst];
 	}
 
+	// where a frame's rectangle count is kept
+	private static int rectsOf(short[] data, int frame) {
+		return frame + 4 + 3 * data[frame + 3];
+	}
+
 	private static int skipFrame(short[] data, int frame) {
-		int rects = frame + 4 + 3 * data[frame + 3];
+		int rects = rectsOf(data, frame);
 		return rects + 1 + 5 * data[rects];
 	}
 
@@ -438,9 +441,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		return frame;
 	}
 
-	// pixels moved from the start of the animation to time t, axis 1 for x and 2 for y
-	private static int movedBy(short[] data, int t, int axis) {
-		int total = duration(data);
+	// pixels moved from the start of the animation, which lasts total ms, to time t; axis 1 for x and 2 for y
+	private static int movedBy(short[] data, int total, int t, int axis) {
 		int moved = 0;
 		int move = 0;
 		for (int i = 0, frame = 2; i < data[1]; i++, frame = skipFrame(data, frame))
@@ -472,8 +474,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		int t = instanceTime[inst];
 		if (data[0] == 0 && t >= total)
 			return false;
-		animOffsetX = movedBy(data, t + delta, 1) - movedBy(data, t, 1);
-		animOffsetY = movedBy(data, t + delta, 2) - movedBy(data, t, 2);
+		animOffsetX = movedBy(data, total, t + delta, 1) - movedBy(data, total, t, 1);
+		animOffsetY = movedBy(data, total, t + delta, 2) - movedBy(data, total, t, 2);
 		t += delta;
 		if (data[0] == 1) {
 			instanceTime[inst] = total > 0 ? t % total : 0;
@@ -486,8 +488,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	private int copyRects(short[] data, int t, short[] out) {
 		if (data == null || data[1] == 0)
 			return 0;
-		int frame = frameAt(data, t);
-		int rects = frame + 4 + 3 * data[frame + 3];
+		int rects = rectsOf(data, frameAt(data, t));
 		int count = data[rects];
 		for (int i = 0; i < 5 * count && i < out.length; i++)
 			out[i] = data[rects + 1 + i];
@@ -506,7 +507,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		if (data != null && data[1] > 0) {
 			int frame = frameAt(data, t);
 			int parts = data[frame + 3];
-			int rects = frame + 4 + 3 * parts;
+			int rects = rectsOf(data, frame);
 			for (int i = 0; i < parts + data[rects]; i++) {
 				int l, tp, w, h;
 				if (i < parts) {
@@ -625,8 +626,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		for (int i = offset; i < offset + length; i++) {
 			char c = s.charAt(i);
 			if (c >= ' ') {
-				glyph(c).draw(g, x, y, 0);
-				x += glyph(c).width;
+				Sprite glyph = glyph(c);
+				glyph.draw(g, x, y, 0);
+				x += glyph.width;
 			}
 		}
 	}

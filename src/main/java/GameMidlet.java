@@ -14,16 +14,13 @@ public final class GameMidlet extends MIDlet {
 			new Thread(canvas).start();
 			return;
 		}
-		synchronized (canvas) {
-			canvas.handleEvent(2);
-			canvas.handleEvent(5);
-		}
+		// back from a pause, as when the canvas is shown again
+		canvas.showNotify();
 	}
 
+	// paused, as when the canvas is hidden
 	protected void pauseApp() {
-		synchronized (canvas) {
-			canvas.handleEvent(1);
-		}
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

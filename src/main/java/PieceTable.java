@@ -201,21 +201,12 @@ public final class PieceTable {
 		return cells[hx >> 1][hy >> 1];
 	}
 
-	private static boolean hasPlank(int hx, int hy) {
-		for (int i = 0; i < count; i++) {
-			int v = pieces[i];
-			if (type[v - 1] == 2 && !dead[v - 1] && xOf(v) >> 1 == hx >> 1 && yOf(v) >> 1 == hy >> 1)
-				return true;
-		}
-		return false;
-	}
-
 	// whether the ground at a half cell stops a piece of this kind
 	private static boolean groundBlocks(int kind, int hx, int hy) {
 		int c = cell(hx, hy);
 		if (c == 1 || c >= 6)
 			return true;
-		if (c != 3 && c != 4 || hasPlank(hx, hy))
+		if (c != 3 && c != 4 || onTile(2, hx, hy) != 0)
 			return false;
 		return kind != 1 && kind != 3 && kind != 19 && kind != 23;
 	}
@@ -271,18 +262,20 @@ public final class PieceTable {
 		return solid(other) && other != mover;
 	}
 
-	public static boolean isOpenAt(int ax, int ay) {
+	// whether a piece of a kind has its anchor exactly at (ax, ay)
+	private static boolean anchoredAt(int kind, int ax, int ay) {
 		for (int i = 0; i < count; i++)
-			if (type[pieces[i] - 1] == 6 && xOf(pieces[i]) == ax && yOf(pieces[i]) == ay)
-				return false;
-		return !blocked(-1, ax, ay);
+			if (type[pieces[i] - 1] == kind && xOf(pieces[i]) == ax && yOf(pieces[i]) == ay)
+				return true;
+		return false;
+	}
+
+	public static boolean isOpenAt(int ax, int ay) {
+		return !anchoredAt(6, ax, ay) && !blocked(-1, ax, ay);
 	}
 
 	public static boolean hasTurnableAt(int ax, int ay) {
-		for (int i = 0; i < count; i++)
-			if (type[pieces[i] - 1] == 0 && xOf(pieces[i]) == ax && yOf(pieces[i]) == ay)
-				return true;
-		return false;
+		return anchoredAt(0, ax, ay);
 	}
 
 	private static int stepX(int dir) {
@@ -293,14 +286,24 @@ public final class PieceTable {
 		return dir == 1 ? 1 : dir == 0 ? -1 : 0;
 	}
 
+	private static boolean sameTile(int v, int ax, int ay) {
+		return xOf(v) >> 1 == ax >> 1 && yOf(v) >> 1 == ay >> 1;
+	}
+
 	// the first piece of a kind anchored on the same tile as (ax, ay), or 0
 	private static int onTile(int kind, int ax, int ay) {
 		for (int i = 0; i < count; i++) {
 			int v = pieces[i];
-			if (type[v - 1] == kind && !dead[v - 1] && xOf(v) >> 1 == ax >> 1 && yOf(v) >> 1 == ay >> 1)
+			if (type[v - 1] == kind && !dead[v - 1] && sameTile(v, ax, ay))
 				return v;
 		}
 		return 0;
+	}
+
+	// the rotator, or else the arrow, on the tile of (ax, ay): it turns boulders and stones; 0 when none
+	private static int turnerAt(int ax, int ay) {
+		int rotator = onTile(0, ax, ay);
+		return rotator != 0 ? rotator : onTile(5, ax, ay);
 	}
 
 	public void moveTo(int v, int dir, int ax, int ay, int index) {
@@ -321,7 +324,7 @@ public final class PieceTable {
 			if ((ax & 1) == 0 && (ay & 1) == 0)
 				arrive(v, dir);
 		} else if ((ax & 1) == 0 && (ay & 1) == 0) {
-			int turn = onTile(0, ax, ay) != 0 ? onTile(0, ax, ay) : onTile(5, ax, ay);
+			int turn = turnerAt(ax, ay);
 			int trap = onTile(6, ax, ay);
 			if (kind == 19 && turn != 0 && (state[turn - 1] & 3) != state[slot])
 				setState(v, state[turn - 1] & 3);
@@ -423,7 +426,7 @@ public final class PieceTable {
 		if (freezing[slot]) {
 			freezing[slot] = false;
 			setState(v, 12);
-		} else if (kind == 1 && s >= 13 && s <= 16 || kind != 1 && kind != 3 && s >= 13 && s <= 16) {
+		} else if (kind != 3 && s >= 13 && s <= 16) {
 			setState(v, kind == 1 && sinks(v) ? 18 : 12);
 		} else if (kind == 3 && rolling[slot] >= 0) {
 			if (sinks(v)) {
@@ -431,7 +434,7 @@ public final class PieceTable {
 				setState(v, 18);
 				return;
 			}
-			int turn = onTile(0, ax, ay) != 0 ? onTile(0, ax, ay) : onTile(5, ax, ay);
+			int turn = turnerAt(ax, ay);
 			int way = turn != 0 ? state[turn - 1] & 3 : rolling[slot];
 			if (blocked(v, ax + stepX(way), ay + stepY(way)) || blocked(v, ax + 2 * stepX(way), ay + 2 * stepY(way))) {
 				rolling[slot] = -1;
@@ -459,7 +462,7 @@ public final class PieceTable {
 	// a block or boulder resting on water or a pit sinks and fills it
 	private static boolean sinks(int v) {
 		int c = cell(xOf(v), yOf(v));
-		if ((c != 3 && c != 4) || hasPlank(xOf(v), yOf(v)) || (xOf(v) & 1) != 0 || (yOf(v) & 1) != 0)
+		if ((c != 3 && c != 4) || onTile(2, xOf(v), yOf(v)) != 0 || (xOf(v) & 1) != 0 || (yOf(v) & 1) != 0)
 			return false;
 		GameCanvas.cellTypes[xOf(v) >> 1][yOf(v) >> 1] = 0;
 		return true;
@@ -497,8 +500,7 @@ public final class PieceTable {
 				for (int k = 0; k < count; k++) {
 					int other = pieces[k];
 					int what = type[other - 1];
-					if ((what == 1 || what == 3 && other != 1 || what == 16 || what == 22) && xOf(other) >> 1 == xOf(v) >> 1
-							&& yOf(other) >> 1 == yOf(v) >> 1)
+					if ((what == 1 || what == 3 && other != 1 || what == 16 || what == 22) && sameTile(other, xOf(v), yOf(v)))
 						pressed = true;
 				}
 				if (pressed != (s == 1))
@@ -530,8 +532,8 @@ public final class PieceTable {
 		for (int d = 1; d < along - 1; d++) {
 			int ax = xOf(sentry) + d * stepX(dir);
 			int ay = yOf(sentry) + d * stepY(dir);
-			if (groundBlocks(22, ax, ay) || groundBlocks(22, ax + 1, ay + 1) || pieceIn(sentry, ax, ay) != 0
-					&& typeOf(pieceIn(sentry, ax, ay)) != 16)
+			int between = pieceIn(sentry, ax, ay);
+			if (groundBlocks(22, ax, ay) || groundBlocks(22, ax + 1, ay + 1) || between != 0 && typeOf(between) != 16)
 				return false;
 		}
 		return true;

@@ -21,10 +21,7 @@ public class EndingTest {
 		assertEquals(30, GameCanvas.level);
 		Phone.solve("RRDLRFRRRWWDLFWWLLLLLLRDDFUWWWWDDRRRRRRLLLLLLLLL");
 		Phone.waitFor("the results", () -> GameCanvas.showResults && GameCanvas.state == 3, 5000);
-		for (int i = 0; i < 10 && GameCanvas.state != 6; i++) {
-			Phone.press(Phone.FIRE);
-			Thread.sleep(150);
-		}
+		Phone.confirmUntil(6, 10);
 		Phone.waitFor("the ending", () -> GameCanvas.state == 6 && GameCanvas.subState == 1, 3000);
 		assertEquals(GameCanvas.instance.getString(169), GameCanvas.messageText);
 		int pages = 0;

@@ -131,13 +131,18 @@ final class Phone {
 		waitFor("the next page", () -> GameCanvas.state != 1 && GameCanvas.loadPhase != 17 || ready(), 5000);
 	}
 
-	// confirms a stage's message box until play goes on
-	static void dismiss() throws InterruptedException {
-		waitFor("the message", () -> GameCanvas.state == 3 || GameCanvas.state == 4, 10000);
-		for (int i = 0; i < 20 && GameCanvas.state != 2; i++) {
+	// presses fire, at most the given number of times, until the game is in the given state
+	static void confirmUntil(int state, int most) throws InterruptedException {
+		for (int i = 0; i < most && GameCanvas.state != state; i++) {
 			press(FIRE);
 			Thread.sleep(150);
 		}
+	}
+
+	// confirms a stage's message box until play goes on
+	static void dismiss() throws InterruptedException {
+		waitFor("the message", () -> GameCanvas.state == 3 || GameCanvas.state == 4, 10000);
+		confirmUntil(2, 20);
 		waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.levelRunning, 3000);
 	}
 

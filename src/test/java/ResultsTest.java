@@ -33,10 +33,7 @@ public class ResultsTest {
 		assertEquals(5, GameCanvas.level);
 		Phone.solve("DDRDDLRUURURRURRRRRDDDLRUUULLLLLDLLDLDDDRRFRRRRR");
 		results(5);
-		for (int i = 0; i < 10 && GameCanvas.state != 1; i++) {
-			Phone.press(Phone.FIRE);
-			Thread.sleep(150);
-		}
+		Phone.confirmUntil(1, 10);
 		Phone.waitFor("the chapter's end", () -> Phone.ready() && Phone.page() == 64, 5000);
 		Phone.pick();
 		assertEquals(62, Phone.page());
