@@ -9,9 +9,9 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.spi.MixerProvider;
 
-/* A sound device for machines without one: it takes the clips the emulator's players open and keeps, for each
-   clip started, its length in frames, so that a test can tell which sound played. Registered as a Java Sound
-   mixer provider for the tests. */
+/* The tests' sound device: it takes the clips the emulator's players open and keeps, for each clip started, its
+   length in frames, so that a test can tell which sound played. Registered as a Java Sound mixer provider for the
+   tests, and made the default for clips by the javax.sound.sampled.Clip property in the pom. */
 public final class SilentMixer extends MixerProvider {
 
 	static final Vector started = new Vector();
