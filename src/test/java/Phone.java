@@ -146,6 +146,19 @@ final class Phone {
 		waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.levelRunning, 3000);
 	}
 
+	// in play, asks to restart the stage
+	static void askRestart() throws InterruptedException {
+		press(LEFT_SOFT);
+		waitFor("the restart page", () -> GameCanvas.state == 1 && ready() && page() == 61, 3000);
+	}
+
+	// from the caught or restart page on show, restarts the stage with the one written last
+	static void restartWith(int[] tools, String directions, String... rows) throws Exception {
+		TestStage.use(tools, directions, rows);
+		pick();
+		dismiss();
+	}
+
 	// from the main menu, plays the first stage (with only it open, Play leads there through its chapter's intro)
 	static void playFirstStage() throws InterruptedException {
 		pick();
