@@ -253,6 +253,7 @@ public final class PieceTable {
 
 	// true when the piece placed with its anchor at (ax, ay) would be blocked
 	public boolean canMove(int v, int dir, int ax, int ay) {
+		// a pushed piece that shares its cell (a block on a switch) comes as -999: GameCanvas then finds it itself
 		if (v == -999)
 			return false;
 		return blocked(v, ax, ay);

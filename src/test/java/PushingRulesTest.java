@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PushingRulesTest {
 
 	// walls and water stop the player; a block moves one tile and stops at a wall; a block pushed into water sinks
-	// and fills it; a boulder rolls on until blocked and turns on an arrow
+	// and fills it; a boulder rolls on until blocked and turns on an arrow; a block on a switch can be pushed on
 	@Test
 	public void wallsWaterBlocksAndBoulders() throws Exception {
 		TestStage.use(new int[4], "",
@@ -33,5 +33,11 @@ public class PushingRulesTest {
 		Phone.walk(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.RIGHT);
 		Phone.waitFor("the boulder to stop", () -> Phone.tile(3) == 506, 3000);
 		assertEquals(305, Phone.tile(16));
+		Phone.askRestart();
+		Phone.restartWith(new int[4], "", "########", "#P.BS..#", "########");
+		Phone.walk(Phone.RIGHT, Phone.RIGHT);
+		assertEquals(401, Phone.tile(1));
+		Phone.walk(Phone.RIGHT);
+		assertEquals("a block pushed on from a switch", 501, Phone.tile(1));
 	}
 }
