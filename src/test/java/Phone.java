@@ -112,9 +112,13 @@ final class Phone {
 		Thread.sleep(120);
 	}
 
+	// holds a key down; like the emulator with the key's autorepeat, the phone repeats it, here on every frame
 	static void hold(int keyCode, long ms) throws InterruptedException {
 		GameCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(ms);
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			GameCanvas.instance.keyRepeated(keyCode);
+		}
 		GameCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(80);
 	}
