@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class CatchingRulesTest {
 
-	static void caught() throws InterruptedException {
-		Phone.waitFor("the caught page", () -> GameCanvas.state == 1 && Phone.ready() && Phone.page() == 35, 5000);
-	}
-
 	// a guard next to the player catches it, a sentry sees straight ahead, a hidden trap snaps, and a stone
 	// freezes a guard, which can then be pushed and catches no one; a guard sets off a hidden trap, which
 	// freezes the enemies near it
@@ -21,16 +17,16 @@ public class CatchingRulesTest {
 		Phone.waitFor("the catch", () -> GameCanvas.playerCaught, 5000);
 		int action = GameCanvas.instance.getAnimation(GameCanvas.playerInstance);
 		assertTrue("the caught animation", action >= 30 && action <= 33);
-		caught();
+		Phone.caught();
 		Phone.restartWith(new int[4], "3", "########", "#P..s..#", "########");
-		caught();
+		Phone.caught();
 		Phone.restartWith(new int[4], "0", "########", "#P..s..#", "########");
 		Thread.sleep(500);
 		assertFalse("a sentry looking away sees nothing", GameCanvas.playerCaught);
 		Phone.askRestart();
 		Phone.restartWith(new int[4], "", "######", "#PT..#", "######");
 		Phone.walk(Phone.RIGHT);
-		caught();
+		Phone.caught();
 		Phone.restartWith(new int[4], "3", "###########", "#PG....g..#", "###########");
 		Phone.walk(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor("the frozen guard", () -> Phone.state(22, Phone.tile(22)) == 12, 3000);

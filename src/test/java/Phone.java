@@ -150,6 +150,11 @@ final class Phone {
 		waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.levelRunning, 3000);
 	}
 
+	// waits for the page shown when the player is caught
+	static void caught() throws InterruptedException {
+		waitFor("the caught page", () -> GameCanvas.state == 1 && ready() && page() == 35, 5000);
+	}
+
 	// in play, asks to restart the stage
 	static void askRestart() throws InterruptedException {
 		press(LEFT_SOFT);

@@ -17,7 +17,7 @@ public class SoundJobTest {
 		Phone.walk(Phone.FIRE);
 		assertTrue("stone thrown", SoundTest.played(31744));
 		Phone.walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-		Phone.waitFor("the caught page", () -> GameCanvas.state == 1 && Phone.ready() && Phone.page() == 35, 5000);
+		Phone.caught();
 		assertTrue("caught", SoundTest.played(31745));
 		Phone.back();
 		assertEquals(1, Phone.page());
