@@ -10,14 +10,7 @@ public class EndingTest {
 	public void theLastStageEndsTheGame() throws Exception {
 		Phone.mainMenu(Phone.newHome());
 		GameCanvas.unlockedLevels = 30;
-		Phone.pick();
-		for (int i = 0; i < 5; i++)
-			Phone.move(Phone.DOWN);
-		Phone.pick();
-		for (int i = 0; i < 4; i++)
-			Phone.move(Phone.DOWN);
-		Phone.pick();
-		Phone.dismiss();
+		Phone.playStage(5, 4);
 		assertEquals(30, GameCanvas.level);
 		Phone.solve("RRDLRFRRRWWDLFWWLLLLLLRDDFUWWWWDDRRRRRRLLLLLLLLL");
 		Phone.waitFor("the results", () -> GameCanvas.showResults && GameCanvas.state == 3, 5000);

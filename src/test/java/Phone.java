@@ -175,6 +175,18 @@ final class Phone {
 		dismiss();
 	}
 
+	// from the main menu, plays a stage of an open chapter, each counted from the top of its list
+	static void playStage(int chapter, int stage) throws InterruptedException {
+		pick();
+		for (int i = 0; i < chapter; i++)
+			move(DOWN);
+		pick();
+		for (int i = 0; i < stage; i++)
+			move(DOWN);
+		pick();
+		dismiss();
+	}
+
 	// presses each key in play and waits until the player stands still again
 	static void walk(int... keys) throws InterruptedException {
 		for (int key : keys) {

@@ -17,12 +17,7 @@ public class ResultsTest {
 	public void resultsNextStageAndChapterEnd() throws Exception {
 		GameCanvas canvas = Phone.mainMenu(Phone.newHome());
 		GameCanvas.unlockedLevels = 5;
-		Phone.pick();
-		Phone.pick();
-		for (int i = 0; i < 3; i++)
-			Phone.move(Phone.DOWN);
-		Phone.pick();
-		Phone.dismiss();
+		Phone.playStage(0, 3);
 		assertEquals(4, GameCanvas.level);
 		Phone.solve("DRRRRRRFRRRDDDLLLLLLLLL");
 		results(4);
