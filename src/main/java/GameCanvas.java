@@ -848,6 +848,8 @@ public final class GameCanvas extends BaseCanvas {
 		readInput();
 
 		frameDelta = tickDelta;
+		if (soundDelay >= 0)
+			soundDelay += frameDelta;
 
 		if (state != lastState) {
 			footerDirty = true;

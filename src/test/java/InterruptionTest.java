@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InterruptionTest {
 
 	// an interruption during a stage comes back in the pause menu over the stage; resuming goes on with the
-	// same stage and its time, and the sound plays again
+	// same stage and its time, and the sound plays again, also after a sound asked for during the interruption
 	@Test
 	public void anInterruptedStageComesBackPaused() throws Exception {
 		GameCanvas canvas = Phone.mainMenu(Phone.newHome());
@@ -16,6 +16,7 @@ public class InterruptionTest {
 		canvas.hideNotify();
 		assertEquals(7, GameCanvas.state);
 		assertTrue(GameCanvas.soundPaused);
+		GameCanvas.playSound(GameCanvas.effectChannel, 7);
 		canvas.showNotify();
 		Phone.waitFor("the pause menu", Phone::ready, 3000);
 		assertEquals(1, GameCanvas.state);
@@ -24,7 +25,7 @@ public class InterruptionTest {
 		Phone.pick();
 		Phone.waitFor("play again", () -> GameCanvas.state == 2, 3000);
 		assertEquals(1, GameCanvas.level);
-		Thread.sleep(300);
+		Thread.sleep(3000);
 		assertTrue(canvas.elapsedMs >= time);
 		int before = SilentMixer.started.size();
 		GameCanvas.playSound(GameCanvas.effectChannel, 7);
