@@ -1456,7 +1456,7 @@ public final class GameCanvas extends BaseCanvas {
 			getAnimationBounds(uiSprites, 155, 0, 300, 0, worker);
 			fillerWidth = worker[2];
 			rightFillStart = 120 + (centerPanelWidth >> 1);
-			leftFillLength = 240 >> 1 - (leftPanelWidth + centerPanelWidth >> 1);
+			leftFillLength = (240 >> 1) - (leftPanelWidth + (centerPanelWidth >> 1));
 			rightFillLength = 120 - (rightPanelWidth + (centerPanelWidth >> 1));
 			short[] splitData = new short[10];
 			getFrameRects(splitData, 154, 0);
