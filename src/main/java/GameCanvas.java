@@ -791,7 +791,8 @@ public final class GameCanvas extends BaseCanvas {
 				PieceTable.setOffsetY(PieceTable.pieces[i], animOffsetY);
 			}
 		}
-		updateAnimation(161, frameDelta);
+		if (!startOverlay)
+			updateAnimation(161, frameDelta);
 
 		int swapBack = PieceTable.pieces[PieceTable.count - 1];
 		PieceTable.pieces[PieceTable.count - 1] = PieceTable.pieces[playerIndex];
