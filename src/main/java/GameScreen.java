@@ -1914,7 +1914,7 @@ public final class GameScreen
 
 					sb.append(text.substring(segmentStart, spaceIdx));
 
-					if(!(sb.charAt(sb.length() - 2) == '\n'))
+					if(!(spaceIdx > segmentStart && text.charAt(spaceIdx - 1) == '\n'))
 					{
 						sb.append('\n');
 					}
