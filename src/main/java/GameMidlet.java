@@ -24,6 +24,8 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		if (canvas == null)
+			return;
 		synchronized (canvas) {
 			canvas.handleEvent(3);
 		}
