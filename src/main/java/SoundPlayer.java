@@ -35,7 +35,7 @@ public final class SoundPlayer {
 			player.start();
 		} catch (Exception e) {
 			System.out.println("sound " + resources[id] + ": " + e);
-			player = null;
+			stop();
 		}
 	}
 
