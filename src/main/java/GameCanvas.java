@@ -791,14 +791,13 @@ public final class GameCanvas extends BaseCanvas {
 				PieceTable.setOffsetY(PieceTable.pieces[i], animOffsetY);
 			}
 		}
-		if (!startOverlay)
-			updateAnimation(161, frameDelta);
+		boolean markRunning = updateAnimation(161, frameDelta);
 
 		int swapBack = PieceTable.pieces[PieceTable.count - 1];
 		PieceTable.pieces[PieceTable.count - 1] = PieceTable.pieces[playerIndex];
 		PieceTable.pieces[playerIndex] = swapBack;
 
-		if (startOverlay && !updateAnimation(161, frameDelta))
+		if (startOverlay && !markRunning)
 			startOverlay = false;
 
 		if (shieldActive)
