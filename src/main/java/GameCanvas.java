@@ -273,7 +273,7 @@ public final class GameCanvas extends BaseCanvas {
 				soundPaused = true;
 				if (menuScreen != null) {
 					menuScreen.forceRedraw = true;
-					menuScreen.unloadRepaint = true;
+					menuScreen.repaintPanel = true;
 					menuScreen.showScrollButton = true;
 					invalidate();
 				}
@@ -298,7 +298,7 @@ public final class GameCanvas extends BaseCanvas {
 							menuScreen.is_menu = false;
 						}
 					} else {
-						menuScreen.unloadRepaint = true;
+						menuScreen.repaintPanel = true;
 						menuScreen.forceRedraw = true;
 						if (!returnToGame) {
 							previousState = -1;
@@ -315,14 +315,14 @@ public final class GameCanvas extends BaseCanvas {
 				}
 				if (menuScreen != null) {
 					menuScreen.forceRedraw = true;
-					menuScreen.unloadRepaint = true;
+					menuScreen.repaintPanel = true;
 					menuScreen.showScrollButton = true;
 				}
 				invalidate();
 			} else if (event == 5) {
 				if (menuScreen != null) {
 					menuScreen.forceRedraw = true;
-					menuScreen.unloadRepaint = true;
+					menuScreen.repaintPanel = true;
 					menuScreen.showScrollButton = true;
 				}
 				invalidate();
@@ -880,7 +880,7 @@ public final class GameCanvas extends BaseCanvas {
 		case 7:
 			if (menuScreen != null) {
 				menuScreen.forceRedraw = true;
-				menuScreen.unloadRepaint = true;
+				menuScreen.repaintPanel = true;
 				menuScreen.showScrollButton = true;
 			}
 			break;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends BaseCanvas {
 					state = 6;
 					subState = 0;
 					GameScreen.stageId = 0;
-					GameScreen.laId++;
+					GameScreen.chapterIndex++;
 
 					menuScreen.loadScript(7174);
 					if (level < 30) {
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends BaseCanvas {
 		case 1:
 			if (fullRepaint) {
 				menuScreen.forceRedraw = true;
-				menuScreen.unloadRepaint = true;
+				menuScreen.repaintPanel = true;
 			}
 			if (previousState != -1) {
 				// draw the paused screen underneath the menu
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends BaseCanvas {
 		case 17:
 			if (fullRepaint) {
 				menuScreen.forceRedraw = true;
-				menuScreen.unloadRepaint = true;
+				menuScreen.repaintPanel = true;
 			}
 			menuScreen.paint(g);
 			break;
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends BaseCanvas {
 				this.scrollPosition = range;
 			}
 			if (this.scrollPosition != was) {
-				menuScreen.unloadRepaint = true;
+				menuScreen.repaintPanel = true;
 			}
 			int scaledRange = range << fixedShift;
 			int fallpercent = (this.scrollPosition << fixedShift << fixedShift) / scaledRange;

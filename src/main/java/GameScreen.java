@@ -9,27 +9,27 @@ public final class GameScreen
 {
 	public static GameCanvas host;
     
-	public static int[] publicCur;
+	public static int[] script;
 	public static int cp = 0;
 	private Sprite[] bgSprites;
-	private String videoTitle;
+	private String pageText;
 	private int textWidth = 0;
 	public boolean is_menu = false;
 	public int pendingCommand = -1;
 	public static boolean moreGames = false;
 	public boolean forceRedraw = true;
-	public boolean unloadRepaint = true;
+	public boolean repaintPanel = true;
 	public boolean showScrollButton = true;
-	private int lastStateA = -1;
-	private int lastStateB = -1;
+	private int lastRightIcon = -1;
+	private int lastLeftIcon = -1;
 	public int[] margins = new int[4];
-	public boolean unloadActive = true;
-	public static int laId = -1;
+	public boolean cursorIdle = true;
+	public static int chapterIndex = -1;
 	public static int stageId = -1;
 	public int shownTextType = -1;
 	public boolean startedMainMenu = false;
 	public boolean skipped = false;
-	private int yeId;
+	private int page;
 	public static int styleIndex = 0;
 	public static int[] styleIds = {8192, 14336, 16384, 18432, 15360, 17408};
 	public static int shiftX;
@@ -38,10 +38,10 @@ public final class GameScreen
 	private int fontHeight = 0;
 	public int maxLineWidth;
 	public int textX;
-	public int placeX;
+	public int textY;
 	public static boolean[] stateFlags = new boolean[7];
-	public boolean unloadReady;
-	private boolean unloadLoaded;
+	public boolean panelReady;
+	private boolean panelShown;
 	public static int[] bounds = new int[4];
 	public static int[] lastBounds = new int[4];
 	public static short[] panel = new short[10];
@@ -51,7 +51,7 @@ public final class GameScreen
 	public int pendingLoad;
 	public int pendingBranch;
 	public static boolean forceReset = false;
-	public static int[] dialog_start_size = null;
+	public static int[] bestTimeRect = null;
 	private int[] oldBounds;
 	private int pendingState;
 	private int PW;
@@ -73,19 +73,19 @@ public final class GameScreen
 
     public final void loadScript(int fileId)
 	{
-		if(publicCur == null)
+		if(script == null)
 		{
 			byte[] data = host.read(fileId);
 
-			publicCur = new int[data.length / 4];
+			script = new int[data.length / 4];
 
 			int pos = 0;
 
-			for (int XX = publicCur.length - 1; XX >= 0; XX--) 
+			for (int XX = script.length - 1; XX >= 0; XX--) 
 			{
 				pos = (XX << 2);
 
-				publicCur[XX] = ((0xFF & ((int) data[pos])) << 24) + ((0xFF & ((int) data[pos + 1])) << 16) + ((0xFF & ((int) data[pos + 2])) << 8) + (0xFF & ((int) data[pos + 3]));
+				script[XX] = ((0xFF & ((int) data[pos])) << 24) + ((0xFF & ((int) data[pos + 1])) << 16) + ((0xFF & ((int) data[pos + 2])) << 8) + (0xFF & ((int) data[pos + 3]));
 			}
             
             setFlags(98, false, false);
@@ -102,22 +102,22 @@ public final class GameScreen
 		int[] bbox = new int[4];
 
 		// Mark screen not ready and not loaded, wait for the cursor animation.
-		unloadReady = false;
-		unloadLoaded = false;
+		panelReady = false;
+		panelShown = false;
 		waiting = true;
 		pendingLoad = -1;
 		cp = 0;
 		shownTextType = -1;
 		host.resetScroll();
 		forceRedraw = true;
-		unloadRepaint = true;
-		lastStateA = -1;
-		lastStateB = -1;
+		repaintPanel = true;
+		lastRightIcon = -1;
+		lastLeftIcon = -1;
 
-		if ((publicCur[cp] & 33554432) == 0) cp++;
+		if ((script[cp] & 33554432) == 0) cp++;
 
-		if (((cp - 1) >= 0) && (((publicCur[cp - 1]) & 33554432) == 0) && ((cp + 1) < publicCur.length) && (((publicCur[cp + 1]) & 33554432) == 0)) host.setAnimation(401, 7172, 31);
-		else if (((publicCur[cp] & 8388608) == 0) && ((cp - 1) < 0 || (publicCur[cp - 1] & 33554432) != 0)) host.setAnimation(401, 7172, 17);
+		if (((cp - 1) >= 0) && (((script[cp - 1]) & 33554432) == 0) && ((cp + 1) < script.length) && (((script[cp + 1]) & 33554432) == 0)) host.setAnimation(401, 7172, 31);
+		else if (((script[cp] & 8388608) == 0) && ((cp - 1) < 0 || (script[cp - 1] & 33554432) != 0)) host.setAnimation(401, 7172, 17);
 		else host.setAnimation(401, 7172, 19);
 
 		host.getFrameRects(cursorSec, 401, 0);
@@ -135,7 +135,7 @@ public final class GameScreen
 		host.getAnimationBounds(host.buttonSprites, 148, 0, 300, 0, bbox);
 		GameCanvas.footerStep = bbox[2];
 
-		yeId = 0;
+		page = 0;
 		pendingState = 0;
 
 		if (!is_menu)
@@ -154,7 +154,7 @@ public final class GameScreen
 	public static void resetPosition() 
 	{
 		cp = 0;
-		if ((publicCur[cp] & 33554432) == 0) {
+		if ((script[cp] & 33554432) == 0) {
 			cp = 1;
 		}
 	}
@@ -181,12 +181,12 @@ public final class GameScreen
 	private static int findNextMarker(int idx, int mask)
 	{
 		int orig = idx;
-		while ((idx < publicCur.length) && (((publicCur[idx]) & 4194304) == 0)) 
+		while ((idx < script.length) && (((script[idx]) & 4194304) == 0)) 
 		{
 			idx++;
 
-			if ((publicCur[idx] & mask) != 0) return idx;
-			if ((publicCur[idx] & 4194304) != 0) return orig;
+			if ((script[idx] & mask) != 0) return idx;
+			if ((script[idx] & 4194304) != 0) return orig;
 		}
 		return orig;
 	}
@@ -196,15 +196,15 @@ public final class GameScreen
 		int result = idx;
 		do
 		{
-			if ((publicCur[idx] & 8388608) == 0) if ((publicCur[--idx] & mask) != 0)
+			if ((script[idx] & 8388608) == 0) if ((script[--idx] & mask) != 0)
 			{
 				result = idx;
 			}
-			if (((publicCur[idx] & 8388608) != 0) &&
-				(publicCur[idx] & mask) == 0) {
+			if (((script[idx] & 8388608) != 0) &&
+				(script[idx] & mask) == 0) {
 				return result;
 			}
-		} while ((publicCur[idx] & mask) == 0);
+		} while ((script[idx] & mask) == 0);
 		return result;
 	}
 
@@ -214,7 +214,7 @@ public final class GameScreen
 		// leave the menu and start the chosen level
 		if (forceReset) 
 		{
-			GameCanvas.level = laId * 5 + stageId + 1;
+			GameCanvas.level = chapterIndex * 5 + stageId + 1;
 			if (moreGames) 
 			{
 				GameCanvas.level = GameCanvas.unlockedLevels;
@@ -224,13 +224,13 @@ public final class GameScreen
 			GameCanvas.loadStep = 0;
 			GameCanvas.state = 2;
 			forceRedraw = true;
-			unloadRepaint = true;
+			repaintPanel = true;
 			forceReset = false;
 			return;
 		}
 
 		stepState(i);
-		if (!unloadReady) 
+		if (!panelReady) 
 		{
 			processCommand(i);
 			return;
@@ -241,10 +241,10 @@ public final class GameScreen
 		lastBounds[2] = bounds[2];
 		lastBounds[3] = bounds[3];
 		// Check input/state: act on key presses and state transitions.
-		if (unloadActive == true && unloadLoaded) 
+		if (cursorIdle == true && panelShown) 
 		{
 			int vfileIdx = cp;
-			int entry = publicCur[cp];
+			int entry = script[cp];
 			int type = entry >> 26;
 			int target = 255 & entry >> GameCanvas.cutoutBit;
 			if (target == 0 && is_menu && !GameCanvas.levelRunning) target = 29;
@@ -258,7 +258,7 @@ public final class GameScreen
                 case 0:
                 case 17:
                 case 23:
-                videoTitle = null;
+                pageText = null;
                 if (kd == 3 || kd == 2) 
 				{
                     if(target == 37)
@@ -284,8 +284,8 @@ public final class GameScreen
 						// choose level
 						for(int a = 0; a < 6; a++)
 						{
-							if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) publicCur[37 + a] = publicCur[37 + a] | 0x02000000;
-							else publicCur[37 + a] = publicCur[37 + a] & 0xFDFFFFFF; // clears the selectable bit
+							if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) script[37 + a] = script[37 + a] | 0x02000000;
+							else script[37 + a] = script[37 + a] & 0xFDFFFFFF; // clears the selectable bit
 						}
 
 					}
@@ -293,18 +293,18 @@ public final class GameScreen
 					if(type == 23)
 					{
 						moreGames = false;
-						laId = (entry & 255) - 14;
+						chapterIndex = (entry & 255) - 14;
 
 						int liCount = 0;
 
 						for(int a = 0; a < 5; a++)
 						{
-							if((GameCanvas.unlockedLevels) > ((laId * 5) + a)) 
+							if((GameCanvas.unlockedLevels) > ((chapterIndex * 5) + a)) 
 							{
-                                publicCur[44 + a] = publicCur[44 + a] | 0x02000000;
+                                script[44 + a] = script[44 + a] | 0x02000000;
 								liCount++;
 							}
-							else publicCur[44 + a] = publicCur[44 + a] & 0xFDFFFFFF; // clears the selectable bit
+							else script[44 + a] = script[44 + a] & 0xFDFFFFFF; // clears the selectable bit
 						}
 
 						if(liCount == 1)
@@ -324,7 +324,7 @@ public final class GameScreen
                 case 1:
                     if (kd == 3 || kd == 2) 
 					{
-                        unloadRepaint = true;
+                        repaintPanel = true;
 
 						// toggle sound
                         switch (GameCanvas.soundMode) 
@@ -349,9 +349,9 @@ public final class GameScreen
 				if (kd == 2 || kd == 3) 
 				{
                     stageId = (entry & 255) - 21;
-                    GameCanvas.level = laId * 5 + stageId;
+                    GameCanvas.level = chapterIndex * 5 + stageId;
 					
-                    if((entry & 255) == 21 && !host.getString(163 + laId).equals(""))
+                    if((entry & 255) == 21 && !host.getString(163 + chapterIndex).equals(""))
                     {
 						PW = target;
 						applyTarget();
@@ -481,20 +481,20 @@ public final class GameScreen
 					} 
 					else 
 					{
-						text = host.getString(publicCur[cp] & 255);
+						text = host.getString(script[cp] & 255);
 					}
 					if (host.scrollBarRect[2] == 0) host.getSetAnimationBounds(host.uiSprites, 7172, 93, 0, host.scrollBarRect);
-					videoTitle = wrapText(text, panel[2] + -16);
+					pageText = wrapText(text, panel[2] + -16);
 					if (wrapHeight > panel[3] - 20) 
 					{
-						videoTitle = wrapText(text, (panel[2] + -16) - host.scrollBarRect[2]);
+						pageText = wrapText(text, (panel[2] + -16) - host.scrollBarRect[2]);
 
 						// keep "E-mail" together when it was split after the hyphen
 						int epos;
-						if(yeId == 81 && (epos = videoTitle.indexOf("E-\nmail")) != -1)
+						if(page == 81 && (epos = pageText.indexOf("E-\nmail")) != -1)
 						{
-							int length = videoTitle.length();
-							videoTitle = new StringBuffer(String.valueOf(videoTitle.substring(0, epos))).append("\n").append(videoTitle.substring(epos, epos + 2)).append(videoTitle.substring(epos + 3, length)).toString();
+							int length = pageText.length();
+							pageText = new StringBuffer(String.valueOf(pageText.substring(0, epos))).append("\n").append(pageText.substring(epos, epos + 2)).append(pageText.substring(epos + 3, length)).toString();
 						}
 
 						host.setupScroll(wrapHeight, panel[3] - 20, 93, 111, panel);
@@ -546,7 +546,7 @@ public final class GameScreen
 						PW = target;
 					}
 					stageId = 0;
-					laId = GameCanvas.level / 5;
+					chapterIndex = GameCanvas.level / 5;
 					applyTarget();
 					if ((host.getString(163).equals("")) && (PW != 0)) 
 					{
@@ -560,7 +560,7 @@ public final class GameScreen
                 else if(type == 24 && (kd == 2 || kd == 3))
                 {
                     stageId = 0;
-					laId = GameCanvas.level / 5;
+					chapterIndex = GameCanvas.level / 5;
                     setPending(16, 3);
                 }
                 
@@ -584,14 +584,14 @@ public final class GameScreen
                 }
             	break;
             case 14:
-                if(yeId == 61 || yeId == 35)
+                if(page == 61 || page == 35)
                 {
                     if(kd == 3 || kd == 2)
                     {
                         setPending(16, 22);
                     }
                 }
-                else if(yeId == 83)
+                else if(page == 83)
                 {
                     if(kd == 3 || kd == 2)
                     {
@@ -609,7 +609,7 @@ public final class GameScreen
                         setPending(14, -1);
                     }
                 }
-                else if(yeId == 66)
+                else if(page == 66)
                 {
                     if(kd == 3 || kd == 2)
                     {
@@ -617,14 +617,14 @@ public final class GameScreen
                         setPending(16, 12);
                     }
                 }
-                else if(yeId == 85)
+                else if(page == 85)
                 {
 					if(kd == 3 || kd == 2)
 					{
 						setPending(16, 28);
 					}
                 }
-                else if(yeId == 27)
+                else if(page == 27)
                 {
                     if(kd == 3 || kd == 2)
                     {
@@ -636,7 +636,7 @@ public final class GameScreen
             case 16:
                 if(kd == 3 || kd == 2)
                 {
-                    unloadRepaint = true;
+                    repaintPanel = true;
 
 					// cycle the menu style
                     styleIndex++;
@@ -697,7 +697,7 @@ public final class GameScreen
 				startedMainMenu = false;
 				host.resetScroll();
 				
-				if(yeId == 1)
+				if(page == 1)
 				{
 					// PW - page we want to come
                     PW = 27;
@@ -705,7 +705,7 @@ public final class GameScreen
                     applyTarget();
                     setPending(14, -1);
 				}
-				else if(yeId == 64 || yeId == 62)
+				else if(page == 64 || page == 62)
 				{
 					if(GameCanvas.level == 1)
 					{
@@ -717,16 +717,16 @@ public final class GameScreen
 					{
 						PW = 44;
 						applyTarget();
-						setPending(14, (2004287488 + yeId));
+						setPending(14, (2004287488 + page));
 					}
 					else
 					{
 						PW = 44;
 						applyTarget();
-						setPending(14, (2004287488 + yeId));
+						setPending(14, (2004287488 + page));
 					}
 				}
-				else if(yeId == 27)
+				else if(page == 27)
 				{
 					if(pendingCommand != -1)
 					{
@@ -743,41 +743,41 @@ public final class GameScreen
 						setPending(14, -1);
 					}
 				}
-				else if(yeId == 83 || yeId == 50 || yeId == 57 || yeId == 58)
+				else if(page == 83 || page == 50 || page == 57 || page == 58)
 				{
-					pendingCommand = yeId;
+					pendingCommand = page;
 
 					PW = 27;
 					applyTarget();
 					setPending(14, -1);
 				}
-				else if(yeId == 37)
+				else if(page == 37)
 				{
 					// choosing subchapter
 					PW = 0;
 					applyTarget();
 					setPending(14, -1);
 				}
-				else if(yeId == 44)
+				else if(page == 44)
 				{
 					// choosing stages
 					PW = 37;
 					applyTarget();
 					setPending(14, -1);
 				}
-				else if(yeId == 0 || yeId == 29 || (((entry & 255) == 28 && skipped == true)))
+				else if(page == 0 || page == 29 || (((entry & 255) == 28 && skipped == true)))
 				{
 					setPending(16, 11);
 					skipped = false;
 				}
 				else
 				{
-					if(yeId == 35)
+					if(page == 35)
 					{
 	                    is_menu = false;
 						GameCanvas.stopSound(-1);
 					}
-					else if(yeId == 13 || yeId == 61 || yeId == 18 || yeId == 66)
+					else if(page == 13 || page == 61 || page == 18 || page == 66)
 					{				
 						if(GameCanvas.previousState != 3 && GameCanvas.previousState != 4 && (GameCanvas.state != 1 || !is_menu && !GameCanvas.returnToGame))
 						{
@@ -794,7 +794,7 @@ public final class GameScreen
 					applyTarget();
                     
 					int pr = -1;
-					if(yeId == 35) pr = 35;
+					if(page == 35) pr = 35;
 					setPending(14, pr);
 				}
 
@@ -806,11 +806,11 @@ public final class GameScreen
 				int curPos = vfileIdx;
 				PW = findPrevMarker(vfileIdx, 1 << 25);
 
-				int beforeBefore = cp - 1 < 0 ? -1 : publicCur[cp - 1] >> 26;
+				int beforeBefore = cp - 1 < 0 ? -1 : script[cp - 1] >> 26;
 
 				if((entry & 8388608) == 0 && beforeBefore != 14 && PW != vfileIdx)
 				{
-					unloadActive = false;
+					cursorIdle = false;
 					
 					scheduleState(21);
 
@@ -830,11 +830,11 @@ public final class GameScreen
 
 				PW = findNextMarker(vfileIdx, 1 << 25);
 
-				int nextEnd = publicCur[PW] >> 26;
+				int nextEnd = script[PW] >> 26;
 				
 				if(nextEnd != 14 && nextEnd != 4 && PW != vfileIdx)
 				{
-					unloadActive = false;
+					cursorIdle = false;
 					
 					scheduleState(20);
 
@@ -857,19 +857,19 @@ public final class GameScreen
 	}
 
     private static void setFlags(int key, boolean setFirst, boolean setSecond) {
-        int initialA = publicCur.length;
+        int initialA = script.length;
         for (int i = 0; i < initialA; i++) {
 			
-            if ((publicCur[i] & 255) == key) {
+            if ((script[i] & 255) == key) {
                 if (setFirst) {
-                    publicCur[i] = publicCur[i] | 16777216;
+                    script[i] = script[i] | 16777216;
                 } else {
-                    publicCur[i] = publicCur[i] & -16777217;
+                    script[i] = script[i] & -16777217;
                 }
                 if (setSecond) {
-                    publicCur[i] = publicCur[i] | 33554432;
+                    script[i] = script[i] | 33554432;
                 } else {
-                    publicCur[i] = publicCur[i] & -33554433;
+                    script[i] = script[i] & -33554433;
                 }
             }
         }
@@ -893,18 +893,18 @@ public final class GameScreen
 			int tmp = cp;
 			int classCount = 0;
 			int skipToNextMarker = 0;
-			while (tmp == 1 || (tmp > 1 && ((publicCur[tmp] & 8388608) == 0))) 
+			while (tmp == 1 || (tmp > 1 && ((script[tmp] & 8388608) == 0))) 
 			{
-				if ((publicCur[--tmp] & 16777216) != 0) {
+				if ((script[--tmp] & 16777216) != 0) {
 					++classCount;
-				} else if (((publicCur[tmp] >> 26) == 0) || ((publicCur[tmp] >> 26) == 23)) {
+				} else if (((script[tmp] >> 26) == 0) || ((script[tmp] >> 26) == 23)) {
 					++skipToNextMarker;
 				}
 			}
 			int specCount = 0;
 			int cutoutBound = cp;
-			while ((cutoutBound < publicCur.length) && (((publicCur[cutoutBound]) & 4194304) == 0)) {
-				if (((publicCur[cutoutBound]) & 16777216) == 0 && (((publicCur[cutoutBound] >> 26) == 0) || ((publicCur[cutoutBound] >> 26) == 23))) {
+			while ((cutoutBound < script.length) && (((script[cutoutBound]) & 4194304) == 0)) {
+				if (((script[cutoutBound]) & 16777216) == 0 && (((script[cutoutBound] >> 26) == 0) || ((script[cutoutBound] >> 26) == 23))) {
 					specCount++;
 				}
 				cutoutBound++;
@@ -932,7 +932,7 @@ public final class GameScreen
 
 			while(true)
 			{
-				if(((publicCur[scan]) & 16777216) != 0 && publicCur[scan] >> 26 != 4 && (publicCur[scan] >> 26) != 14)
+				if(((script[scan]) & 16777216) != 0 && script[scan] >> 26 != 4 && (script[scan] >> 26) != 14)
 				{
 					currentClass++;
 
@@ -942,20 +942,20 @@ public final class GameScreen
 					}
 				}
 					
-				if(((publicCur[scan]) & 16777216) != 0) maxClass = scan;
+				if(((script[scan]) & 16777216) != 0) maxClass = scan;
 
-				if((publicCur[scan] & 4194304) != 0) 
+				if((script[scan] & 4194304) != 0) 
 				{
-					boolean adjucient = breakClass - 1 == (cp - (yeId + skipToNextMarker + specCount)) && (breakClass != 0);
+					boolean adjucient = breakClass - 1 == (cp - (page + skipToNextMarker + specCount)) && (breakClass != 0);
 
 					int contentHeight = (availableHeight * (classCount + 1)) + 10;
 
 					int hhp = panel[3] - 20;
 
-					if ((panel[3] > 0) && (hhp > 0) && (unloadReady) && (contentHeight > hhp || lastContentHeight > hhp || adjucient))
+					if ((panel[3] > 0) && (hhp > 0) && (panelReady) && (contentHeight > hhp || lastContentHeight > hhp || adjucient))
 					{
-						boolean uRepPrev = unloadRepaint;
-						unloadRepaint = true;
+						boolean uRepPrev = repaintPanel;
+						repaintPanel = true;
 
 						g.translate(-shiftX, -shiftY);
 
@@ -969,18 +969,18 @@ public final class GameScreen
 							drawBackground(g);
 						}
 					
-						host.drawFooter(g, lastStateA, lastStateB);
+						host.drawFooter(g, lastRightIcon, lastLeftIcon);
 
 						g.translate(shiftX, shiftY);
 
 						drawOverlay(g);
 
-						unloadRepaint = uRepPrev;
+						repaintPanel = uRepPrev;
 					}
 
 					lastContentHeight = contentHeight;
 
-                    yeId = firstClassLocation;
+                    page = firstClassLocation;
 
 					int pageStart = firstClassLocation;
 
@@ -990,11 +990,11 @@ public final class GameScreen
 
 					do 
 					{
-						if ((publicCur[pos2] >> 26) == 4) 
+						if ((script[pos2] >> 26) == 4) 
 						{
 							int textId;
 							String text;
-							if ((textId = (publicCur[pos2] & 255)) == 12) 
+							if ((textId = (script[pos2] & 255)) == 12) 
 							{
 								text = host.getString(14 + (GameCanvas.level / 5));
 							} 
@@ -1005,14 +1005,14 @@ public final class GameScreen
 							textWidth = host.stringWidth(text);
 						}
 						pos2++;
-					} while (pos2 < publicCur.length && publicCur[pos2 - 1] >> 26 != 4);
+					} while (pos2 < script.length && script[pos2 - 1] >> 26 != 4);
 
 					drawOverlay(g);
 
 					int footerA = -1;
 					int footerB = -1;
 					
-					if (unloadReady) 
+					if (panelReady) 
 					{
 						switch(pageStart)
 						{
@@ -1052,7 +1052,7 @@ public final class GameScreen
 						}
 					}
 
-					if (lastStateA != footerA || lastStateB != footerB || unloadRepaint) 
+					if (lastRightIcon != footerA || lastLeftIcon != footerB || repaintPanel) 
 					{
 						g.translate(-shiftX, -shiftY);
 
@@ -1064,21 +1064,21 @@ public final class GameScreen
 						host.restoreClip(g);
 						g.translate(shiftX, shiftY);
 					}
-					lastStateA = footerA;
-					lastStateB = footerB;
+					lastRightIcon = footerA;
+					lastLeftIcon = footerB;
 
-					if(unloadReady == false) return;
+					if(panelReady == false) return;
 
 					maxLineWidth = (240 < maxLineWidth ? 240 : maxLineWidth);
 
 					if (breakClass * availableHeight > maxHeight) 
 					{
-						placeX = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
+						textY = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
 					} 
 					else 
 					{
-						placeX = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
-						if(placeX >= panel[1] + 1) placeX += 1;
+						textY = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
+						if(textY >= panel[1] + 1) textY += 1;
 					}
 	
 					g.setColor(0, 0, 255);
@@ -1088,7 +1088,7 @@ public final class GameScreen
 					int ll = PW;
 					if (PW >= cp) 
 					{
-						while ((availableHeight * ((ll - pageStart) - (skipToNextMarker + specCount))) + (placeX - panel[1]) >= maxHeight) {
+						while ((availableHeight * ((ll - pageStart) - (skipToNextMarker + specCount))) + (textY - panel[1]) >= maxHeight) {
 							ll--;
 							lvl++;
 						}
@@ -1096,7 +1096,7 @@ public final class GameScreen
 					else 
 					{
 						int l2 = cp;
-						while ((availableHeight * ((l2 - pageStart) - (skipToNextMarker + specCount))) + (placeX - panel[1]) >= maxHeight) {
+						while ((availableHeight * ((l2 - pageStart) - (skipToNextMarker + specCount))) + (textY - panel[1]) >= maxHeight) {
 							l2--;
 							lvl++;
 						}
@@ -1122,18 +1122,18 @@ public final class GameScreen
 						case 79:
 						case 81:
 						case 87:
-							if (videoTitle != null) 
+							if (pageText != null) 
 							{
 								host.saveClip(g);
 
 								g.setClip(panel[0] + 8, panel[1] + 10, (panel[2] - 8 - 4) - host.scrollTrackRects[2], panel[3] - 20);
-								if(yeId != 11)
+								if(page != 11)
 								{
-									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, false);
+									drawWrappedText(g, pageText, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, false);
 								}
 								else
 								{
-									drawWrappedText(g, videoTitle, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, true);	
+									drawWrappedText(g, pageText, 2, panel[0] + 8, (panel[1] - host.scrollPosition) + 10, (panel[2] - 16) - host.scrollTrackRects[2], host.textFont, true);	
 								}
 
 								host.restoreClip(g);
@@ -1149,12 +1149,12 @@ public final class GameScreen
 							break;
 
 						case 27: // main menu
-							if (videoTitle != null) 
+							if (pageText != null) 
 							{
 								int top = (panel[3] - 20 >> 1) - (wrapHeight >> 1);
 								g.setClip(panel[0] + 8, panel[1] + top, panel[2] - 16, panel[3]);
 
-								drawWrappedText(g, videoTitle, 2, panel[0] + 8, panel[1] + top, panel[2] - 16, host.textFont, true);
+								drawWrappedText(g, pageText, 2, panel[0] + 8, panel[1] + top, panel[2] - 16, host.textFont, true);
 
 							}
 							break;
@@ -1166,15 +1166,15 @@ public final class GameScreen
 					boolean more;
 					do
 					{
-						if(((publicCur[lvl]) & 16777216) != 0)
+						if(((script[lvl]) & 16777216) != 0)
 						{
-							if (currentClass > 0 && lvl == cp && ((publicCur[cp]) & 33554432) != 0 && showScrollButton)
+							if (currentClass > 0 && lvl == cp && ((script[cp]) & 33554432) != 0 && showScrollButton)
 							{
 								g.setClip(0, -shiftY, 240, 300);
-								drawTitle(g, placeX);
+								drawTitle(g, textY);
 							}
 
-							placeX += availableHeight;
+							textY += availableHeight;
 						}
 
 						more = lvl < maxClass;
@@ -1188,22 +1188,22 @@ public final class GameScreen
 
 					if(breakClass * availableHeight > maxHeight)
 					{
-						placeX = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
+						textY = (maxHeight + 20 - breakClass * availableHeight >> 1) + panel[1];
 					}
 					else
 					{
-						placeX = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
-						if(placeX >= panel[1] + 1) placeX += 1;
+						textY = (panel[3] - (currentClass * availableHeight) >> 1) + panel[1];
+						if(textY >= panel[1] + 1) textY += 1;
 					}
 
 					// Loop through the page lines and render text with spacing.
 					boolean hasNext;
 					do 
 					{
-						int line = publicCur[index];
+						int line = script[index];
 						int lineType = line >> 26;
 
-						if ((line & 16777216) != 0 && placeX < panel[1] + maxHeight + 10 || lineType == 4)
+						if ((line & 16777216) != 0 && textY < panel[1] + maxHeight + 10 || lineType == 4)
 						{
 							int b = line & 255;
 							String text3 = host.getString(b);
@@ -1238,9 +1238,9 @@ public final class GameScreen
 
 									if(host.scrollActive) textX -= host.scrollBarRect[2];
 									
-									host.drawString(g, text3, textX, placeX, 20);
+									host.drawString(g, text3, textX, textY, 20);
 
-									placeX += availableHeight;
+									textY += availableHeight;
 
 									host.restoreClip(g);
 
@@ -1254,7 +1254,7 @@ public final class GameScreen
 
 									host.getSetAnimationBounds(host.uiSprites, 7172, 134, 0, opX);
 
-									host.drawSetAnimation(g, host.uiSprites, 7172, 134, textX - (opX[2] >> 1), placeX, 0);
+									host.drawSetAnimation(g, host.uiSprites, 7172, 134, textX - (opX[2] >> 1), textY, 0);
 
 									break;
 								}
@@ -1286,7 +1286,7 @@ public final class GameScreen
 									
 									textX = (bounds[2] >> 1) - (textW >> 1) + bounds[0];
 
-									host.drawString(g, text3, textX, placeX, 20);
+									host.drawString(g, text3, textX, textY, 20);
 									break;
 								}
 								case 4:
@@ -1308,10 +1308,10 @@ public final class GameScreen
 									int width = panel[2] + -16;
 									int height = panel[3] + -20;
 									host.saveClip(g);
-									if(yeId != 35 && yeId != 61) g.setClip(left, top, width, height);
+									if(page != 35 && page != 61) g.setClip(left, top, width, height);
 									else g.setClip(left - 8, top, width + 16, height);
 
-									placeX = placeX + drawWrappedText(g, wrapped, 2, left, top, width, host.textFont, true);
+									textY = textY + drawWrappedText(g, wrapped, 2, left, top, width, host.textFont, true);
 
 									host.restoreClip(g);
 
@@ -1324,7 +1324,7 @@ public final class GameScreen
 									int m = host.charsWidth(npclenu.toCharArray(), 0, npclenu.length());
 									textX = (bounds[2] >> 1) - (m >> 1) + bounds[0];
 
-									host.drawString(g, npclenu, textX, placeX + availableHeight, 20);
+									host.drawString(g, npclenu, textX, textY + availableHeight, 20);
 									break;
 								}
 
@@ -1341,7 +1341,7 @@ public final class GameScreen
 					} while(hasNext);
 					g.translate(-shiftX, -shiftY);
 
-					unloadRepaint = false;
+					repaintPanel = false;
 					return;
 				}
 
@@ -1355,8 +1355,8 @@ public final class GameScreen
     
     private void setPending(int state, int branch) 
 	{
-		unloadLoaded = false;
-		unloadReady = false;
+		panelShown = false;
+		panelReady = false;
 		pendingLoad = state;
 		pendingBranch = branch;
 		host.setAnimation(400, 7172, state);
@@ -1364,21 +1364,21 @@ public final class GameScreen
 	
 	private void processCommand(int i)
 	{
-		if (unloadLoaded == true)
+		if (panelShown == true)
 		{
-			if(yeId == 44 && unloadReady != true)
+			if(page == 44 && panelReady != true)
 			{
-				if(dialog_start_size == null)
+				if(bestTimeRect == null)
 				{
-					dialog_start_size = new int[4];
-					host.getSetAnimationBounds(host.uiSprites, 7172, 144, 0, dialog_start_size);
+					bestTimeRect = new int[4];
+					host.getSetAnimationBounds(host.uiSprites, 7172, 144, 0, bestTimeRect);
 				}
-                panel[3] -= dialog_start_size[3];
+                panel[3] -= bestTimeRect[3];
 			}
 
-			unloadReady = true;
+			panelReady = true;
 
-			videoTitle = "";
+			pageText = "";
 
 			GameCanvas.repaintAll = true;	
 
@@ -1415,7 +1415,7 @@ public final class GameScreen
 					}
 
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				}
 				else if (pendingBranch == 12) 
 				{
@@ -1425,14 +1425,14 @@ public final class GameScreen
 					loadScript(-1);
 
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				}
 				else if (pendingBranch == -559038801) 
 				{
 					GameCanvas.loadPhase = 16;
 					loadScript(7174);
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				}
 				else if (pendingBranch == 22) 
 				{
@@ -1446,7 +1446,7 @@ public final class GameScreen
 					host.clearKeys();
 				
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 
 					GameCanvas.returnToGame = false;	
 				}
@@ -1454,7 +1454,7 @@ public final class GameScreen
 				{
 					GameCanvas.state = 9;
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				} 
 				else if (pendingBranch == 28) 
 				{
@@ -1468,12 +1468,12 @@ public final class GameScreen
 				{
 					for(int a = 0; a < 6; a++)
 					{
-						if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) publicCur[37 + a] = publicCur[37 + a] | 0x02000000;
-						else publicCur[37 + a] = publicCur[37 + a] & 0xFDFFFFFF; // clears the selectable bit
+						if((GameCanvas.unlockedLevels) >= ((a * 5) + 1)) script[37 + a] = script[37 + a] | 0x02000000;
+						else script[37 + a] = script[37 + a] & 0xFDFFFFFF; // clears the selectable bit
 					}
                     
 					int chapter;
-					laId = chapter = GameCanvas.level / 5;
+					chapterIndex = chapter = GameCanvas.level / 5;
                     stageId = 0;
 
 					int laCount = 0;
@@ -1482,12 +1482,12 @@ public final class GameScreen
 					{
 						if ((GameCanvas.unlockedLevels) > (5 * chapter) + n) 
 						{
-                            publicCur[44 + n] = publicCur[44 + n] | 0x02000000;
+                            script[44 + n] = script[44 + n] | 0x02000000;
 							laCount++;
 						} 
 						else 
 						{
-                            publicCur[44 + n] = publicCur[44 + n] & 0xFDFFFFFF;
+                            script[44 + n] = script[44 + n] & 0xFDFFFFFF;
 						}
 					}
 
@@ -1498,7 +1498,7 @@ public final class GameScreen
 					}
 
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				} 
 				else if(pendingBranch == 35)
 				{
@@ -1506,18 +1506,18 @@ public final class GameScreen
 					host.getFrameRects(cursorSec, 401, 0);
 						
 					forceRedraw = true;
-					unloadRepaint = true;
+					repaintPanel = true;
 				}
 				else 
 				{
 					int next = findNextMarker(cp, 1 << 25);
 
-					if((cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0 && next == cp) || (yeId == 37 && cp + 1 < publicCur.length && ((0x02000000 & publicCur[cp + 1]) == 0)))
+					if((cp + 1 < script.length && (0x02000000 & script[cp + 1]) == 0 && next == cp) || (page == 37 && cp + 1 < script.length && ((0x02000000 & script[cp + 1]) == 0)))
 					{
 						host.setAnimation(401, 7172, 31);
 						host.getFrameRects(cursorSec, 401, 0);
 					}
-					else if((publicCur[cp] & 8388608) != 0 || ((cp - 1) >= 0 && (publicCur[cp - 1] & 33554432) == 0))
+					else if((script[cp] & 8388608) != 0 || ((cp - 1) >= 0 && (script[cp - 1] & 33554432) == 0))
 					{
 						host.setAnimation(401, 7172, 19);
 						host.getFrameRects(cursorSec, 401, 0);
@@ -1531,7 +1531,7 @@ public final class GameScreen
 		} 
 		else 
 		{
-			unloadLoaded = !host.updateAnimation(400, i);
+			panelShown = !host.updateAnimation(400, i);
 			host.updateAnimation(146, i);
             host.updateAnimation(147, i);
 
@@ -1545,7 +1545,7 @@ public final class GameScreen
                 
                 host.getAnimationBounds(host.uiSprites, 400, 0, 0, 0, bounds);
 
-			unloadRepaint = true;
+			repaintPanel = true;
 			forceRedraw = true;
 		}
 	}
@@ -1608,7 +1608,7 @@ public final class GameScreen
 		}
 
 		// Cover the edges left by a larger previous menu frame
-		if ((is_menu == true) && (unloadRepaint == true) && (bounds[2] > GameCanvas.viewWidth || oldBounds[2] > GameCanvas.viewWidth)) 
+		if ((is_menu == true) && (repaintPanel == true) && (bounds[2] > GameCanvas.viewWidth || oldBounds[2] > GameCanvas.viewWidth)) 
 		{
 			if (oldBounds[2] > bounds[2] || oldBounds[3] > bounds[3]) 
 			{
@@ -1624,7 +1624,7 @@ public final class GameScreen
 			}
 		}
 
-		if(unloadRepaint == true)
+		if(repaintPanel == true)
 		{
 			host.drawAnimation(g, host.uiSprites, 400, 0, 0, 0);
 
@@ -1642,14 +1642,14 @@ public final class GameScreen
 
 		}
 
-		if (unloadReady == true && !is_menu && unloadRepaint == true)
+		if (panelReady == true && !is_menu && repaintPanel == true)
 		{
 			host.drawSetAnimation(g, bgSprites, 7171, 0, 0, 0, 0);
 		}
 		forceRedraw = false;
 
 		// best time
-		if(unloadReady == true && (publicCur[cp] & 255) >= 21 && (publicCur[cp] & 255) <= 25)
+		if(panelReady == true && (script[cp] & 255) >= 21 && (script[cp] & 255) <= 25)
 		{
 			int[] coords = new int[4];
 
@@ -1658,7 +1658,7 @@ public final class GameScreen
 			host.drawSetAnimation(g, host.uiSprites, 7172, 144, bounds[0], panel[1] + panel[3] + coords[3], 0);
 			
 			int bestTime = -1;
-			if((bestTime = laId * 5 + ((publicCur[cp] & 255) - 21)) >= 0 && host.bestTimes[bestTime] != 19999)
+			if((bestTime = chapterIndex * 5 + ((script[cp] & 255) - 21)) >= 0 && host.bestTimes[bestTime] != 19999)
 			{
 				String timeStr = host.getString(170);
 				timeStr = timeStr + "    " + GameCanvas.formatTime(host.bestTimes[bestTime]);
@@ -1678,7 +1678,7 @@ public final class GameScreen
 
             cp = PW;
 			
-			if (((publicCur[cp] & 33554432) == 0) || ((publicCur[cp] & 16777216) == 0)) 
+			if (((script[cp] & 33554432) == 0) || ((script[cp] & 16777216) == 0)) 
 			{
 				if (stl || cp == 0) 
 				{
@@ -1707,7 +1707,7 @@ public final class GameScreen
 	{
 		if (waiting) 
 		{
-			unloadActive = true;
+			cursorIdle = true;
 			if (pendingState == 21) 
 			{
 				applyTarget();
@@ -1715,7 +1715,7 @@ public final class GameScreen
 				waiting = true;
 				int beforeBefore = findPrevMarker(cp, 1 << 25);
 				
-				if(((publicCur[cp]) & 8388608) == 0 && (beforeBefore != cp))
+				if(((script[cp]) & 8388608) == 0 && (beforeBefore != cp))
 				{
 					host.setAnimation(401, 7172, 17);
 				}
@@ -1738,7 +1738,7 @@ public final class GameScreen
 
 				int forwardEnd = findNextMarker(cp, 1 << 25);
 				
-				if ((((publicCur[cp]) & 4194304) != 0) || cp + 1 < publicCur.length && publicCur[cp + 1] >>> 26 == 4 || forwardEnd == cp) 
+				if ((((script[cp]) & 4194304) != 0) || cp + 1 < script.length && script[cp + 1] >>> 26 == 4 || forwardEnd == cp) 
 				{
 					host.setAnimation(401, 7172, 18);
 				} 
@@ -1746,7 +1746,7 @@ public final class GameScreen
 				{
 					if(cp >= 37 && cp < 44)
 					{
-						if(cp + 1 < publicCur.length && (0x02000000 & publicCur[cp + 1]) == 0)
+						if(cp + 1 < script.length && (0x02000000 & script[cp + 1]) == 0)
 						{
 							host.setAnimation(401, 7172, 18);
 						}
@@ -1784,7 +1784,7 @@ public final class GameScreen
 		int fh = host.getFontHeight();
 		int y = lineY - (body[3] - fh >> 1);
 
-		if (!unloadRepaint)
+		if (!repaintPanel)
 		{
 			// restore the area under the previous cursor
 			host.saveClip(g);

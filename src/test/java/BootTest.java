@@ -17,7 +17,7 @@ public class BootTest {
 			Integer phase = new Integer(GameCanvas.loadPhase);
 			if (!phases.contains(phase))
 				phases.addElement(phase);
-			return GameCanvas.loadPhase == 17 && GameCanvas.menuScreen.unloadReady;
+			return GameCanvas.loadPhase == 17 && GameCanvas.menuScreen.panelReady;
 		}, 20000);
 		assertTrue("splash, logo, loading: " + phases, phases.indexOf(new Integer(1)) < phases.indexOf(new Integer(15))
 				&& phases.indexOf(new Integer(15)) < phases.indexOf(new Integer(17)));

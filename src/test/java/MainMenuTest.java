@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MainMenuTest {
 
 	private static boolean selectable(int line) {
-		return (GameScreen.publicCur[line] & 0x02000000) != 0;
+		return (GameScreen.script[line] & 0x02000000) != 0;
 	}
 
 	// and confirming exits the MIDlet; About shows the version's fallback without GAME_VERSION
@@ -46,6 +46,6 @@ public class MainMenuTest {
 	}
 
 	static String text() {
-		return (String) Phone.field(GameCanvas.menuScreen, "videoTitle");
+		return (String) Phone.field(GameCanvas.menuScreen, "pageText");
 	}
 }

@@ -52,7 +52,7 @@ final class Phone {
 	// starts the game and waits until the first menu page has opened
 	static GameCanvas boot(File home, String... properties) throws Exception {
 		GameCanvas canvas = start(home, properties);
-		waitFor("the first menu page", () -> GameCanvas.loadPhase == 17 && GameCanvas.menuScreen.unloadReady, 20000);
+		waitFor("the first menu page", () -> GameCanvas.loadPhase == 17 && GameCanvas.menuScreen.panelReady, 20000);
 		return canvas;
 	}
 
@@ -68,15 +68,15 @@ final class Phone {
 
 	// the menu takes keys: the page has opened, the cursor stands still and a text page has laid out its text
 	static boolean ready() {
-		int type = GameScreen.publicCur[GameScreen.cp] >> 26;
+		int type = GameScreen.script[GameScreen.cp] >> 26;
 		boolean text = type == 5 || type == 6 || type >= 24;
-		return GameCanvas.menuScreen.unloadReady && (Boolean) field(GameCanvas.menuScreen, "waiting")
+		return GameCanvas.menuScreen.panelReady && (Boolean) field(GameCanvas.menuScreen, "waiting")
 				&& (!text || (Integer) field(GameCanvas.menuScreen, "shownTextType") == type);
 	}
 
 	// the first line of the menu page on show
 	static int page() {
-		return (Integer) field(GameCanvas.menuScreen, "yeId");
+		return (Integer) field(GameCanvas.menuScreen, "page");
 	}
 
 	static Object field(Object owner, String name) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PlayMenuTest {
 
 	private static boolean selectable(int line) {
-		return (GameScreen.publicCur[line] & 0x02000000) != 0;
+		return (GameScreen.script[line] & 0x02000000) != 0;
 	}
 
 	// Play: only open chapters and stages can be chosen, back goes up a level, a stage starts its level
@@ -28,7 +28,7 @@ public class PlayMenuTest {
 		assertEquals(38, GameScreen.cp);
 		Phone.pick();
 		assertEquals(44, Phone.page());
-		assertEquals(1, GameScreen.laId);
+		assertEquals(1, GameScreen.chapterIndex);
 		assertTrue(selectable(44) && selectable(45));
 		assertFalse(selectable(46));
 		Phone.move(Phone.DOWN);

@@ -32,7 +32,7 @@ public class ResultsTest {
 		Phone.waitFor("the chapter's end", () -> Phone.ready() && Phone.page() == 64, 5000);
 		Phone.pick();
 		assertEquals(62, Phone.page());
-		assertEquals(GameCanvas.instance.getString(164), ((String) Phone.field(GameCanvas.menuScreen, "videoTitle")).replace('\n', ' '));
+		assertEquals(GameCanvas.instance.getString(164), ((String) Phone.field(GameCanvas.menuScreen, "pageText")).replace('\n', ' '));
 		Phone.pick();
 		Phone.dismiss();
 		assertEquals(6, GameCanvas.level);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TextPagesTest {
 
 	private static String text() {
-		return (String) Phone.field(GameCanvas.menuScreen, "videoTitle");
+		return (String) Phone.field(GameCanvas.menuScreen, "pageText");
 	}
 
 	private static int count(String text, String part) {
