@@ -14,9 +14,9 @@ public final class GameCanvas extends BaseCanvas {
 	public static boolean movementLocked = false;
 	public static boolean tutorialMode = false;
 	public static boolean abortFlag = false;
-	public static int movesUsed = 0;
-	public static int undosUsed = 0;
-	public static int turnCount = 0;
+	public static int itemsLeft = 0;
+	public static int keysLeft = 0;
+	public static int itemCount = 0;
 	public static int level = 1;
 	public static boolean introPending = false;
 	public static boolean levelRunning = false;
@@ -25,7 +25,7 @@ public final class GameCanvas extends BaseCanvas {
 	public static int secondaryTool = 0;
 	public static int primaryToolCost = 0;
 	public static int secondaryToolCost = 0;
-	public static int hintsLeft = 0;
+	public static int stonesLeft = 0;
 	// cell coordinates of the player, in half tiles
 	public static int playerX;
 	public static int playerY;
@@ -80,7 +80,7 @@ public final class GameCanvas extends BaseCanvas {
 	public static GameCanvas instance;
 	public static int fixedShift = 8;
 	// the menu script keeps each line's target in bits 8 to 15
-	public static final int cutoutBit = 8;
+	public static final int targetShift = 8;
 	public short[] bestTimes = new short[30];
 	public int elapsedMs = 0;
 	public int elapsedSeconds = 0;
@@ -136,8 +136,8 @@ public final class GameCanvas extends BaseCanvas {
 	public int primaryToolY = 0;
 	public int secondaryToolX = 0;
 	public int secondaryToolY = 0;
-	public int hintCountX = 0;
-	public int hintCountY = 0;
+	public int stoneCountX = 0;
+	public int stoneCountY = 0;
 	public int stageLabelX = 0;
 	public int stageLabelY = 0;
 	public int worldIconX = 10;
@@ -834,7 +834,7 @@ public final class GameCanvas extends BaseCanvas {
 				px = (cx - 1) * tileWidth >> 1;
 				py = (cy + 1) * tileHeight >> 1;
 			}
-			hintsLeft--;
+			stonesLeft--;
 			hudDirty = true;
 			placePiece(px, py, 19, spawnDir);
 			pieceTable.moveTo(PieceTable.pieces[PieceTable.count - 1], spawnDir,
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends BaseCanvas {
 		int px = (x + 1) * tileWidth >> 1;
 		int py = (y + 1) * tileHeight >> 1;
 
-		if (primaryTool != 0 && primaryToolCost <= turnCount - movesUsed) {
+		if (primaryTool != 0 && primaryToolCost <= itemCount - itemsLeft) {
 			if (primaryTool == 1) {
 				queueAction(px, py, 2, dir >> 1 == 1);
 			}
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends BaseCanvas {
 			hudDirty = true;
 			return;
 		}
-		if (secondaryTool != 0 && secondaryToolCost <= turnCount - movesUsed) {
+		if (secondaryTool != 0 && secondaryToolCost <= itemCount - itemsLeft) {
 			if (secondaryTool == 1) {
 				queueAction(px, py, 2, dir >> 1 == 1);
 			}
@@ -1156,14 +1156,14 @@ public final class GameCanvas extends BaseCanvas {
 	private void checkActions() {
 		if (playerAction > 3)
 			return;
-		if (primaryTool != 0 && primaryToolCost <= turnCount - movesUsed) {
+		if (primaryTool != 0 && primaryToolCost <= itemCount - itemsLeft) {
 			checkToolTarget(true);
-		} else if (secondaryTool != 0 && secondaryToolCost <= turnCount - movesUsed) {
+		} else if (secondaryTool != 0 && secondaryToolCost <= itemCount - itemsLeft) {
 			checkToolTarget(false);
 		}
 		if (playerAction >= 24 && playerAction <= 27)
 			return;
-		if (spawnReady && hintsLeft > 0 && getAnimation(playerInstance) <= 3) {
+		if (spawnReady && stonesLeft > 0 && getAnimation(playerInstance) <= 3) {
 			playerAction = 20 + facing;
 			actionBlocked = true;
 			spawnReady = false;
@@ -1468,13 +1468,13 @@ public final class GameCanvas extends BaseCanvas {
 			stageLabelX = splitData[0] + (splitData[2] >> 1);
 			stageLabelY = splitData[1] + splitData[3];
 			getFrameRects(splitData, 153, 0);
-			hintCountX = splitData[0] + (splitData[2] >> 1);
-			hintCountY = splitData[1] + splitData[3];
+			stoneCountX = splitData[0] + (splitData[2] >> 1);
+			stoneCountY = splitData[1] + splitData[3];
 		}
 	}
 
 	public static void updateToolIcons() {
-		if (primaryToolCost <= turnCount - movesUsed) {
+		if (primaryToolCost <= itemCount - itemsLeft) {
 			if (primaryTool == 3) {
 				instance.setAnimation(159, 6144, 16);
 			} else if (primaryTool == 2) {
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends BaseCanvas {
 		} else {
 			instance.setAnimation(159, 6147, 5);
 		}
-		if (secondaryToolCost <= turnCount - movesUsed) {
+		if (secondaryToolCost <= itemCount - itemsLeft) {
 			if (secondaryTool == 3) {
 				instance.setAnimation(160, 6144, 16);
 				return;
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas {
 		drawAnimation(g, uiSprites, 154, 120, 0, 0);
 		drawTools(g, 120, 0);
 		drawAnimation(g, uiSprites, 153, 240, 0, 0);
-		drawString(g, String.valueOf(hintsLeft), hintCountX + 240, hintCountY, 33);
+		drawString(g, String.valueOf(stonesLeft), stoneCountX + 240, stoneCountY, 33);
 		hudDirty = false;
 	}
 
@@ -2889,10 +2889,10 @@ public final class GameCanvas extends BaseCanvas {
 		showHints = false;
 		movementLocked = false;
 		shieldActive = false;
-		movesUsed = 0;
-		undosUsed = 0;
-		turnCount = 0;
-		hintsLeft = 0;
+		itemsLeft = 0;
+		keysLeft = 0;
+		itemCount = 0;
+		stonesLeft = 0;
 		primaryToolSprites = null;
 		secondaryToolSprites = null;
 		spawnReady = true;
@@ -3034,14 +3034,14 @@ public final class GameCanvas extends BaseCanvas {
 			return;
 		case 9:
 			placePiece(hackX, hackY, code, readBits(2));
-			movesUsed++;
-			undosUsed++;
-			turnCount++;
+			itemsLeft++;
+			keysLeft++;
+			itemCount++;
 			return;
 		case 10:
 			placePiece(hackX, hackY, code, readBits(5));
-			movesUsed++;
-			turnCount++;
+			itemsLeft++;
+			itemCount++;
 			return;
 		case 11: {
 			Sprite d = decorSprites[readBits(4)];
@@ -3208,18 +3208,18 @@ public final class GameCanvas extends BaseCanvas {
 				short[] eds = new short[20];
 				setFont(mainFont);
 				getFrameRects(eds, 166, 0);
-				if (movesUsed - undosUsed > 1) {
-					drawString(g, String.valueOf(movesUsed - undosUsed), 120 + eds[15] + (eds[17] >> 1),
+				if (itemsLeft - keysLeft > 1) {
+					drawString(g, String.valueOf(itemsLeft - keysLeft), 120 + eds[15] + (eds[17] >> 1),
 							diff + eds[16] + (eds[18] >> 1), 17);
 				}
-				if (movesUsed - undosUsed > 0) {
+				if (itemsLeft - keysLeft > 0) {
 					drawAnimation(g, gemSprites, 162, 120 + eds[10] + (eds[12] >> 1), diff + eds[11] + (eds[13] >> 1), 0);
 				}
-				if (undosUsed > 0) {
+				if (keysLeft > 0) {
 					drawAnimation(g, keySprites, 163, 120 + eds[0] + (eds[2] >> 1), diff + eds[1] + (eds[3] >> 1), 0);
 				}
-				if (undosUsed > 1) {
-					drawString(g, String.valueOf(undosUsed), 120 + eds[5] + (eds[7] >> 1), diff + eds[6] + (eds[8] >> 1), 17);
+				if (keysLeft > 1) {
+					drawString(g, String.valueOf(keysLeft), 120 + eds[5] + (eds[7] >> 1), diff + eds[6] + (eds[8] >> 1), 17);
 				}
 			}
 		}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /* GameScreen: menu screens driven by a packed script array. Each entry holds a text id in the low byte,
-   a jump target selected by GameCanvas.cutoutBit, its line type in the top six bits and flags in bits 22..25
+   a jump target selected by GameCanvas.targetShift, its line type in the top six bits and flags in bits 22..25
    (bit 22 ends a page, bit 23 starts one, bit 24 marks a shown line, bit 25 a selectable one).
    Handles slide animations, scrolling text, transitions and menu navigation. */
 public final class GameScreen 
@@ -246,7 +246,7 @@ public final class GameScreen
 			int vfileIdx = cp;
 			int entry = script[cp];
 			int type = entry >> 26;
-			int target = 255 & entry >> GameCanvas.cutoutBit;
+			int target = 255 & entry >> GameCanvas.targetShift;
 			if (target == 0 && is_menu && !GameCanvas.levelRunning) target = 29;
 
             int kd = GameCanvas.pressedKey;

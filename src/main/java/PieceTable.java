@@ -356,14 +356,14 @@ public final class PieceTable {
 		int v;
 		if ((v = onTile(9, ax, ay)) != 0) {
 			dead[v - 1] = true;
-			GameCanvas.movesUsed--;
-			GameCanvas.undosUsed--;
+			GameCanvas.itemsLeft--;
+			GameCanvas.keysLeft--;
 			counted();
 		}
 		if ((v = onTile(10, ax, ay)) != 0) {
 			dead[v - 1] = true;
-			GameCanvas.movesUsed--;
-			GameCanvas.hintsLeft++;
+			GameCanvas.itemsLeft--;
+			GameCanvas.stonesLeft++;
 			counted();
 		}
 		if ((v = onTile(6, ax, ay)) != 0 && state[v - 1] == 3)
@@ -513,7 +513,7 @@ public final class PieceTable {
 		}
 		for (int i = 0; i < count; i++) {
 			int v = pieces[i];
-			if (type[v - 1] == 28 && state[v - 1] < 4 && allPressed && GameCanvas.undosUsed == 0)
+			if (type[v - 1] == 28 && state[v - 1] < 4 && allPressed && GameCanvas.keysLeft == 0)
 				setState(v, 4);
 		}
 	}

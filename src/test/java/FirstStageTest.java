@@ -22,15 +22,15 @@ public class FirstStageTest {
 		for (char c : "RDRRURRRRRRLLLDDDDLLLLLDFDDRFLWWWWRRRRRRFRD".toCharArray()) {
 			Phone.solve(String.valueOf(c));
 			plankAffordable |= GameCanvas.primaryTool == 1 && GameCanvas.instance.getAnimation(159) == 4;
-			stoneGiven |= GameCanvas.hintsLeft == 1;
+			stoneGiven |= GameCanvas.stonesLeft == 1;
 		}
 		assertTrue("block pushed", Phone.tile(1) != block);
 		assertTrue("boulder pushed", Phone.tile(3) != boulder);
-		assertEquals("key and gem picked up", 0, GameCanvas.movesUsed);
+		assertEquals("key and gem picked up", 0, GameCanvas.itemsLeft);
 		assertTrue("the plank's icon lit when it became affordable", plankAffordable);
 		assertTrue("both tools used", GameCanvas.primaryTool == 0 && GameCanvas.secondaryTool == 0);
 		assertTrue("a stone was given", stoneGiven);
 		Phone.waitFor("the exit", () -> GameCanvas.showResults && GameCanvas.level == 2, 5000);
-		assertEquals("the stone was thrown", 0, GameCanvas.hintsLeft);
+		assertEquals("the stone was thrown", 0, GameCanvas.stonesLeft);
 	}
 }
