@@ -61,14 +61,13 @@ public final class GameScreen
 	private int[] cursorClip;
 	public static int wrapHeight;
 
-	public GameScreen(GameCanvas gcan)
+	public GameScreen(GameCanvas canvas)
 	{
-		int[] initialValues = {-1, -1, -1, -1, -1, -1, -1};
 		oldBounds = new int[4];
 		cursorSec = new short[5];
 		body = new int[4];
 		cursorClip = new int[4];
-		host = gcan;
+		host = canvas;
 	}
 
     public final void loadScript(int fileId)
@@ -81,11 +80,11 @@ public final class GameScreen
 
 			int pos = 0;
 
-			for (int XX = script.length - 1; XX >= 0; XX--) 
+			for (int i = script.length - 1; i >= 0; i--) 
 			{
-				pos = (XX << 2);
+				pos = (i << 2);
 
-				script[XX] = ((0xFF & ((int) data[pos])) << 24) + ((0xFF & ((int) data[pos + 1])) << 16) + ((0xFF & ((int) data[pos + 2])) << 8) + (0xFF & ((int) data[pos + 3]));
+				script[i] = ((0xFF & data[pos]) << 24) + ((0xFF & data[pos + 1]) << 16) + ((0xFF & data[pos + 2]) << 8) + (0xFF & data[pos + 3]);
 			}
             
             setFlags(98, false, false);
@@ -857,8 +856,7 @@ public final class GameScreen
 	}
 
     private static void setFlags(int key, boolean setFirst, boolean setSecond) {
-        int initialA = script.length;
-        for (int i = 0; i < initialA; i++) {
+        for (int i = 0; i < script.length; i++) {
 			
             if ((script[i] & 255) == key) {
                 if (setFirst) {
@@ -946,15 +944,14 @@ public final class GameScreen
 
 				if((script[scan] & 4194304) != 0) 
 				{
-					boolean adjucient = breakClass - 1 == (cp - (page + skipToNextMarker + specCount)) && (breakClass != 0);
+					boolean adjacent = breakClass - 1 == (cp - (page + skipToNextMarker + specCount)) && (breakClass != 0);
 
 					int contentHeight = (availableHeight * (classCount + 1)) + 10;
 
-					int hhp = panel[3] - 20;
 
-					if ((panel[3] > 0) && (hhp > 0) && (panelReady) && (contentHeight > hhp || lastContentHeight > hhp || adjucient))
+					if ((panel[3] > 0) && (maxHeight > 0) && (panelReady) && (contentHeight > maxHeight || lastContentHeight > maxHeight || adjacent))
 					{
-						boolean uRepPrev = repaintPanel;
+						boolean repaintBefore = repaintPanel;
 						repaintPanel = true;
 
 						g.translate(-shiftX, -shiftY);
@@ -975,7 +972,7 @@ public final class GameScreen
 
 						drawOverlay(g);
 
-						repaintPanel = uRepPrev;
+						repaintPanel = repaintBefore;
 					}
 
 					lastContentHeight = contentHeight;
@@ -1228,9 +1225,9 @@ public final class GameScreen
 								case 23:
 								{
 									// centered line
-									int tex_w = host.charsWidth(text3.toCharArray(), 0, text3.length());
+									int textW = host.charsWidth(text3.toCharArray(), 0, text3.length());
 
-									textX = (bounds[2] >> 1) - (tex_w >> 1) + bounds[0];
+									textX = (bounds[2] >> 1) - (textW >> 1) + bounds[0];
 
 									host.saveClip(g);
 
@@ -1261,23 +1258,23 @@ public final class GameScreen
 								case 1:
 								{
 									// sound option
-									String sound_mid = host.getString(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
+									String separator = host.getString(46).indexOf("\u00c0") >= 0 ? " : " : ": ";
 
 									switch(GameCanvas.soundMode)
 									{
 										case 0:
 										{
-											text3 += sound_mid + host.getString(96);
+											text3 += separator + host.getString(96);
 											break;
 										}
 										case 1:
 										{
-											text3 += sound_mid + host.getString(97);
+											text3 += separator + host.getString(97);
 											break;
 										}
 										case 2:
 										{
-											text3 += sound_mid + host.getString(98);
+											text3 += separator + host.getString(98);
 											break;
 										}
 									}
@@ -1319,12 +1316,12 @@ public final class GameScreen
 								}
 								case 16:
 								{
-									String npclenu = host.getString(b + styleIndex);
+									String styleName = host.getString(b + styleIndex);
 
-									int m = host.charsWidth(npclenu.toCharArray(), 0, npclenu.length());
+									int m = host.charsWidth(styleName.toCharArray(), 0, styleName.length());
 									textX = (bounds[2] >> 1) - (m >> 1) + bounds[0];
 
-									host.drawString(g, npclenu, textX, textY + availableHeight, 20);
+									host.drawString(g, styleName, textX, textY + availableHeight, 20);
 									break;
 								}
 
@@ -1674,13 +1671,13 @@ public final class GameScreen
 	private void applyTarget() {
 		if (cp != PW) 
 		{
-			boolean stl = PW > cp;
+			boolean forward = PW > cp;
 
             cp = PW;
 			
 			if (((script[cp] & 33554432) == 0) || ((script[cp] & 16777216) == 0)) 
 			{
-				if (stl || cp == 0) 
+				if (forward || cp == 0) 
 				{
 					cp = findNextMarker(PW, 1 << 25);
 				} 
@@ -1802,7 +1799,7 @@ public final class GameScreen
     {
         host.setFont(sheet);
 
-		int max_z = 0;
+		int lineStart = 0;
 
 		int totalLength = text.length();
 
@@ -1819,13 +1816,13 @@ public final class GameScreen
 
                 if (align)
                 {
-                	char[] chars = text.substring(max_z, index + adjust).toCharArray();
+                	char[] chars = text.substring(lineStart, index + adjust).toCharArray();
                 	xOffset = (maxWidth >> 1) - (host.charsWidth(chars, 0, chars.length) >> 1);
                 }
 
-                host.drawSubstring(g, text, max_z, index + adjust - max_z, x + xOffset, baseY + segmentOffset, 20);
+                host.drawSubstring(g, text, lineStart, index + adjust - lineStart, x + xOffset, baseY + segmentOffset, 20);
 
-                max_z = index + 1;
+                lineStart = index + 1;
 				segmentOffset += wrappedLineHeight;
             }
         }
@@ -1839,19 +1836,19 @@ public final class GameScreen
 	{
 		StringBuffer sb = new StringBuffer();
 
-		int l15 = text.length();
+		int length = text.length();
 
 		int i = 0;
 		int currentWidth = 0;
 		int spaceIdx = 0;
-		int str_start_b = 0;
+		int separatorIdx = 0;
 		int segmentStart = 0;
 
 		wrapHeight = 0;
 
 		host.setFont(host.textFont);
 
-		while(i < l15)
+		while(i < length)
 		{
 			char c = text.charAt(i);
 
@@ -1864,20 +1861,20 @@ public final class GameScreen
 				}
 				if(c == '.' || c == '@' || c == '\\' || c == '/' || c == '-')
 				{
-					if(!((i + 2) < l15 && c == '.' && text.charAt(i + 1) == '.' && text.charAt(i + 2) == '.'))
+					if(!((i + 2) < length && c == '.' && text.charAt(i + 1) == '.' && text.charAt(i + 2) == '.'))
 					{
-						str_start_b = i;
+						separatorIdx = i;
 					}
 					else
 					{
 						// ellipsis counts as one break point
-						str_start_b = i + 2;
-						i = str_start_b;
+						separatorIdx = i + 2;
+						i = separatorIdx;
 						currentWidth += 2 * host.charWidth('.');
 					}
 				}
 
-				char nextChar = (i + 1) >= l15 ? '\0' : text.charAt(i + 1);
+				char nextChar = (i + 1) >= length ? '\0' : text.charAt(i + 1);
 
 				// a space before punctuation takes no width
 				if(!(c == '\n' || c == ' ' && (nextChar == ';' || nextChar == ':' || nextChar == '!' || nextChar == '?'))) currentWidth += host.charWidth(c);
@@ -1892,7 +1889,7 @@ public final class GameScreen
 						if(c != '\n')
 						{
 							adjustI = true;
-							spaceIdx = str_start_b != 0 ? str_start_b + 1 : spaceIdx;
+							spaceIdx = separatorIdx != 0 ? separatorIdx + 1 : spaceIdx;
 						}
 						else
 						{
@@ -1900,7 +1897,7 @@ public final class GameScreen
 						}
 					}
 
-					if(str_start_b > spaceIdx && (spaceIdx = str_start_b + 1) < l15 && text.charAt(spaceIdx) != '\n')
+					if(separatorIdx > spaceIdx && (spaceIdx = separatorIdx + 1) < length && text.charAt(spaceIdx) != '\n')
 					{
 						adjustI = true;
 					}
@@ -1936,9 +1933,9 @@ public final class GameScreen
 			i++;
 		}
 
-		if(l15 > segmentStart)
+		if(length > segmentStart)
 		{
-			sb.append(text.substring(segmentStart, l15));
+			sb.append(text.substring(segmentStart, length));
 		}
 
 		wrapHeight += host.getFontHeight();
