@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -487,7 +486,7 @@ public final class GameCanvas extends BaseCanvas {
 			releaseLevel();
 			decorSprites = loadSprites(3077);
 			loadLevelResource(levelResources[level - 1]);
-			loadLevel((DataInputStream) null);
+			loadLevel(null);
 			loadStep = 50;
 			resetTimer();
 			return;
@@ -1296,12 +1295,12 @@ public final class GameCanvas extends BaseCanvas {
 				pieceTable.setChanged(pendingType, true);
 			}
 
-			int kindOfPending;
-			if ((kindOfPending = PieceTable.typeOf(pendingType)) == 3) {
+			int pushedType;
+			if ((pushedType = PieceTable.typeOf(pendingType)) == 3) {
 				playSound(effectChannel, 11);
 				return;
 			}
-			if (kindOfPending == 1) {
+			if (pushedType == 1) {
 				playSound(effectChannel, 7);
 			}
 			return;
@@ -1915,7 +1914,7 @@ public final class GameCanvas extends BaseCanvas {
 			loadPhase = 13;
 			return;
 		case 13:
-			loadLevel((DataInputStream) null);
+			loadLevel(null);
 			loadPhase = 14;
 			setAnimation(100, 7169, 2);
 			return;
@@ -2220,20 +2219,19 @@ public final class GameCanvas extends BaseCanvas {
 	// Wraps text to a width and returns the part that did not fit above the bottom line.
 	private String wrapText(String string, Graphics gfx, int x, int y, int xoff, int bottom, int anchor) {
 		int newl = 0;
-		int xoff2 = xoff;
 		int testX = 0;
 		int testSpace = 0;
 		int spc = 0;
 		int lineStart = 0;
 		int length = string.length();
 
-		for (; testX < xoff2 && spc < length; spc++) {
+		for (; testX < xoff && spc < length; spc++) {
 			if (testX <= 0 && (string.charAt(spc) == '\n' || string.charAt(spc) == ' ')) {
 				lineStart++;
 			} else {
 				char c = string.charAt(spc);
 				// keep trailing punctuation on the same line
-				if (((testX += charWidth(c)) >= xoff2 || c == ' ') && spc + 1 < length
+				if (((testX += charWidth(c)) >= xoff || c == ' ') && spc + 1 < length
 						&& (string.charAt(spc + 1) == '!' || string.charAt(spc + 1) == ':'
 								|| string.charAt(spc + 1) == ';' || string.charAt(spc + 1) == '?')) {
 					spc++;
@@ -2676,14 +2674,14 @@ public final class GameCanvas extends BaseCanvas {
 		return pieceSprites;
 	}
 
-	private void drawPiece(Graphics g, int cid) {
-		int did = PieceTable.typeOf(cid);
-		int row = PieceTable.offsetXOf(cid) + (PieceTable.xOf(cid) + 1) * (tileWidth >> 1) - tileMap.viewX;
-		int col = PieceTable.offsetYOf(cid) + (PieceTable.yOf(cid) + 1) * (tileHeight >> 1) - tileMap.viewY;
-		int anim = PieceTable.instanceOf(cid);
-		Sprite[] pieceSprites = spritesForType(did);
+	private void drawPiece(Graphics g, int piece) {
+		int type = PieceTable.typeOf(piece);
+		int x = PieceTable.offsetXOf(piece) + (PieceTable.xOf(piece) + 1) * (tileWidth >> 1) - tileMap.viewX;
+		int y = PieceTable.offsetYOf(piece) + (PieceTable.yOf(piece) + 1) * (tileHeight >> 1) - tileMap.viewY;
+		int anim = PieceTable.instanceOf(piece);
+		Sprite[] pieceSprites = spritesForType(type);
 
-		if (did == 16 && startOverlay) {
+		if (type == 16 && startOverlay) {
 			int sides = 240 - viewWidth >> 1;
 			int offsetX = startOverlayX - tileMap.viewX;
 			int offsetY = startOverlayY - tileMap.viewY;
@@ -2704,14 +2702,14 @@ public final class GameCanvas extends BaseCanvas {
 			}
 			drawAnimation(g, overlaySprites, 161, offsetX, offsetY, 0);
 		}
-		if ((did == 22 || did == 23 || did == 26 || did == 25) && PieceTable.stateOf(cid) >= 12
-				&& PieceTable.stateOf(cid) <= 16) {
-			drawAnimation(g, overlaySprites, 161, row, col, 0);
+		if ((type == 22 || type == 23 || type == 26 || type == 25) && PieceTable.stateOf(piece) >= 12
+				&& PieceTable.stateOf(piece) <= 16) {
+			drawAnimation(g, overlaySprites, 161, x, y, 0);
 		}
-		if ((did == 23 || did == 26) && shieldActive && PieceTable.stateOf(cid) != 18 && PieceTable.stateOf(cid) != 17) {
-			drawAnimation(g, overlaySprites, 164, row, col, 0);
+		if ((type == 23 || type == 26) && shieldActive && PieceTable.stateOf(piece) != 18 && PieceTable.stateOf(piece) != 17) {
+			drawAnimation(g, overlaySprites, 164, x, y, 0);
 		}
-		drawAnimation(g, pieceSprites, anim, row, col, 0);
+		drawAnimation(g, pieceSprites, anim, x, y, 0);
 	}
 
 	private static boolean isBackgroundPiece(int cid) {
@@ -2872,7 +2870,7 @@ public final class GameCanvas extends BaseCanvas {
 			tileMap.release();
 			tileMap = null;
 		}
-		loadLevel((DataInputStream) null);
+		loadLevel(null);
 	}
 
 	public final void onLevelHeader() {
